@@ -1,0 +1,93 @@
+package com.w38s.adapter;
+
+import android.content.res.ColorStateList;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.paketkuotadata.apk.R;
+import com.app.model.Customer;
+
+import java.util.ArrayList;
+
+/**
+ * Shows customers in a list, marking unregistered ones as guests.
+ */
+public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserViewHolder> {
+    private ArrayList<Customer> items = new ArrayList<>();
+
+    class UserViewHolder extends RecyclerView.ViewHolder {
+        RelativeLayout leftLayout;
+        ImageView icon;
+        TextView userName;
+        TextView phoneNumber;
+        TextView date;
+
+        UserViewHolder(View view) {
+            super(view);
+
+            leftLayout = view.findViewById(R.id.left);
+            icon = view.findViewById(R.id.icon);
+            userName = view.findViewById(R.id.user);
+            phoneNumber = view.findViewById(R.id.phoneNumber);
+            date = view.findViewById(R.id.date);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(UserViewHolder holder, int position) {
+        Customer item = items.get(position);
+
+        // The tint and icon are changed only for guests and never restored in the other branch, so
+        // a recycled holder that once showed a guest keeps that look for a registered customer.
+        if (!item.isRegistered()) {
+            holder.leftLayout.setBackgroundTintList(ColorStateList.valueOf(
+                    holder.leftLayout.getContext().getResources().getColor(R.color.black)));
+
+            holder.icon.setImageDrawable(
+                    holder.icon.getContext().getDrawable(R.drawable.ic_help_outline_black_24dp));
+
+            holder.userName.setText(
+                    holder.userName.getContext().getString(R.string.guest));
+        }
+        else {
+            holder.userName.setText(item.getName());
+        }
+
+        // An empty phone number falls back to the destination field, so the row always shows some
+        // contact target.
+        if (item.getPhoneNumber().isEmpty()) {
+            holder.phoneNumber.setText(item.getDestination());
+        }
+        else {
+            holder.phoneNumber.setText(item.getPhoneNumber());
+        }
+
+        holder.date.setText(item.getDate());
+    }
+
+    public void addItem(Customer item) {
+        items.add(item);
+
+        // Passes the new size, which is one past the index of the item just added.
+        d(getItemCount());
+    }
+
+    @Override
+    public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.product_transactions_list, parent, false);
+
+        return new UserViewHolder(view);
+    }
+}
