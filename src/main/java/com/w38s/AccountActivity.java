@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -48,7 +48,7 @@ public class AccountActivity extends AppCompatActivity {
      * Pages are served in the order they were added, and titles are kept in step by index, so
      * addFragment must always be called with both values.
      */
-    static class TabAdapter extends n {
+    static class TabAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -62,7 +62,7 @@ public class AccountActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -153,16 +153,16 @@ public class AccountActivity extends AppCompatActivity {
                         menuFragment.setBalance(userObject.getString("balance_str"));
                         // total_trx is read as an int for the model and as a string for display;
                         // org.json converts between the two.
-                        menuFragment.setTotalTrx(userObject.getString("total_trx"));
+                        menuFragment.setTransactionCount(userObject.getString("total_trx"));
 
                         JSONArray menuArray = jsonObject.getJSONObject("account_menu").getJSONArray("results");
-                        menuFragment.setMenu(menuArray);
+                        menuFragment.addMenuItems(menuArray);
 
                         // The unread count is the only optional block; every other key read below
                         // is required and throws if absent.
                         if (jsonObject.has("unread_notification_count")) {
                             int unreadCount = jsonObject.getJSONObject("unread_notification_count").getInt("result");
-                            menuFragment.setUnreadNotificationCount(unreadCount);
+                            menuFragment.setNotificationCount(unreadCount);
                         }
 
                         profileFragment.setFullName(userObject.getString("name"));

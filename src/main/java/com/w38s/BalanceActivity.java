@@ -27,13 +27,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -164,7 +165,7 @@ public class BalanceActivity extends AppCompatActivity {
         params.put("submit", "send");
 
         final ApiClient apiClient = new ApiClient(this);
-        apiClient.post(session.buildApiUrl("send-balance"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("send-balance"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 // The dialog is dismissed before the body is parsed, so a malformed response still
@@ -194,7 +195,7 @@ public class BalanceActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 loadingDialog.dismiss();
                 ErrorDialogHelper.showErrorDialog(activityContext, message, false);
             }
@@ -219,7 +220,7 @@ public class BalanceActivity extends AppCompatActivity {
                 if (bottomSheetLayout != null) {
                     // Uses the content view's measured height for the sheet, so the whole form
                     // shows without dragging.
-                    BottomSheetBehavior.from(bottomSheetLayout).c(dialogView.getHeight());
+                    BottomSheetBehavior.from(bottomSheetLayout).setPeekHeight(dialogView.getHeight());
                 }
                 dialogView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -298,7 +299,7 @@ public class BalanceActivity extends AppCompatActivity {
                 FrameLayout bottomSheetLayout = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
 
                 if (bottomSheetLayout != null) {
-                    BottomSheetBehavior.from(bottomSheetLayout).c(dialogView.getHeight());
+                    BottomSheetBehavior.from(bottomSheetLayout).setPeekHeight(dialogView.getHeight());
                 }
                 final TextInputEditText date1 = dialogView.findViewById(R.id.sDate1);
                 final TextInputEditText date2 = dialogView.findViewById(R.id.sDate2);
@@ -546,10 +547,10 @@ public class BalanceActivity extends AppCompatActivity {
                     }
                 }
             }
-            Dialog alertDialog = new c.a.a.c.r.b_2(activityContext)
-                    .b(title)
-                    .b_7(datePicker)
-                    .a();
+            Dialog alertDialog = new MaterialAlertDialogBuilder(activityContext)
+                    .setTitle(title)
+                    .setView(datePicker)
+                    .create();
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(final DialogInterface dialogInterface) {
@@ -622,13 +623,13 @@ public class BalanceActivity extends AppCompatActivity {
      * Holds fragments and their tab titles in two parallel lists. addFragment is the only writer,
      * so the two lists keep the same index.
      */
-    static class PagerAdapter extends n {
+    static class PagerAdapter extends FragmentPagerAdapter {
         PagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager, 1);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -133,7 +133,7 @@ public class BlogActivity extends AppCompatActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.c(android.view.View.FOCUS_DOWN);
+                scrollView.fullScroll(android.view.View.FOCUS_DOWN);
                 page += 1;
                 loadBlogs();
             }
@@ -180,8 +180,8 @@ public class BlogActivity extends AppCompatActivity {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                    firstVisibleItem = layoutManager.j();
-                    lastVisibleItem = layoutManager.H();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     if (page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + preloadThreshold) {
                         loadNextPage();
                     }

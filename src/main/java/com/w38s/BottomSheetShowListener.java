@@ -28,7 +28,7 @@ class BottomSheetShowListener implements DialogInterface.OnShowListener {
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
             // Peek height equals the view height, so the receipt opens fully.
-            behavior.c(view.getHeight());
+            behavior.setPeekHeight(view.getHeight());
 
             final LinearLayout content = view.findViewById(R.id.content);
             // Printed receipts have no padding

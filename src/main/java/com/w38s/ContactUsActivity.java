@@ -137,9 +137,9 @@ public class ContactUsActivity extends AppCompatActivity {
                 image.setVisibility(View.VISIBLE);
             }
 
-            ((TextView) findViewById(R.id.product)).setText(transaction.getProduct());
-            ((TextView) findViewById(R.id.provider)).setText(transaction.getProvider());
-            ((TextView) findViewById(R.id.voucher)).setText(transaction.getVoucher());
+            ((TextView) findViewById(R.id.product)).setText(transaction.getProductName());
+            ((TextView) findViewById(R.id.provider)).setText(transaction.getProviderName());
+            ((TextView) findViewById(R.id.voucher)).setText(transaction.getVoucherName());
 
             String transactionId = getString(R.string.transaction_id_).replace("{ID}", String.valueOf(transaction.getId()));
             ((TextView) findViewById(R.id.transactionId)).setText(transactionId);

@@ -219,7 +219,7 @@ public class DepositActivity extends AppCompatActivity {
                         // The shimmer placeholder only covers the first page, while later pages
                         // use the bottom progress bar.
                         if (page == 1) {
-                            ((ShimmerFrameLayout) findViewById(R.id.shimmer)).c();
+                            ((ShimmerFrameLayout) findViewById(R.id.shimmer)).stopShimmer();
                             findViewById(R.id.progressLayout).setVisibility(View.GONE);
                         }
                         try {
@@ -301,7 +301,7 @@ public class DepositActivity extends AppCompatActivity {
                         loading = false;
                         refreshLayout.setEnabled(true);
                         if (page == 1) {
-                            ((ShimmerFrameLayout) findViewById(R.id.shimmer)).c();
+                            ((ShimmerFrameLayout) findViewById(R.id.shimmer)).stopShimmer();
                             findViewById(R.id.progressLayout).setVisibility(View.GONE);
                         }
                         progressBar.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class DepositActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         context = this;
         session = AppPreferences.getInstance(context);
@@ -351,8 +351,8 @@ public class DepositActivity extends AppCompatActivity {
                 // y equals the content height minus the viewport height exactly when the view is
                 // scrolled to the very bottom.
                 if (y == scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
-                    firstVisibleItem = layoutManager.j();
-                    lastVisibleItem = layoutManager.H();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // Requires that more pages remain and no request is in flight. loading is set
                     // before posting so repeated scroll events cannot queue duplicate pages.
                     if (page < pageCount && !loading && firstVisibleItem <= lastVisibleItem + preloadThreshold) {
@@ -363,7 +363,7 @@ public class DepositActivity extends AppCompatActivity {
                         progressBar.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.c(130);
+                                scrollView.fullScroll(130);
                                 ++page;
                                 loadDepositData();
                             }
@@ -385,7 +385,7 @@ public class DepositActivity extends AppCompatActivity {
                     progressBar.post(new Runnable() {
                         @Override
                         public void run() {
-                            scrollView.c(130);
+                            scrollView.fullScroll(130);
                             ++page;
                             loadDepositData();
                         }

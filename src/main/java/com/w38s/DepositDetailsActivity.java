@@ -29,9 +29,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.b.e.c_2;
-import c.a.a.b.e.d_2;
-import c.a.a.b.h.h_2;
+import androidx.collection.ArrayMap;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -69,7 +75,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
      * holds the bank account number and account name
      * when the deposit details contain a bank account
      */
-    b.d.a_2<String,String> bankAccount;
+    ArrayMap<String,String> bankAccount;
     MaterialButton confirmButton;
     CountDownTimer countDownTimer;
     ImageView arrow;
@@ -115,10 +121,10 @@ public class DepositDetailsActivity extends AppCompatActivity {
                     // Capping the calendar at the current moment stops the user from picking a
                     // transfer date in the future.
                     calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
-                    Dialog dialog = new c.a.a.c.r.b_2(context)
-                            .b_5(R.string.transfer_date)
-                            .b_7(calendarView)
-                            .a_8(new DialogInterface.OnDismissListener() {
+                    Dialog dialog = new MaterialAlertDialogBuilder(context)
+                            .setTitle(R.string.transfer_date)
+                            .setView(calendarView)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dismissedDialog){
                                     // Focus is cleared on dismiss so the next tap gains focus
@@ -127,7 +133,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
                                     dateInput.clearFocus();
                                 }
                             })
-                            .a();
+                            .create();
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface shownDialog) {
@@ -161,7 +167,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
                 FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     // Passes the inflated sheet's own height to the bottom sheet behaviour.
-                    BottomSheetBehavior.from(bottomSheet).c(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
                 view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -184,21 +190,21 @@ public class DepositDetailsActivity extends AppCompatActivity {
                         final LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
                         builder.setMessage(getString(R.string.processing));
                         builder.setCancelable(false);
-                        final LoadingDialog loadingDialog = builder.create();
+                        final LoadingDialog loadingDialog = builder.build();
                         loadingDialog.show();
-                        Map<String, String> param = session.getRequestParams();
+                        Map<String, String> param = session.getAuthParams();
                         param.put("message", message);
                         param.put("invoice_id", deposit.getInvoiceId());
-                        // The JSON reply is handled in onError. The text given to onSuccess is
+                        // The JSON reply is handled in onSuccess. The text given to onError is
                         // shown as an error dialog.
-                        apiClient.request(session.getApiUrl("send-feedback"), param, new ApiClient.ApiCallback(){
+                        apiClient.request(session.buildApiUrl("send-feedback"), param, new ApiClient.ApiCallback(){
                                 @Override
-                                public void onSuccess(String result){
+                                public void onError(String result){
                                     loadingDialog.dismiss();
                                     ErrorDialogHelper.showErrorDialog(context, result, false);
                                 }
                                 @Override
-                                public void onError(String message){
+                                public void onSuccess(String message){
                                     loadingDialog.dismiss();
                                     try {
                                         JSONObject result = new JSONObject(message);
@@ -232,9 +238,9 @@ public class DepositDetailsActivity extends AppCompatActivity {
         LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
         builder.setMessage(getString(R.string.please_wait_));
         builder.setCancelable(false);
-        final LoadingDialog loadingDialog = builder.create();
+        final LoadingDialog loadingDialog = builder.build();
         loadingDialog.show();
-        Map<String, String> param = session.getRequestParams();
+        Map<String, String> param = session.getAuthParams();
         if(token != null){
             param.put("captcha", token);
         }
@@ -243,10 +249,10 @@ public class DepositDetailsActivity extends AppCompatActivity {
            // fixed keys.
            param.put(id, ts);
         }
-        final String url = session.getUrl("/payment/" + deposit.getPaymentId() + "/deposit/" + deposit.getId() + "?format=json");
+        final String url = session.buildUrl("/payment/" + deposit.getPaymentId() + "/deposit/" + deposit.getId() + "?format=json");
         apiClient.request(url, param, new ApiClient.ApiCallback(){
                 @Override
-                public void onSuccess(String result){
+                public void onError(String result){
                     loadingDialog.dismiss();
                     // Every outcome except a confirmed payment starts the same 30 second cooldown.
                     // The stamp is kept in seconds so populateView can resume the countdown after
@@ -256,7 +262,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
                     StyledToast.makeToast(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, StyledToast.TYPE_INFO).show();
                 }
                 @Override
-                public void onError(String message){
+                public void onSuccess(String message){
                     loadingDialog.dismiss();
                     try {
                         JSONObject result = new JSONObject(message);
@@ -300,11 +306,11 @@ public class DepositDetailsActivity extends AppCompatActivity {
         final TextInputEditText edt = (TextInputEditText) view.findViewById(R.id.code);
         byte[] imageByteArray = Base64.decode(base64String, Base64.DEFAULT);
         img.setImageBitmap(BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length));
-        new c.a.a.c.r.b_2(context)
-            .b_5(R.string.security_code)
-            .a_9(getString(R.string.security_code_message))
-            .b_7(view)
-            .b_6(R.string.send, new DialogInterface.OnClickListener(){
+        new MaterialAlertDialogBuilder(context)
+            .setTitle(R.string.security_code)
+            .setMessage(getString(R.string.security_code_message))
+            .setView(view)
+            .setPositiveButton(R.string.send, new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialogInterface, int which){
                     String value = edt.getText().toString();
                     // Codes shorter than three characters are refused locally without a request.
@@ -315,13 +321,13 @@ public class DepositDetailsActivity extends AppCompatActivity {
                     }
                 }
             })
-            .a_7(R.string.cancel, new DialogInterface.OnClickListener(){
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialogInterface, int which)
                 {
                 }
             })
-            .a_11(false)
-            .c();
+            .setCancelable(false)
+            .show();
     }
     
     /**
@@ -332,7 +338,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
         ArrayList<PaymentMethod> paymentMethods = session.getPayments();
         for(int i = 0; i < paymentMethods.size(); i++) {
             if(paymentMethods.get(i).getId().equals(id)){
-                if(paymentMethods.get(i).isAvailable()){
+                if(paymentMethods.get(i).isConfirmButton()){
                     return true;
                 }
             }
@@ -348,20 +354,20 @@ public class DepositDetailsActivity extends AppCompatActivity {
         LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
         builder.setMessage(getString(R.string.please_wait_));
         builder.setCancelable(false);
-        final LoadingDialog loadingDialog = builder.create();
+        final LoadingDialog loadingDialog = builder.build();
         loadingDialog.show();
-        Map<String, String> param = session.getRequestParams();
-        final String url = session.getApiUrl("get");
+        Map<String, String> param = session.getAuthParams();
+        final String url = session.buildApiUrl("get");
         param.put("requests[payment_captcha][payment]", deposit.getPaymentId());
         param.put("requests[payment_captcha][token]", token);
         apiClient.request(url, param, new ApiClient.ApiCallback(){
 			@Override
-			public void onSuccess(String result){
+			public void onError(String result){
 				loadingDialog.dismiss();
 				ErrorDialogHelper.showErrorDialog(context, result, false);
 			}
 			@Override
-			public void onError(String message){
+			public void onSuccess(String message){
 				loadingDialog.dismiss();
 				try {
 					JSONObject result = new JSONObject(message);
@@ -430,22 +436,22 @@ public class DepositDetailsActivity extends AppCompatActivity {
         LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
         builder.setMessage(getString(R.string.please_wait_));
         builder.setCancelable(false);
-        final LoadingDialog loadingDialog = builder.create();
+        final LoadingDialog loadingDialog = builder.build();
         loadingDialog.show();
-        Map<String, String> param = session.getRequestParams();
-        final String url = session.getApiUrl("get");
+        Map<String, String> param = session.getAuthParams();
+        final String url = session.buildApiUrl("get");
         param.put("requests[0]", "recaptcha_key");
         param.put("requests[1]", "payments");
         param.put("requests[deposit_details][id]", String.valueOf(id));
         apiClient.request(url, param, new ApiClient.ApiCallback(){
                 @Override
-                public void onSuccess(String result){
+                public void onError(String result){
                     loadingDialog.dismiss();
                     StyledToast.makeToast(context, result, Toast.LENGTH_LONG, StyledToast.TYPE_ERROR).show();
                     onBackPressed();
                 }
                 @Override
-                public void onError(String message){
+                public void onSuccess(String message){
                     loadingDialog.dismiss();
                     try {
                         JSONObject result = new JSONObject(message);
@@ -478,12 +484,12 @@ public class DepositDetailsActivity extends AppCompatActivity {
                                 // uses null to decide whether to show the transfer panel.
                                 if(depositDetails.has("bank_account")){
                                     // if bank account has found
-                                    bankAccount = new b.d.a_2<>();
+                                    bankAccount = new ArrayMap<>();
                                     bankAccount.put("account", depositDetails.getJSONObject("bank_account").getString("account"));
                                     bankAccount.put("name", depositDetails.getJSONObject("bank_account").getString("name"));
                                 }
                                 // save payments on session
-                                session.setPayments(result.getJSONObject("payments").getJSONArray("results"));
+                                session.savePayments(result.getJSONObject("payments").getJSONArray("results"));
                                 // populate view for deposit details
                                 populateView();
                             } else {
@@ -536,8 +542,8 @@ public class DepositDetailsActivity extends AppCompatActivity {
             "bank_bsm", "bank_permata", "bank_muamalat", "bank_danamon", "bank_cimb", "bank_jatim",
             "bank_bjb"
         };
-        if(session.getDomain().equals("okepay.co.id") || (deposit.isPending() && Arrays.asList(available).indexOf(deposit.getPaymentId()) < 0)){
-            session.openUrl(session.getUrl("akun/deposit/view/" + deposit.getId()));
+        if(session.getHost2().equals("okepay.co.id") || (deposit.isWaitingPayment() && Arrays.asList(available).indexOf(deposit.getPaymentId()) < 0)){
+            session.openLink(session.buildUrl("akun/deposit/view/" + deposit.getId()));
             // close this activity
             finish();
             return;
@@ -560,7 +566,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
                 showDepositHelpDialog();
             }
         });
-        if(deposit.isPending()){
+        if(deposit.isWaitingPayment()){
             // menu is the instance kept by onCreateOptionsMenu. The cancel item is added only for
             // pending deposits, after the details have loaded.
             MenuItem cancel = menu.add(R.string.cancel_deposit);
@@ -665,27 +671,27 @@ public class DepositDetailsActivity extends AppCompatActivity {
      * On failure it stays and shows the server message.
      */
     private void showCancelDialog(){
-        new c.a.a.c.r.b_2(context)
-            .b(getString(R.string.cancel_deposit))
-            .a_9(getString(R.string.cancel_deposit_message))
-            .b_6(R.string.yes, new DialogInterface.OnClickListener(){
+        new MaterialAlertDialogBuilder(context)
+            .setTitle(getString(R.string.cancel_deposit))
+            .setMessage(getString(R.string.cancel_deposit_message))
+            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialogInterface, int which){
                         final LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
                         builder.setMessage(getString(R.string.processing));
                         builder.setCancelable(false);
-                        final LoadingDialog loadingDialog = builder.create();
+                        final LoadingDialog loadingDialog = builder.build();
                         loadingDialog.show();
-                        Map<String, String> param = session.getRequestParams();
+                        Map<String, String> param = session.getAuthParams();
                         param.put("id", String.valueOf(deposit.getId()));
-                        // As with the other requests here, the JSON reply arrives in onError.
-                        apiClient.request(session.getApiUrl("cancel_deposit"), param, new ApiClient.ApiCallback(){
+                        // As with the other requests here, the JSON reply arrives in onSuccess.
+                        apiClient.request(session.buildApiUrl("cancel_deposit"), param, new ApiClient.ApiCallback(){
                                 @Override
-                                public void onSuccess(String result){
+                                public void onError(String result){
                                     loadingDialog.dismiss();
                                     ErrorDialogHelper.showErrorDialog(context, result, false);
                                 }
                                 @Override
-                                public void onError(String message){
+                                public void onSuccess(String message){
                                     loadingDialog.dismiss();
                                     try {
                                         JSONObject result = new JSONObject(message);
@@ -703,11 +709,11 @@ public class DepositDetailsActivity extends AppCompatActivity {
                             });
                     }
                 })
-            .a_7(R.string.no, new DialogInterface.OnClickListener(){
+            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialogInterface, int which){
                     }
                 })
-            .c();
+            .show();
     }
     
     /**
@@ -719,24 +725,24 @@ public class DepositDetailsActivity extends AppCompatActivity {
             requestPaymentCaptcha("");
             return;
         }
-        h_2<d_2.a_2> task = c_2.a(context)
-            .a(recaptchaKey);
-        task.a(this, new c.a.a.b.h.e_2<d_2.a_2>(){
+        Task<SafetyNetApi.RecaptchaTokenResponse> task = SafetyNet.getClient(context)
+            .verifyWithRecaptcha(recaptchaKey);
+        task.addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>(){
                 @Override
-                public void a(d_2.a_2 response){
-                    if(!response.b().isEmpty()){
-                        requestPaymentCaptcha(response.b());
+                public void onSuccess(SafetyNetApi.RecaptchaTokenResponse response){
+                    if(!response.getTokenResult().isEmpty()){
+                        requestPaymentCaptcha(response.getTokenResult());
                     } else {
                         ErrorDialogHelper.showErrorDialog(context, getString(R.string.cannot_verify_request), false);
                     }
                 }
             });
-        task.a(this, new c.a.a.b.h.d_2(){
+        task.addOnFailureListener(this, new OnFailureListener(){
                 @Override
-                public void a(Exception e){
+                public void onFailure(Exception e){
                     // Exceptions of this type get a generic message. All others show their own
                     // message.
-                    if(e instanceof com.google.android.gms.common.api.b_2){
+                    if(e instanceof com.google.android.gms.common.api.ApiException){
                         ErrorDialogHelper.showErrorDialog(context, getString(R.string.cannot_verify_request), false);
                     } else {
                         ErrorDialogHelper.showErrorDialog(context, e.getMessage(), false);
@@ -751,9 +757,9 @@ public class DepositDetailsActivity extends AppCompatActivity {
      */
     private void showDepositHelpDialog(){
         final View view = View.inflate(context, R.layout.deposit_help_dialog, null);
-        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-        builder.b_7(view);
-        final AlertDialog dialog = builder.a();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(view);
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener(){
             @Override
             public void onShow(DialogInterface shownDialog){
@@ -804,8 +810,8 @@ public class DepositDetailsActivity extends AppCompatActivity {
                     onBackPressed();
                 }
             });
-        if(m() != null){
-            m().d(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         session = AppPreferences.getInstance(context);
         apiClient = new ApiClient(this);

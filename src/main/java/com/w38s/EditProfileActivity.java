@@ -210,7 +210,7 @@ public class EditProfileActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         context = this;
         account = (Account) getIntent().getSerializableExtra("account");
@@ -301,10 +301,34 @@ public class EditProfileActivity extends AppCompatActivity {
                 }
             }
         });
-        provinceInput.addTextChangedListener(new EditProfileActivity$ProvinceTextWatcher(this));
+        provinceInput.addTextChangedListener(new ProvinceTextWatcher(this));
         // Indonesia is the only country suggested, matching the check in the country watcher.
         countryInput.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, new String[]{"Indonesia"}));
         genderInput.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, genders));
+    }
+
+    /**
+     * Follows the typed province: selects its index in provinceNames, clears the city and offers
+     * that province's cities.
+     */
+    static class ProvinceTextWatcher implements TextWatcher {
+        final EditProfileActivity activity;
+
+        ProvinceTextWatcher(EditProfileActivity activity) {
+            this.activity = activity;
+        }
+
+        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        }
+
+        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        }
+
+        public void afterTextChanged(Editable editable) {
+            activity.selectedProvinceIndex = activity.provinceNames.indexOf(editable.toString());
+            activity.cityInput.setText("");
+            activity.updateCityAdapter();
+        }
     }
 
     @Override

@@ -58,7 +58,7 @@ public class EmailVerificationActivity extends AppCompatActivity {
 			});
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -126,7 +126,7 @@ public class EmailVerificationActivity extends AppCompatActivity {
 
 		apiClient.request(session.buildApiUrl("verification/send/email"), params, new ApiClient.ApiCallback() {
 				@Override
-				public void onFailure(String response) {
+				public void onError(String response) {
 					loadingDialog.dismiss();
 					ErrorDialogHelper.showErrorDialog(context, response, false);
 				}
@@ -164,7 +164,7 @@ public class EmailVerificationActivity extends AppCompatActivity {
 
 		apiClient.request(session.buildApiUrl("my_verification"), session.getAuthParams(), new ApiClient.ApiCallback() {
 				@Override
-				public void onFailure(String response) {
+				public void onError(String response) {
 					loadingDialog.dismiss();
 					ErrorDialogHelper.showErrorDialog(context, response, false);
 				}
@@ -199,7 +199,7 @@ public class EmailVerificationActivity extends AppCompatActivity {
 
 		apiClient.request(session.buildApiUrl("verification/request/email"), session.getAuthParams(), new ApiClient.ApiCallback() {
 				@Override
-				public void onFailure(String response) {
+				public void onError(String response) {
 					// The resend timer restarts even on failure, so the resend button is locked
 					// for 120 seconds after every attempt.
 					restartResendTimer();

@@ -52,7 +52,7 @@ public class FaqActivity extends AppCompatActivity {
 		ApiClient apiClient = new ApiClient(this);
 		apiClient.request(sessionManager.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
 				@Override
-				public void onFailure(String response) {
+				public void onError(String response) {
 					loadingDialog.dismiss();
 					showNotice(response, false);
 				}
@@ -106,7 +106,7 @@ public class FaqActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		// context must be set before loadFaqs, which builds the dialog and preferences from it.

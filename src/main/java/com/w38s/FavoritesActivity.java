@@ -23,10 +23,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.c.r.b_2;
-
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
@@ -92,7 +91,7 @@ public class FavoritesActivity extends RequestContactActivity {
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The position and product are captured before removal so that Cancel can put the
                 // same product back at the same index.
-                int position = viewHolder.f();
+                int position = viewHolder.getAdapterPosition();
                 final Product product = adapter.getProduct(position);
                 adapter.removeProduct(position);
 
@@ -137,8 +136,8 @@ public class FavoritesActivity extends RequestContactActivity {
                         bottomNavigation.animate().translationY(0).alpha(1).setListener(null);
                     }
                 });
-                snackbar.e(Color.YELLOW);
-                snackbar.k();
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.show();
             }
 
             @Override
@@ -157,15 +156,15 @@ public class FavoritesActivity extends RequestContactActivity {
     }
 
     private void confirmDeleteAll() {
-        b_2 builder = new b_2(context);
-        builder.b_5(R.string.delete_all)
-                .a_9(getString(R.string.clear_favorite_message))
-                .a_7(R.string.no, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.delete_all)
+                .setMessage(getString(R.string.clear_favorite_message))
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 })
-                .b_6(R.string.yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // All favourites are cleared. The activity is then restarted, not updated
@@ -178,7 +177,7 @@ public class FavoritesActivity extends RequestContactActivity {
                         startActivity(getIntent().putExtra("animation", ""));
                         finish();
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -233,12 +232,12 @@ public class FavoritesActivity extends RequestContactActivity {
         params.put("requests[vouchers_by_id][id]", voucherIdStr.toString());
         apiClient.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String response) {
+            public void onError(String response) {
                 // The shimmer placeholder only covers the first page. Later pages show the
                 // progress bar instead.
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
-                    shimmerFrameLayout.c();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 ErrorDialogHelper.showErrorDialog(context, response, false);
@@ -250,10 +249,10 @@ public class FavoritesActivity extends RequestContactActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onSuccess(String response) {
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
-                    shimmerFrameLayout.c();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 try {
@@ -425,7 +424,7 @@ public class FavoritesActivity extends RequestContactActivity {
                             // Both end icons share one contact flow. Only the field they pass in
                             // differs, so the picked contact fills that field.
                             setContactInput(editText);
-                            requestContact();
+                            pickContact();
                         }
 
                         @Override
@@ -436,7 +435,7 @@ public class FavoritesActivity extends RequestContactActivity {
                         @Override
                         public void onCustomerIdEndIconClicked(TextInputEditText editText) {
                             setContactInput(editText);
-                            requestContact();
+                            pickContact();
                         }
                     });
                     orderDialog.show();
@@ -451,8 +450,8 @@ public class FavoritesActivity extends RequestContactActivity {
                     // The listener only acts when the scroll is exactly at the bottom of the
                     // content.
                     if (scrollY == (nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight())) {
-                        firstVisibleItem = layoutManager.j();
-                        lastVisibleItem = layoutManager.H();
+                        firstVisibleItem = layoutManager.getItemCount();
+                        lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         // Only one page is requested at a time, and never beyond totalPages. The
                         // page number is increased before the request, so the first-page checks in
                         // the callbacks no longer match.

@@ -148,7 +148,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                     adapter.setItemWidth(gridListWidth);
                     if(adapter.getItemCount() == 0) return;
                 }
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         });
         frameLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -171,7 +171,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                         if(adapter.getItemCount() == 0) return;
                     } else return;
                 }
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         });
         adapter.setListener(new ProductHorizontalAdapter.OnViewMoreListener() {
@@ -233,7 +233,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                     if (prefs.getShowImages()) {
                         prefs.setShowImages(false);
                         adapter.setItemWidth(gridListWidth);
-                        adapter.setShowHideImage(false);
+                        adapter.setGridMode(false);
                         StyledToast.makeToast(context, getString(R.string.image_hidden), 0, StyledToast.TYPE_INFO).show();
                     } else {
                         prefs.setShowImages(true);
@@ -242,7 +242,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                         } else {
                             adapter.setItemWidth(gridListWidth);
                         }
-                        adapter.setShowHideImage(true);
+                        adapter.setGridMode(true);
                         StyledToast.makeToast(context, getString(R.string.image_showing), 0, StyledToast.TYPE_INFO).show();
                     }
                 }
@@ -381,7 +381,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                 FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 if(bottomSheet != null) {
                     BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-                    bottomSheetBehavior.c(view.getHeight());
+                    bottomSheetBehavior.setPeekHeight(view.getHeight());
                 }
                 adapter.setListener(new HomeProductAdapter.OnProductClickListener() {
                     @Override
@@ -423,7 +423,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                             @Override
                             public boolean onMenuItemClick(MenuItem p1) {
                                 prefs.openLink(prefs.normalizeUrl(url));
-                                ((DrawerLayout) findViewById(R.id.drawer_layout)).a(GravityCompat.START);
+                                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                                 return true;
                             }
                         });
@@ -435,7 +435,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                         @Override
                         public boolean onMenuItemClick(MenuItem p1) {
                             prefs.openLink(prefs.normalizeUrl(url));
-                            ((DrawerLayout) findViewById(R.id.drawer_layout)).a(GravityCompat.START);
+                            ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                             return true;
                         }
                     });
@@ -489,7 +489,6 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
         webSettings.setUserAgentString("WebView");
         webView.addJavascriptInterface(new WebAppBridge(this), "w38s");
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         webSettings.setUseWideViewPort(true);
@@ -601,7 +600,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
             @Override
             public void onSuccess(String response) {
                 recyclerView.setVisibility(View.VISIBLE);
-                shimmer.c();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 
                 try {
@@ -644,7 +643,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
 
             @Override
             public void onError(String error) {
-                shimmer.c();
+                shimmer.stopShimmer();
                 view.setVisibility(View.GONE);
             }
         });
@@ -675,7 +674,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
             intent = new Intent(this, NotificationsActivity.class);
         }
         if (intent != null) startActivity(intent);
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).a(GravityCompat.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -688,8 +687,8 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.e(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (exitPending) {
                 ExitActivity.exitApplication(context);
@@ -743,8 +742,8 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
             this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.b();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         drawerMenu = navigationView.getMenu();
@@ -753,7 +752,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
         Menu bottomNavigationMenu = bottomNavigationView.getMenu();
         bottomNavigationMenu.findItem(R.id.navb_home).setChecked(true);
         
-        View headerView = navigationView.a(0);
+        View headerView = navigationView.getHeaderView(0);
         headerNameView = headerView.findViewById(R.id.navHeaderName);
         headerEmailView = headerView.findViewById(R.id.navHeaderEmail);
         

@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,7 +31,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotificationsActivity extends androidx.appcompat.app.e_2 {
+public class NotificationsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     Context context;
 
@@ -42,10 +42,10 @@ public class NotificationsActivity extends androidx.appcompat.app.e_2 {
         setContentView(R.layout.notifications_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (m() != null) {
-            m().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         context = this;
@@ -54,7 +54,7 @@ public class NotificationsActivity extends androidx.appcompat.app.e_2 {
         TabLayout tabLayout = findViewById(R.id.tabs);
 
         // Filter type per tab: 2 = all, 0 = unread, 1 = already read
-        TabsAdapter adapter = new TabsAdapter(h());
+        TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager());
         adapter.addFragment(new NotificationsFragment(this, 2), getString(R.string.all));
         adapter.addFragment(new NotificationsFragment(this, 0), getString(R.string.unread));
         adapter.addFragment(new NotificationsFragment(this, 1), getString(R.string.already_read));
@@ -145,13 +145,13 @@ public class NotificationsActivity extends androidx.appcompat.app.e_2 {
 
         // The dialog cannot be closed by tapping outside it, so the user must choose either Cancel
         // or Confirm.
-        new c.a.a.c.r.b_2(context).b_7(dialogView).a_11(false)
-                .a_7(R.string.cancel, new DialogInterface.OnClickListener() {
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(context).setView(dialogView).setCancelable(false)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .b_6(R.string.confirm, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Any checked button other than "all", or no selection at all, deletes
@@ -161,7 +161,7 @@ public class NotificationsActivity extends androidx.appcompat.app.e_2 {
 
                         deleteNotifications(type);
                     }
-                }).c();
+                }).show();
 
     }
 
@@ -216,7 +216,7 @@ public class NotificationsActivity extends androidx.appcompat.app.e_2 {
      * The pager's fragments and tab titles are held in two parallel lists that share the same
      * positions.
      */
-    static class TabsAdapter extends n {
+    static class TabsAdapter extends FragmentPagerAdapter {
 
         /**
          * addFragment is the only method that adds to these lists and always adds one fragment and
@@ -225,7 +225,7 @@ public class NotificationsActivity extends androidx.appcompat.app.e_2 {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        TabsAdapter(i_2 manager) {
+        TabsAdapter(FragmentManager manager) {
             super(manager, 1);
         }
 
@@ -233,7 +233,7 @@ public class NotificationsActivity extends androidx.appcompat.app.e_2 {
          * The position must be below getCount(); a larger value fails when reading the list.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

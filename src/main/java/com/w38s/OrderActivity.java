@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,7 +26,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.c.n;
+import com.google.zxing.Result;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -51,11 +53,13 @@ import java.util.Timer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2.b_2 {
+public class OrderActivity extends RequestContactActivity implements ZXingScannerView.ResultHandler {
     Context context;
     RecyclerView recyclerView;
     ProductAdapter productAdapter;
@@ -74,7 +78,7 @@ public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2
     Timer timer;
     boolean presetProvider = false;
     AppPreferences session;
-    g.a.a.b.a_2 scanner;
+    ZXingScannerView scanner;
     BottomSheetDialog scanDialog;
     boolean scanEnabled = false;
     String lastPhone;
@@ -225,20 +229,20 @@ public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2
                 OrderDialog orderDialog = new OrderDialog(OrderActivity.this);
                 orderDialog.setProduct(productAdapter.getProduct(position));
                 if (phoneInput.getText() != null) {
-                    orderDialog.setPhoneNumber(phoneInput.getText().toString());
+                    orderDialog.setPhone(phoneInput.getText().toString());
                 }
                 if (customerIdInput.getText() != null) {
                     orderDialog.setCustomerId(customerIdInput.getText().toString());
                 }
-                orderDialog.setOrderListener(new OrderDialog.OrderListener() {
+                orderDialog.setListener(new OrderDialog.OrderListener() {
                     @Override
-                    public void onPhoneContactRequest(TextInputEditText editText) {
+                    public void onPhoneEndIconClicked(TextInputEditText editText) {
                         setContactInput(editText);
                         pickContact();
                     }
 
                     @Override
-                    public void onCustomerContactRequest(TextInputEditText editText) {
+                    public void onCustomerIdEndIconClicked(TextInputEditText editText) {
                         setContactInput(editText);
                         pickContact();
                     }
@@ -322,7 +326,7 @@ public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2
         // not by index.
         if (validators.length() == 0) params.put("requests[2]", "validators");
         if (products.size() == 0) {
-            params.put("requests[vouchers][product]", productInfo.getCode());
+            params.put("requests[vouchers][product]", productInfo.getId());
         }
 
         (new ApiClient(this)).request((session.buildApiUrl("get")), params, new ApiClient.ApiCallback() {
@@ -345,8 +349,8 @@ public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2
                         if (json.has("vouchers")) {
                             // Vouchers are stored in the session first and then read back, so the
                             // list in memory has the same form as the cached one.
-                            session.putVouchers(productInfo.getCode(), json.getJSONObject("vouchers").getJSONArray("results"));
-                            products = session.getVouchers(productInfo.getCode());
+                            session.putVouchers(productInfo.getId(), json.getJSONObject("vouchers").getJSONArray("results"));
+                            products = session.getVouchers(productInfo.getId());
 
                             populateProviders();
                         }
@@ -387,7 +391,7 @@ public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2
             // Register ourselves as a handler for scan results.
             scanner.setResultHandler(this);
             // Start camera on resume
-            scanner.a();
+            scanner.startCamera();
         }
     }
 
@@ -397,13 +401,13 @@ public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2
 
         if (scanner != null) {
             // Stop camera on pause
-            scanner.b();
+            scanner.stopCamera();
         }
     }
 
     @Override
-    public void a(n rawResult) {
-        customerIdInput.setText(rawResult.e());
+    public void handleResult(Result rawResult) {
+        customerIdInput.setText(rawResult.getText());
         if (scanDialog != null) scanDialog.dismiss();
     }
 
@@ -429,7 +433,7 @@ public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2
     private void showScanner() {
         View containerView = View.inflate(context, R.layout.barcode_scanner, null);
         ViewGroup contentFrame = containerView.findViewById(R.id.content_frame);
-        scanner = new g.a.a.b.a_2(this);
+        scanner = new ZXingScannerView(this);
         contentFrame.addView(scanner);
 
         scanDialog = new BottomSheetDialog(context);
@@ -446,13 +450,13 @@ public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     // Stretches the sheet to the full screen height so the camera view is not cut
                     // off.
-                    behavior.c(displayMetrics.heightPixels);
+                    behavior.setPeekHeight(displayMetrics.heightPixels);
 
                     // The camera starts only once the sheet is shown, and it is released when the
                     // sheet closes.
                     scanner.setResultHandler(OrderActivity.this);
                     // Start camera
-                    scanner.a();
+                    scanner.startCamera();
 
                 }
             }
@@ -461,7 +465,7 @@ public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (scanner != null) {
-                    scanner.b();
+                    scanner.stopCamera();
                     // Clearing the scanner stops onResume and onPause from touching a camera view
                     // that is gone.
                     scanner = null;
@@ -533,8 +537,8 @@ public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b("");
-            getSupportActionBar().d(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setTitle(productInfo.getName());
 
@@ -544,7 +548,7 @@ public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2
         providerNames = new HashMap<>();
         providerAdapter = new ProviderAdapter();
 
-        products = session.getVouchers(productInfo.getCode());
+        products = session.getVouchers(productInfo.getId());
         validators = session.getValidators();
         customerIdInput = findViewById(R.id.customerID);
         customerIdLayout = (TextInputLayout) customerIdInput.getParent().getParent();
@@ -641,5 +645,29 @@ public class OrderActivity extends RequestContactActivity implements g.a.a.b.a_2
         private void setChecked(boolean value) {
         }
 
+    }
+
+    /**
+     * Looks the provider up again on every change of the phone number.
+     */
+    static class PhoneNumberWatcher implements TextWatcher {
+        private final OrderActivity activity;
+
+        PhoneNumberWatcher(OrderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            activity.matchProvider(s.toString());
+        }
     }
 }

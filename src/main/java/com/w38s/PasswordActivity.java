@@ -104,7 +104,7 @@ public class PasswordActivity extends AppCompatActivity {
         setContentView(R.layout.password_activity);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().i();
+            getSupportActionBar().hide();
         }
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         getWindow().setNavigationBarColor(getResources().getColor(R.color.white));

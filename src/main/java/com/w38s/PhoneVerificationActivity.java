@@ -247,8 +247,8 @@ public class PhoneVerificationActivity extends AppCompatActivity {
             }
         });
 
-        if(m() != null) {
-            m().d(true);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -265,9 +265,9 @@ public class PhoneVerificationActivity extends AppCompatActivity {
         });
 
         passCodeView = findViewById(R.id.pass_code_view);
-        passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+        passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 // A submission fires only when all 5 characters are entered. It also needs a
                 // dialog that was created and is not currently showing, which blocks a second
                 // submission while any request is in flight.

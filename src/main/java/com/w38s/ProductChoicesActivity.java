@@ -105,9 +105,9 @@ public class ProductChoicesActivity extends RequestContactActivity {
 
                 // The shimmer placeholder is shown only before the first page, so it is hidden
                 // only when page 1 completes or fails.
-                if(currentPage == 1) {
+                if(currentPage == 0) {
                     ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
-                    shimmer.c();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
                 ErrorDialogHelper.showErrorDialog(context, message, false);
@@ -174,7 +174,7 @@ public class ProductChoicesActivity extends RequestContactActivity {
 
                 if(currentPage == 1) {
                     ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
-                    shimmer.c();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
 
@@ -199,8 +199,8 @@ public class ProductChoicesActivity extends RequestContactActivity {
         toolbar.setTitle(getIntent().getStringExtra("title"));
         setSupportActionBar(toolbar);
 
-        if(m() != null) {
-            m().d(true);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         String str = getIntent().getStringExtra("product");
@@ -261,7 +261,7 @@ public class ProductChoicesActivity extends RequestContactActivity {
                     public void onPhoneEndIconClicked(TextInputEditText editText) {
                         // The picked contact is written into whichever field's end icon was
                         // tapped.
-                        setContactTarget(editText);
+                        setContactInput(editText);
                         pickContact();
                     }
 
@@ -272,7 +272,7 @@ public class ProductChoicesActivity extends RequestContactActivity {
 
                     @Override
                     public void onCustomerIdEndIconClicked(TextInputEditText editText) {
-                        setContactTarget(editText);
+                        setContactInput(editText);
                         pickContact();
                     }
                 });
@@ -290,8 +290,8 @@ public class ProductChoicesActivity extends RequestContactActivity {
                 // height, which happens at the very bottom.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
                     // At the bottom of the NestedScrollView
-                    firstVisibleItem = layoutManager.j();
-                    lastVisibleItem = layoutManager.H();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // The loading flag keeps one page request at a time. currentPage is raised
                     // before the request and lowered again in onError.
@@ -307,7 +307,7 @@ public class ProductChoicesActivity extends RequestContactActivity {
                             public void run() {
                                 // Posted so the scroll happens after the progress bar becomes
                                 // visible, keeping it on screen.
-                                scrollView.c(View.FOCUS_DOWN);
+                                scrollView.fullScroll(View.FOCUS_DOWN);
                             }
                         });
 

@@ -155,8 +155,8 @@ public class ProductDetailsActivity extends RequestContactActivity {
                                     public void setImageForPosition(int position, ImageView imageView) {
                                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                                         RequestCreator creator = Picasso.get().load(imageUrls.get(position));
-                                        creator.b(R.drawable.image_default);
-                                        creator.a(R.drawable.image_broken);
+                                        creator.placeholder(R.drawable.image_default);
+                                        creator.error(R.drawable.image_broken);
                                         creator.into(imageView);
                                     }
                                 });
@@ -223,10 +223,10 @@ public class ProductDetailsActivity extends RequestContactActivity {
             Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle(product.getName());
             setSupportActionBar(toolbar);
-            // m() is read twice. The calls on it run only when it returns non-null.
-            if (m() != null) {
-                m().d(true);
-                m().b(product.getName());
+            // getSupportActionBar() is read twice. The calls on it run only when it returns non-null.
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setTitle(product.getName());
             }
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -297,7 +297,7 @@ public class ProductDetailsActivity extends RequestContactActivity {
             TextView productName = findViewById(R.id.productName);
             // findProduct is called again here rather than reusing provider. Both calls use the
             // same code.
-            productName.setText(settings.findProduct(product.getCode()).getTitle());
+            productName.setText(settings.findProduct(product.getCode()).getName());
             ((RelativeLayout) productName.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -329,7 +329,7 @@ public class ProductDetailsActivity extends RequestContactActivity {
             // returned through the branch above.
             if (provider != null) {
                 TextView providerNameTextView = findViewById(R.id.labelProviderName);
-                providerNameTextView.setText(provider.getProviderName());
+                providerNameTextView.setText(provider.getProviderLabel());
                 ((RelativeLayout) providerNameTextView.getParent()).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -381,14 +381,14 @@ public class ProductDetailsActivity extends RequestContactActivity {
                         public void onCustomerIdEndIconClicked(TextInputEditText editText) {
                             // The edit text is handed over before requesting permission, so the
                             // picked contact can be written into it.
-                            fillContact(editText);
-                            requestContactPermission();
+                            setContactInput(editText);
+                            pickContact();
                         }
 
                         @Override
                         public void onPhoneEndIconClicked(TextInputEditText editText) {
-                            fillContact(editText);
-                            requestContactPermission();
+                            setContactInput(editText);
+                            pickContact();
                         }
                     });
                     orderDialog.show();
@@ -440,7 +440,7 @@ public class ProductDetailsActivity extends RequestContactActivity {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
                             Customer customer = new Customer();
-                            customer.setIsUser(jsonObject.getBoolean("is_user"));
+                            customer.setUser(jsonObject.getBoolean("is_user"));
                             customer.setName(jsonObject.getString("name"));
                             customer.setPhone(jsonObject.getString("phone"));
                             customer.setCustomerId(jsonObject.getString("customer_id"));
@@ -532,8 +532,8 @@ public class ProductDetailsActivity extends RequestContactActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                // Scrolls the sheet by 130 to bring the just-shown progress bar into view.
-                scrollView.c(130);
+                // Scrolls the sheet to its bottom (130 = View.FOCUS_DOWN) to bring the just-shown progress bar into view.
+                scrollView.fullScroll(130);
                 currentPage++;
                 loadReviews();
             }
@@ -546,7 +546,7 @@ public class ProductDetailsActivity extends RequestContactActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.c(130);
+                scrollView.fullScroll(130);
                 currentPage++;
                 loadTransactions();
             }
@@ -582,7 +582,7 @@ public class ProductDetailsActivity extends RequestContactActivity {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
                             Testimonial testimonial = new Testimonial();
-                            testimonial.setIsUser(jsonObject.getBoolean("is_user"));
+                            testimonial.setUser(jsonObject.getBoolean("is_user"));
                             testimonial.setName(jsonObject.getString("name"));
                             testimonial.setPhone(jsonObject.getString("phone"));
                             testimonial.setMessage(jsonObject.getString("message"));

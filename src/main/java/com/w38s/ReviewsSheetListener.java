@@ -32,7 +32,7 @@ class ReviewsSheetListener implements DialogInterface.OnShowListener {
             BottomSheetBehavior behavior =  BottomSheetBehavior.from(bottomSheet);
             // The peek height uses the measured content height, so the sheet opens to its full
             // size.
-            behavior.c(view.getHeight());
+            behavior.setPeekHeight(view.getHeight());
         }
         // The activity's shared scrollView is repointed to this sheet, which loadMoreReviews then
         // scrolls.

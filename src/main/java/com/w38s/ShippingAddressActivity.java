@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.paketkuotadata.apk.R;
@@ -53,8 +54,8 @@ public class ShippingAddressActivity extends AppCompatActivity {
         setContentView(R.layout.shipping_address_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (m() != null) {
-            m().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // initialize variables
@@ -126,16 +127,16 @@ public class ShippingAddressActivity extends AppCompatActivity {
     private void setupSwipeToDelete(RecyclerView recyclerView) {
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Dragging to reorder is not supported; only swipes are handled.
                 return false;
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 // The position is captured now so that undo can put the item back at the same
                 // index.
-                final int position = viewHolder.f();
+                final int position = viewHolder.getAdapterPosition();
                 final ShippingAddress item = adapter.getItem(position);
                 adapter.removeItem(position);
                 Snackbar snackbar = Snackbar.make(viewHolder.itemView, R.string.shipping_address_deleted, Snackbar.LENGTH_LONG);
@@ -148,7 +149,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
                         adapter.addItem(position, item);
                     }
                 });
-                snackbar.a(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onShown(Snackbar transientBottomBar) {
                         super.onShown(transientBottomBar);
@@ -177,12 +178,12 @@ public class ShippingAddressActivity extends AppCompatActivity {
                         }
                     }
                 });
-                snackbar.e(Color.YELLOW);
-                snackbar.k();
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.show();
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 SwipeBackgroundDrawer.Builder builder = new SwipeBackgroundDrawer.Builder(
                         context, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive
                 );
@@ -191,7 +192,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
                 builder.setIcon(R.drawable.ic_delete_forever_white_24dp);
                 builder.build().draw();
 
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
 
@@ -245,12 +246,12 @@ public class ShippingAddressActivity extends AppCompatActivity {
         public void addItem(ShippingAddress item) {
             items.add(item);
             // Notifies at the new size, which is the index just past the new last item.
-            d(getItemCount());
+            notifyItemInserted(getItemCount());
         }
 
         public void addItem(int position, ShippingAddress item) {
             items.add(position, item);
-            d(position);
+            notifyItemInserted(position);
         }
 
         public ShippingAddress getItem(int position) {
@@ -259,9 +260,9 @@ public class ShippingAddressActivity extends AppCompatActivity {
 
         public void removeItem(int position) {
             items.remove(position);
-            e(position);
+            notifyItemRemoved(position);
             // Refreshes the items after the removed index so their bound positions stay correct.
-            a(position, items.size());
+            notifyItemRangeChanged(position, items.size());
         }
     }
 
@@ -270,10 +271,10 @@ public class ShippingAddressActivity extends AppCompatActivity {
      * empty state.
      */
     private void confirmDeleteAll() {
-        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-        builder.b_5(R.string.delete_all);
-        builder.a_9(getString(R.string.confirm_message_1));
-        builder.b_6(R.string.yes, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.delete_all);
+        builder.setMessage(getString(R.string.confirm_message_1));
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 database.delete("shipping_address", null, null);
@@ -289,13 +290,13 @@ public class ShippingAddressActivity extends AppCompatActivity {
                 finish();
             }
         });
-        builder.a_7(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        builder.c();
+        builder.show();
     }
 }

@@ -21,10 +21,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
 
-import c.a.a.b.h.d_2;
-import c.a.a.b.h.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.paketkuotadata.apk.R;
@@ -63,8 +65,8 @@ public class StartupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.startup_activity);
 
-        if (m() != null) {
-            m().i();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         progressBar = findViewById(R.id.progressBar);
@@ -105,18 +107,18 @@ public class StartupActivity extends AppCompatActivity {
         // Location checks start only after the token request succeeds or fails, so startup goes on
         // either way.
         if (fcmToken.isEmpty()) {
-            h_2<InstanceIdResult> instanceId = FirebaseInstanceId.getInstance().getInstanceId();
-            instanceId.a(new c.a.a.b.h.e_2<InstanceIdResult>() {
+            Task<InstanceIdResult> instanceId = FirebaseInstanceId.getInstance().getInstanceId();
+            instanceId.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void a(InstanceIdResult result) {
-                    session.setFcmToken(result.a());
+                public void onSuccess(InstanceIdResult result) {
+                    session.setFcmToken(result.getToken());
                     checkLocationPermission();
                 }
             });
 
-            instanceId.a(new d_2() {
+            instanceId.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void a(Exception e) {
+                public void onFailure(Exception e) {
                     checkLocationPermission();
                 }
             });
@@ -147,12 +149,12 @@ public class StartupActivity extends AppCompatActivity {
         SharedPreferences.Editor editor;
         if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (prompt) {
-                c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(this);
-                builder.a_6(R.drawable.ic_location_on_black_24dp);
-                builder.b("Layanan Lokasi");
-                builder.a_11(false);
-                builder.a_9("Untuk melanjutkan silakan aktifkan layanan lokasi.");
-                builder.b_8("Aktifkan", new DialogInterface.OnClickListener() {
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                builder.setIcon(R.drawable.ic_location_on_black_24dp);
+                builder.setTitle("Layanan Lokasi");
+                builder.setCancelable(false);
+                builder.setMessage("Untuk melanjutkan silakan aktifkan layanan lokasi.");
+                builder.setPositiveButton("Aktifkan", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -161,9 +163,9 @@ public class StartupActivity extends AppCompatActivity {
                         startActivityForResult(intent, locationRequestCode);
                     }
                 });
-                builder.a_11(false);
+                builder.setCancelable(false);
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.show();
 
                 return;
@@ -250,21 +252,21 @@ public class StartupActivity extends AppCompatActivity {
                 findViewById(R.id.forgot_pin).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-                        builder.b_5(R.string.forgot_pin)
-                                .a_9(getString(R.string.reset_pin_message))
-                                .b_6(R.string.relogin, new DialogInterface.OnClickListener() {
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+                        builder.setTitle(R.string.forgot_pin)
+                                .setMessage(getString(R.string.reset_pin_message))
+                                .setPositiveButton(R.string.relogin, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         startActivity(new Intent(context, LoginActivity.class));
                                         finish();
                                     }
                                 })
-                                .a_7(R.string.cancel, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) { }
                                 })
-                                .c();
+                                .show();
                     }
                 });
             }
@@ -300,7 +302,7 @@ public class StartupActivity extends AppCompatActivity {
         params.put("requests[4]", "payments");
         params.put("requests[5]", "show_hide_image");
         ApiClient client = new ApiClient(this);
-        client.execute(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        client.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 // Cached products and vouchers are cleared before parsing, so a JSON error below
@@ -385,11 +387,11 @@ public class StartupActivity extends AppCompatActivity {
                             final MaterialButton actionButton = view.findViewById(R.id.button);
                             actionButton.setText(R.string.relogin);
 
-                            c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-                            builder.b_7(view);
-                            builder.a_11(false);
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+                            builder.setView(view);
+                            builder.setCancelable(false);
 
-                            final Dialog dialog = builder.a();
+                            final Dialog dialog = builder.create();
                             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(final DialogInterface dialogInterface) {
@@ -420,7 +422,7 @@ public class StartupActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 final View view = View.inflate(context, R.layout.error_dialog, null);
                 TextView textView = view.findViewById(R.id.message);
                 textView.setText(message);
@@ -436,11 +438,11 @@ public class StartupActivity extends AppCompatActivity {
                     actionButton.setVisibility(View.GONE);
                 }
 
-                c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-                builder.b_7(view);
-                builder.a_11(false);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+                builder.setView(view);
+                builder.setCancelable(false);
 
-                final Dialog dialog = builder.a();
+                final Dialog dialog = builder.create();
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(final DialogInterface dialogInterface) {

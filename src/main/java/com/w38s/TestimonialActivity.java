@@ -70,7 +70,7 @@ public class TestimonialActivity extends AppCompatActivity {
             }
         });
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         context = this;
@@ -107,8 +107,8 @@ public class TestimonialActivity extends AppCompatActivity {
                 int diff = view.getMeasuredHeight() - v.getMeasuredHeight();
                 // scrolled to the very bottom of the content
                 if (scrollY == diff) {
-                    firstVisibleItem = layoutManager.j();
-                    lastVisibleItem = layoutManager.H();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     if (page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + loadMoreItemsCount) {
                         // The flag is set here, before the request goes out, so further scroll
                         // events at the bottom are ignored until the response clears it.
@@ -123,9 +123,10 @@ public class TestimonialActivity extends AppCompatActivity {
             public void onScrolled(RecyclerView rv, int scrollX, int scrollY) {
                 super.onScrolled(rv, scrollX, scrollY);
                 // Covers a first page too short to fill the screen, where the outer view cannot
-                // scroll and so never reaches its bottom. Unlike the branch above, this path does
-                // not set loading.
+                // scroll and so never reaches its bottom. Like the branch above, it sets loading
+                // first.
                 if (page < totalPages && !loading && rv.getHeight() <= nestedScrollView.getHeight()) {
+                    loading = true;
                     loadNextPage();
                 }
             }
@@ -141,7 +142,7 @@ public class TestimonialActivity extends AppCompatActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                nestedScrollView.c(View.FOCUS_DOWN);
+                nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 page++;
                 loadTestimonials();
             }

@@ -39,8 +39,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.b.e.d_2;
-import c.a.a.b.h.h_2;
+import androidx.collection.ArrayMap;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -86,7 +92,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
     SwipeRefreshLayout swipeRefresh;
     LinearLayout detailsContainer;
     Transaction transaction;
-    b.d.a_2<String, String> bankAccount;
+    ArrayMap<String, String> bankAccount;
     CategoryItem stringProvider;
     String recaptchaKey;
     CountDownTimer countDownTimer;
@@ -158,10 +164,10 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             editButton.setVisibility(View.GONE);
         }
 
-        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-        builder.b_7(view);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(view);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         // Click handlers are attached in onShow so they can dismiss through the shown dialog
         // interface.
@@ -202,11 +208,11 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         MaterialButton close = view.findViewById(R.id.close);
         MaterialButton send = view.findViewById(R.id.send);
 
-        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-        builder.b_7(view);
-        builder.a_11(false);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(view);
+        builder.setCancelable(false);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.setOnShowListener(new TestimonialDialogListener(this, close, send, text));
 
@@ -306,15 +312,15 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                     // Transfer dates in the future cannot be picked.
                     calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
 
-                    Dialog getDate = new c.a.a.c.r.b_2(context).b_5(R.string.transfer_date)
-                            .b_7(calendarView).a_8(new DialogInterface.OnDismissListener() {
+                    Dialog getDate = new MaterialAlertDialogBuilder(context).setTitle(R.string.transfer_date)
+                            .setView(calendarView).setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     // Focus is cleared on dismiss so the next tap raises focus
                                     // again and reopens the calendar.
                                     date.clearFocus();
                                 }
-                            }).a();
+                            }).create();
 
                     getDate.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
@@ -365,7 +371,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                     BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
                     // The sheet's peek height is set to the full content height so it opens fully
                     // expanded.
-                    behavior.c(view.getHeight());
+                    behavior.setPeekHeight(view.getHeight());
                 }
 
                 view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -397,16 +403,16 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                         // invoice_id is always sent as "0" for complaints.
                         form.put("invoice_id", "0");
 
-                        apiRequest.post(session.buildApiUrl("send-feedback"), form, new ApiClient.ApiCallback() {
+                        apiRequest.request(session.buildApiUrl("send-feedback"), form, new ApiClient.ApiCallback() {
                             @Override
-                            public void onFailure(String errorMessage) {
+                            public void onError(String errorMessage) {
                                 loading.dismiss();
 
                                 ErrorDialogHelper.showErrorDialog(context, errorMessage, false);
                             }
 
                             @Override
-                            public void onResponse(String response) {
+                            public void onSuccess(String response) {
                                 loading.dismiss();
 
                                 try {
@@ -464,9 +470,9 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
         final String url = session.buildUrl("/payment/" + transaction.getPaymentId() + "/trx/" + transaction.getId() + "?format=json");
 
-        apiRequest.post(url, form, new ApiClient.ApiCallback() {
+        apiRequest.request(url, form, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 loading.dismiss();
 
                 // A network failure is treated like an unconfirmed payment: same 30-second
@@ -478,7 +484,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loading.dismiss();
 
                 try {
@@ -509,7 +515,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
      * empty entry keeps the previous price.
      */
     private void showPriceDialog(final View view, boolean isShare) {
-        price = transaction.getPriceText();
+        price = transaction.getPriceStr();
 
         final View priceView = View.inflate(context, R.layout.harga_jual_dialog, null);
 
@@ -517,13 +523,13 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         priceEditText.setText(price);
         priceEditText.setSelection(price.length());
 
-        new c.a.a.c.r.b_2(context).b_5(R.string.selling_price).b_7(priceView)
-                .a_7(R.string.cancel, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context).setTitle(R.string.selling_price).setView(priceView)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 })
-                .b_6(R.string.next, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (priceEditText.getText() != null && !priceEditText.getText().toString().isEmpty()) {
@@ -535,7 +541,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
                         showBottomSheet(view, isShare);
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -560,8 +566,8 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         image.setImageBitmap(bitmap);
 
-        new c.a.a.c.r.b_2(context).b_5(R.string.security_code).a_9(getString(R.string.security_code_message)).b_7(view)
-                .b_6(R.string.send, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context).setTitle(R.string.security_code).setMessage(getString(R.string.security_code_message)).setView(view)
+                .setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String c = code.getText().toString();
@@ -573,12 +579,12 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                             StyledToast.makeToast(context, getString(R.string.incorrect_security_code), Toast.LENGTH_SHORT, StyledToast.TYPE_ERROR).show();
                         }
                     }
-                }).a_7(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 })
-                .a_11(false).c();
+                .setCancelable(false).show();
     }
 
     /**
@@ -589,7 +595,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         ArrayList<PaymentMethod> payments = session.getPayments();
 
         for (int i = 0; i < payments.size(); i++) {
-            if (payments.get(i).getCode().equals(code) && payments.get(i).isAvailable()) {
+            if (payments.get(i).getId().equals(code) && payments.get(i).isConfirmButton()) {
                 return true;
             }
         }
@@ -614,16 +620,16 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         form.put("requests[payment_captcha][payment]", transaction.getPaymentId());
         form.put("requests[payment_captcha][token]", recaptchaToken);
 
-        apiRequest.post(session.buildApiUrl("get"), form, new ApiClient.ApiCallback() {
+        apiRequest.request(session.buildApiUrl("get"), form, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 loading.dismiss();
 
                 ErrorDialogHelper.showErrorDialog(context, errorMessage, false);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loading.dismiss();
 
                 try {
@@ -687,16 +693,16 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         form.put("message", message);
         form.put("invoice_id", "0");
 
-        apiRequest.post(session.buildApiUrl("send-feedback"), form, new ApiClient.ApiCallback() {
+        apiRequest.request(session.buildApiUrl("send-feedback"), form, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 loading.dismiss();
 
                 ErrorDialogHelper.showErrorDialog(context, errorMessage, false);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loading.dismiss();
 
                 try {
@@ -748,16 +754,16 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
         ApiClient apiClient = new ApiClient(this);
 
-        apiClient.post(session.buildApiUrl("send-testimonial"), form, new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("send-testimonial"), form, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 loading.dismiss();
 
                 ErrorDialogHelper.showErrorDialog(context, errorMessage, false);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loading.dismiss();
 
                 try {
@@ -798,9 +804,9 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         form.put("requests[testimonial][transaction_id]", String.valueOf(trxId));
         form.put("requests[transaction_details][id]", String.valueOf(trxId));
 
-        apiRequest.post(session.buildApiUrl("get"), form, new ApiClient.ApiCallback() {
+        apiRequest.request(session.buildApiUrl("get"), form, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 loading.dismiss();
 
                 StyledToast.makeToast(context, errorMessage, Toast.LENGTH_LONG, StyledToast.TYPE_ERROR).show();
@@ -809,7 +815,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(final String response) {
+            public void onSuccess(final String response) {
                 loading.dismiss();
 
                 try {
@@ -918,7 +924,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                             transaction.setExpired(results.getBoolean("is_expired"));
 
                             if (results.has("bank_account")) {
-                                bankAccount = new b.d.a_2<>();
+                                bankAccount = new ArrayMap<>();
                                 bankAccount.put("account", results.getJSONObject("bank_account").getString("account"));
                                 bankAccount.put("name", results.getJSONObject("bank_account").getString("name"));
                             }
@@ -941,7 +947,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                                 JSONObject to = shippingObject.getJSONObject("to");
 
                                 ShippingAddress y = new ShippingAddress();
-                                y.setReceiverName(to.getString("name"));
+                                y.setName(to.getString("name"));
                                 y.setPhone(to.getString("phone"));
                                 y.setProvinceId(to.getInt("province_id"));
                                 y.setProvince(to.getString("province"));
@@ -955,10 +961,10 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                                 JSONObject courier = shippingObject.getJSONObject("courier");
 
                                 Courier z = new Courier();
-                                z.setCourierId(courier.getString("id"));
-                                z.setCourierName(courier.getString("name"));
-                                z.setCost(courier.getString("cost"));
-                                z.setEtd(courier.getString("etd"));
+                                z.setId(courier.getString("id"));
+                                z.setName(courier.getString("name"));
+                                z.setCostStr(courier.getString("cost"));
+                                z.setEstimation(courier.getString("etd"));
 
                                 transaction.setCourier(z);
 
@@ -1008,20 +1014,20 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                                     if (!value.contains(key)) {
                                         session.getPreferences().edit().putString("testimonial_alert", value + key).apply();
 
-                                        new c.a.a.c.r.b_2(context).a_6(R.drawable.ic_comment_black_24dp)
-                                                .b_5(R.string.testimonial).a_9(getString(R.string.testimonial_alert))
-                                                .a_10(getString(R.string.later), new DialogInterface.OnClickListener() {
+                                        new MaterialAlertDialogBuilder(context).setIcon(R.drawable.ic_comment_black_24dp)
+                                                .setTitle(R.string.testimonial).setMessage(getString(R.string.testimonial_alert))
+                                                .setNegativeButton(getString(R.string.later), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                     }
                                                 })
-                                                .b_6(R.string.send_testimonial, new DialogInterface.OnClickListener() {
+                                                .setPositiveButton(R.string.send_testimonial, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         showTestimonialDialog();
                                                     }
                                                 })
-                                                .c();
+                                                .show();
                                     }
                                 }
                             }
@@ -1104,7 +1110,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
                 if (bottomSheet != null) {
                     BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.c(view.getHeight());
+                    behavior.setPeekHeight(view.getHeight());
                 }
 
                 view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -1141,12 +1147,12 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         product.setText(productName);
 
         TextView price = view.findViewById(R.id.price);
-        price.setText(transaction.getPriceText());
+        price.setText(transaction.getPriceStr());
 
         // An empty customer ID keeps its row hidden.
         if (!transaction.getCustomerId().isEmpty()) {
             TextView customerIdLabel = view.findViewById(R.id.customerIdLabel);
-            customerIdLabel.setText(stringProvider.getLabel());
+            customerIdLabel.setText(stringProvider.getCustomerIdLabel());
 
             TextView customerId = view.findViewById(R.id.customerId);
             customerId.setText(transaction.getCustomerId());
@@ -1225,13 +1231,13 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         weight.setText(transaction.getWeight());
 
         TextView price = view.findViewById(R.id.price);
-        price.setText(transaction.getUnitPrice());
+        price.setText(transaction.getOriginalAmount());
 
         TextView quantity = view.findViewById(R.id.quantity);
         quantity.setText(String.valueOf(transaction.getQuantity()));
 
         TextView amount = view.findViewById(R.id.amount);
-        amount.setText(transaction.getPriceText());
+        amount.setText(transaction.getPriceStr());
 
         TextView payment = view.findViewById(R.id.payment);
         payment.setText(transaction.getPaymentName());
@@ -1244,12 +1250,12 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         from.setText(shippingFrom);
 
         TextView courierName = view.findViewById(R.id.courierName);
-        courierName.setText(transaction.getCourier().getCourierName());
+        courierName.setText(transaction.getCourier().getName());
 
         TextView shippingAmount = view.findViewById(R.id.shippingAmount);
-        shippingAmount.setText(transaction.getCourier().getCost());
+        shippingAmount.setText(transaction.getCourier().getCostStr());
 
-        String estimation = getString(R.string.estimation_).replace("{EST}", transaction.getCourier().getEtd());
+        String estimation = getString(R.string.estimation_).replace("{EST}", transaction.getCourier().getEstimation());
         TextView etd = view.findViewById(R.id.etd);
         etd.setText(estimation);
 
@@ -1268,7 +1274,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         });
 
         TextView shippingReceiver = view.findViewById(R.id.shippingReceiver);
-        shippingReceiver.setText(transaction.getShippingTo().getReceiverName());
+        shippingReceiver.setText(transaction.getShippingTo().getName());
 
         TextView shippingPhone = view.findViewById(R.id.shippingPhone);
         shippingPhone.setText(transaction.getShippingTo().getPhone());
@@ -1472,12 +1478,12 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                 accountName.setText(bankAccount.get("name"));
 
                 final TextView paymentAmount = findViewById(R.id.paymentAmount);
-                paymentAmount.setText(transaction.getPriceText());
+                paymentAmount.setText(transaction.getPriceStr());
                 paymentAmount.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                        clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.transfer_amount), transaction.getPriceText()));
+                        clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.transfer_amount), transaction.getPriceStr()));
                         StyledToast.makeToast(context, getString(R.string.transfer_amount_copied), Toast.LENGTH_SHORT, StyledToast.TYPE_SUCCESS).show();
                     }
                 });
@@ -1539,9 +1545,9 @@ public class TransactionDetailsActivity extends AppCompatActivity {
     }
 
     private void confirmCancelTransaction() {
-        new c.a.a.c.r.b_2(context).b(getString(R.string.cancel_transaction))
-                .a_9(getString(R.string.cancel_transaction_message))
-                .b_6(R.string.yes, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context).setTitle(getString(R.string.cancel_transaction))
+                .setMessage(getString(R.string.cancel_transaction_message))
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LoadingDialog.Builder l = new LoadingDialog.Builder(context);
@@ -1554,16 +1560,16 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                         Map<String, String> form = session.getAuthParams();
                         form.put("id", String.valueOf(transaction.getId()));
 
-                        apiRequest.post(session.buildApiUrl("cancel_transaction"), form, new ApiClient.ApiCallback() {
+                        apiRequest.request(session.buildApiUrl("cancel_transaction"), form, new ApiClient.ApiCallback() {
                             @Override
-                            public void onFailure(String errorMessage) {
+                            public void onError(String errorMessage) {
                                 loading.dismiss();
 
                                 ErrorDialogHelper.showErrorDialog(context, errorMessage, false);
                             }
 
                             @Override
-                            public void onResponse(String response) {
+                            public void onSuccess(String response) {
                                 loading.dismiss();
 
                                 try {
@@ -1583,11 +1589,11 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                             }
                         });
                     }
-                }).a_7(R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -1596,23 +1602,23 @@ public class TransactionDetailsActivity extends AppCompatActivity {
      */
     private void verifyRecaptchaThenSubmit() {
         if ((recaptchaKey != null) && !recaptchaKey.isEmpty()) {
-            h_2<d_2.a_2> task = c.a.a.b.e.c_2.a(context).a(recaptchaKey);
+            Task<SafetyNetApi.RecaptchaTokenResponse> task = SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey);
 
-            task.a(this, new c.a.a.b.h.e_2<d_2.a_2>() {
+            task.addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
                 @Override
-                public void a(d_2.a_2 recaptchaResponse) {
-                    if (!recaptchaResponse.b().isEmpty()) {
-                        verifyCaptcha(recaptchaResponse.b());
+                public void onSuccess(SafetyNetApi.RecaptchaTokenResponse recaptchaResponse) {
+                    if (!recaptchaResponse.getTokenResult().isEmpty()) {
+                        verifyCaptcha(recaptchaResponse.getTokenResult());
                     } else {
                         ErrorDialogHelper.showErrorDialog(context, getString(R.string.cannot_verify_request), false);
                     }
                 }
             });
 
-            task.a(this, new c.a.a.b.h.d_2() {
+            task.addOnFailureListener(this, new OnFailureListener() {
                 @Override
-                public void a(Exception exception) {
-                    if (exception instanceof com.google.android.gms.common.api.b_2) {
+                public void onFailure(Exception exception) {
+                    if (exception instanceof com.google.android.gms.common.api.ApiException) {
                         ErrorDialogHelper.showErrorDialog(context, getString(R.string.cannot_verify_request), false);
                     } else {
                         ErrorDialogHelper.showErrorDialog(context, exception.getMessage(), false);
@@ -1638,11 +1644,11 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         MaterialButton send = view.findViewById(R.id.send);
         send.setText(R.string.save);
 
-        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-        builder.b_7(view);
-        builder.a_11(false);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(view);
+        builder.setCancelable(false);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.setOnShowListener(new EditTestimonialDialogListener(this, close, send, test));
 
@@ -1652,10 +1658,10 @@ public class TransactionDetailsActivity extends AppCompatActivity {
     private void showHelpOptions() {
         View view = View.inflate(context, R.layout.transaction_help_dialog, null);
 
-        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-        builder.b_7(view);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(view);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -1749,7 +1755,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
         if (!transaction.getCustomerId().isEmpty()) {
             TextView customerIdLabel = view.findViewById(R.id.customerIdLabel);
-            customerIdLabel.setText(stringProvider.getLabel());
+            customerIdLabel.setText(stringProvider.getCustomerIdLabel());
 
             TextView customerId = view.findViewById(R.id.customerId);
             customerId.setText(transaction.getCustomerId());
@@ -1762,12 +1768,12 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         phoneNumber.setText(transaction.getPhone());
 
         TextView price = view.findViewById(R.id.price);
-        price.setText(transaction.getPriceText());
+        price.setText(transaction.getPriceStr());
 
         TextView serialNumberLabel = view.findViewById(R.id.serialNumberLabel);
 
         // Token products show a token label instead of the serial number label.
-        if (transaction.getProductCode().equals("token_pln")) {
+        if (transaction.getProductId().equals("token_pln")) {
             serialNumberLabel.setText(R.string._token_);
         }
 
@@ -1801,10 +1807,10 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         quantity.setText(String.valueOf(transaction.getQuantity()));
 
         TextView price = view.findViewById(R.id.price);
-        price.setText(transaction.getPriceText());
+        price.setText(transaction.getPriceStr());
 
         TextView shippingReceiver = view.findViewById(R.id.shippingReceiver);
-        shippingReceiver.setText(transaction.getShippingTo().getReceiverName());
+        shippingReceiver.setText(transaction.getShippingTo().getName());
 
         TextView phoneNumber = view.findViewById(R.id.phoneNumber);
         phoneNumber.setText(transaction.getShippingTo().getPhone());
@@ -1841,12 +1847,12 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             printIntent.setPackage("ru.a402d.rawbtprinter");
             startActivity(printIntent);
         } else {
-            new c.a.a.c.r.b_2(context).a_9(getString(R.string.rawbt_not_installed))
-                    .a_7(R.string.cancel, new DialogInterface.OnClickListener() {
+            new MaterialAlertDialogBuilder(context).setMessage(getString(R.string.rawbt_not_installed))
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
-                    }).b_8(getString(R.string.install), new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(getString(R.string.install), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try {
@@ -1855,7 +1861,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=ru.a402d.rawbtprinter")));
                     }
                 }
-            }).c();
+            }).show();
         }
     }
 
@@ -1877,8 +1883,8 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (m() != null) {
-            m().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         session = AppPreferences.getInstance(context);

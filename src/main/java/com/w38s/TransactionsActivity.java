@@ -23,12 +23,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.paketkuotadata.apk.R;
@@ -83,7 +84,7 @@ public class TransactionsActivity extends AppCompatActivity {
                 if (bottomSheet != null) {
                     // Peeks the bottom sheet to the full height of the content so the whole search
                     // form is visible at once.
-                    BottomSheetBehavior.from(bottomSheet).c(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
 
                 AutoCompleteTextView sName = view.findViewById(R.id.sProduk);
@@ -111,7 +112,7 @@ public class TransactionsActivity extends AppCompatActivity {
                             if (position == 0) {
                                 filter.setKey("");
                             } else {
-                                filter.setKey(transactions.get(position - 1).getKey());
+                                filter.setKey(transactions.get(position - 1).getId());
                             }
                         }
                     });
@@ -216,7 +217,7 @@ public class TransactionsActivity extends AppCompatActivity {
                     }
                 }
             }
-            final Dialog dialog = new c.a.a.c.r.b_2(context).b(title).b_7(calendar).a();
+            final Dialog dialog = new MaterialAlertDialogBuilder(context).setTitle(title).setView(calendar).create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(final DialogInterface di) {
@@ -365,7 +366,7 @@ public class TransactionsActivity extends AppCompatActivity {
      * Fragment and title lists stay index-aligned because addFragment is the only method that adds
      * to them.
      */
-    static class TransactionsPagerAdapter extends n {
+    static class TransactionsPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -373,7 +374,7 @@ public class TransactionsActivity extends AppCompatActivity {
             super(fm, 1);
         }
 
-        @Override public Fragment a(int position) {
+        @Override public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

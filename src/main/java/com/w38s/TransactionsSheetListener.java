@@ -31,7 +31,7 @@ class TransactionsSheetListener implements DialogInterface.OnShowListener {
         if (bottomSheet != null) {
             BottomSheetBehavior behavior =  BottomSheetBehavior.from(bottomSheet);
             // The sheet's peek height is set to the content's measured height so it opens fully.
-            behavior.c(view.getHeight());
+            behavior.setPeekHeight(view.getHeight());
         }
         // The scroll view and recycler listeners that page through transactions are attached here,
         // after the dialog is shown.

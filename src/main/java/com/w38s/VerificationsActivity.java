@@ -40,11 +40,11 @@ public class VerificationsActivity extends AppCompatActivity {
      */
     private void fetchVerifications() {
         new ApiClient(this).request(
-                session.getApiUrl("my_verification"),
-                session.getRequestParams(),
+                session.buildApiUrl("my_verification"),
+                session.getAuthParams(),
                 new ApiClient.ApiCallback() {
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         // The final argument differs from the parse-error path below: true here
                         // and for server-reported failures, false for malformed JSON.
                         ErrorDialogHelper.showErrorDialog(context, message, true);

@@ -52,16 +52,16 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogHolder> {
         final Post blog = blogs.get(position);
 
         // A post with no category ids shows the uncategorized label.
-        if (blog.getCategoryIds().size() == 0) {
+        if (blog.getCategories().size() == 0) {
             holder.categoryView.setText(context.getString(R.string.uncategorized));
         } else {
             StringBuilder sb = new StringBuilder();
 
-            for (int i = 0; i < blog.getCategoryIds().size(); i++) {
+            for (int i = 0; i < blog.getCategories().size(); i++) {
                 // categoryIds holds the ids as strings in the same order as categories, so the
                 // index found here also indexes categories; setCategories must be called before
                 // binding a post with categories.
-                int pos = categoryIds.indexOf(blog.getCategoryIds().get(i));
+                int pos = categoryIds.indexOf(blog.getCategories().get(i));
 
                 // Ids with no matching category are skipped, so the label may end up empty.
                 if (pos >= 0) {
@@ -82,18 +82,18 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogHolder> {
         holder.imageTextLayout.setVisibility(View.GONE);
 
         // An empty image shows the title text block instead of a thumbnail.
-        if (blog.getImage().isEmpty()) {
+        if (blog.getThumbnail().isEmpty()) {
             holder.thumbView.setVisibility(View.GONE);
             holder.titleTextView.setText(blog.getTitle());
             holder.imageTextLayout.setVisibility(View.VISIBLE);
-        } else if (Patterns.WEB_URL.matcher(blog.getImage()).matches()) {
-            RequestCreator creator = Picasso.get().load(blog.getImage());
-            creator.b(R.drawable.image_default);
-            creator.a(R.drawable.image_broken);
+        } else if (Patterns.WEB_URL.matcher(blog.getThumbnail()).matches()) {
+            RequestCreator creator = Picasso.get().load(blog.getThumbnail());
+            creator.placeholder(R.drawable.image_default);
+            creator.error(R.drawable.image_broken);
             creator.into(holder.thumbView);
         } else {
             // The image is an inline base64 data URI
-            String dataImage = blog.getImage();
+            String dataImage = blog.getThumbnail();
             // Only PNG and JPEG data-URI prefixes are removed; any other prefix is left in and
             // passed to the decoder.
             String imgString = dataImage.replace("data:image/png;base64,", "")
@@ -107,7 +107,7 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogHolder> {
         holder.titleView.setText(blog.getTitle());
         holder.dateView.setText(blog.getDate());
         // The string resource carries a {COUNT} placeholder replaced by the comment count.
-        String count = context.getString(R.string.count_comments).replace("{COUNT}", String.valueOf(blog.getCommentCount()));
+        String count = context.getString(R.string.count_comments).replace("{COUNT}", String.valueOf(blog.getTotalComments()));
 
         holder.totalCommentsView.setText(count);
 
@@ -132,7 +132,7 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogHolder> {
     public void addBlog(Post blog) {
         blogs.add(blog);
         // Notifies using the new size as the position, one past the inserted item's index.
-        d(blogs.size());
+        notifyItemInserted(blogs.size());
     }
 
     public void setCategories(ArrayList<Category> categories) {

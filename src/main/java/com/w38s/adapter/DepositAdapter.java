@@ -38,7 +38,7 @@ public class DepositAdapter extends RecyclerView.Adapter<com.w38s.adapter.Deposi
     public void onBindViewHolder(@NonNull DepositHolder depositHolder, int position) {
         final Deposit dep = deposits.get(position);
 
-        depositHolder.amountView.setText(dep.getAmount());
+        depositHolder.amountView.setText(dep.getAmountStr());
         depositHolder.paymentView.setText(dep.getPayment());
 
         String status = dep.getStatus();
@@ -92,7 +92,7 @@ public class DepositAdapter extends RecyclerView.Adapter<com.w38s.adapter.Deposi
     public void addDeposit(Deposit deposit) {
         deposits.add(deposit);
         // Notifies using the count after insertion, one past the new item's index.
-        d(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     class DepositHolder extends RecyclerView.ViewHolder {

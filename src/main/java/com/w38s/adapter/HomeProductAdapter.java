@@ -68,8 +68,8 @@ public class HomeProductAdapter extends RecyclerView.Adapter<HomeProductAdapter.
             });
         } else {
             RequestCreator creator = Picasso.get().load(products.get(position).getImage());
-            creator.b(R.drawable.image_default);
-            creator.a(R.drawable.image_broken);
+            creator.placeholder(R.drawable.image_default);
+            creator.error(R.drawable.image_broken);
 
             // With images off, the picture still loads, but into the secondary view with rounded
             // corners instead of the circle view.

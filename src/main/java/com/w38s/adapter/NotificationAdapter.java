@@ -88,13 +88,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<com.w38s.adapter.N
     public void addNotification(NotificationItem item) {
         notifications.add(item);
         // Notifies using the count after insertion, one past the new item's index.
-        d(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     public void updateNotification(NotificationItem item, int position) {
         // position must already exist; set throws for an index outside the list.
         notifications.set(position, item);
-        c(position);
+        notifyItemChanged(position);
     }
 
     public void clear() {

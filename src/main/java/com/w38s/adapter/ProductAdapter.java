@@ -106,7 +106,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         // Throws IndexOutOfBoundsException unless 0 <= position <= the current size.
         products.add(position, product);
 
-        d(position);
+        notifyItemInserted(position);
     }
 
     /**
@@ -154,19 +154,19 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
         // Type prefixes decide first, so a rental or donation product keeps that label even when
         // its voucher starts with "cek" or "bayar".
-        if (product.getType().startsWith("rental") || product.getType().startsWith("sewa")) {
+        if (product.getProductId().startsWith("rental") || product.getProductId().startsWith("sewa")) {
             holder.buyButton.setText(R.string.rent);
             holder.buyButton3.setText(R.string.rent);
         }
-        else if (product.getType().startsWith("donasi")) {
+        else if (product.getProductId().startsWith("donasi")) {
             holder.buyButton.setText(R.string.donation);
             holder.buyButton3.setText(R.string.donation);
         }
-        else if (product.getVoucher().toLowerCase().startsWith("cek")) {
+        else if (product.getName().toLowerCase().startsWith("cek")) {
             holder.buyButton.setText(R.string.cek);
             holder.buyButton3.setText(R.string.cek);
         }
-        else if (product.getVoucher().toLowerCase().startsWith("bayar")) {
+        else if (product.getName().toLowerCase().startsWith("bayar")) {
             holder.buyButton.setText(R.string.bayar);
             holder.buyButton3.setText(R.string.bayar);
         }
@@ -185,7 +185,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
             holder.image.setVisibility(View.VISIBLE);
             holder.image2.setVisibility(View.VISIBLE);
 
-            String url = product.getImageUrl();
+            String url = product.getImageThumbnail();
 
             // One Target fills both the grid and the list image, so a single download serves
             // whichever layout is visible.
@@ -223,15 +223,15 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
             holder.buyButton3.setVisibility(View.VISIBLE);
         }
 
-        holder.provider.setText(product.getProvider());
+        holder.provider.setText(product.getProviderName());
         // Looks up the type twice through settings; the name comes from that lookup, not from the
         // product itself.
-        holder.product.setText(settings.findProduct(product.getType()).getName());
-        holder.voucher.setText(product.getVoucher());
-        holder.price.setText(product.getPrice());
-        holder.provider2.setText(settings.findProduct(product.getType()).getName() + " / " + product.getProvider());
-        holder.voucher2.setText(product.getVoucher());
-        holder.price2.setText(product.getPrice());
+        holder.product.setText(settings.findProduct(product.getProductId()).getName());
+        holder.voucher.setText(product.getName());
+        holder.price.setText(product.getPriceStr());
+        holder.provider2.setText(settings.findProduct(product.getProductId()).getName() + " / " + product.getProviderName());
+        holder.voucher2.setText(product.getName());
+        holder.price2.setText(product.getPriceStr());
 
         // The shipping image
         if (product.getShipping() != 0) {
@@ -290,7 +290,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         products.add(product);
 
         // Passes the size after adding, which is one past the index of the new item.
-        d(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     @Override
@@ -344,10 +344,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         // Throws IndexOutOfBoundsException if the index is not below the current size.
         products.remove(index);
 
-        e(index);
+        notifyItemRemoved(index);
         // The range from the removed index to the end is refreshed so that position-based click
         // listeners bound to later rows get their shifted positions.
-        a(index, products.size());
+        notifyItemRangeChanged(index, products.size());
     }
 
     public interface ProductClickListener {

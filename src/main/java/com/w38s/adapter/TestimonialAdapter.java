@@ -57,7 +57,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
 
         // Only the guest branch sets the tint and icon; a holder recycled from a guest row keeps
         // them when it later shows a registered author.
-        if (!item.isRegistered())
+        if (!item.isUser())
         {
             holder.leftLayout.setBackgroundTintList(ColorStateList.valueOf(
                 holder.leftLayout.getContext().getResources().getColor(R.color.black)));
@@ -71,7 +71,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
         }
 
         // The phone number is shown as given, with no fallback when it is empty.
-        holder.phoneNumber.setText(item.getPhoneNumber());
+        holder.phoneNumber.setText(item.getPhone());
         holder.message.setText(item.getMessage());
         holder.date.setText(item.getDate());
     }
@@ -80,7 +80,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
     {
         items.add(item);
         // Passes the new size, one past the index of the item just added.
-        c(getItemCount());
+        notifyItemChanged(getItemCount());
     }
 
     @Override

@@ -94,11 +94,11 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         final Transaction transaction = items.get(position);
 
         if (showImages) {
-            String url = transaction.getImageUrl();
+            String url = transaction.getImage();
 
             RequestCreator requestCreator = Picasso.get().load(url);
-            requestCreator.b(R.drawable.image_default);
-            requestCreator.a(R.drawable.image_broken);
+            requestCreator.placeholder(R.drawable.image_default);
+            requestCreator.error(R.drawable.image_broken);
             // Every row gets a new transform object; the arguments 15 and 0 are passed as given to
             // RoundedCornersTransform.
             requestCreator.transform(new RoundedCornersTransform(15, 0));
@@ -110,10 +110,10 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             holder.image.setVisibility(View.GONE);
         }
 
-        holder.provider.setText(transaction.getProvider());
-        holder.voucher.setText(transaction.getVoucher());
-        holder.phoneNumber.setText(transaction.getPhoneNumber());
-        holder.price.setText(transaction.getPrice());
+        holder.provider.setText(transaction.getProviderName());
+        holder.voucher.setText(transaction.getVoucherName());
+        holder.phoneNumber.setText(transaction.getPhone());
+        holder.price.setText(transaction.getPriceStr());
         holder.date.setText(transaction.getDate());
 
         String statusCode = transaction.getStatus();
@@ -162,7 +162,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             else if (transaction.isInProcess()) {
                 holder.status.setBackground(bgIngProcess);
             }
-            else if (transaction.isCanceled() || transaction.isFailed()) {
+            else if (transaction.isCanceled() || transaction.isRefund()) {
                 // Canceled and failed share the closed background.
                 holder.status.setBackground(bgClosed);
             }

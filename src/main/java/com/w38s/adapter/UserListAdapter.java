@@ -50,7 +50,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
 
         // The tint and icon are changed only for guests and never restored in the other branch, so
         // a recycled holder that once showed a guest keeps that look for a registered customer.
-        if (!item.isRegistered()) {
+        if (!item.isUser()) {
             holder.leftLayout.setBackgroundTintList(ColorStateList.valueOf(
                     holder.leftLayout.getContext().getResources().getColor(R.color.black)));
 
@@ -66,11 +66,11 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
 
         // An empty phone number falls back to the destination field, so the row always shows some
         // contact target.
-        if (item.getPhoneNumber().isEmpty()) {
-            holder.phoneNumber.setText(item.getDestination());
+        if (item.getPhone().isEmpty()) {
+            holder.phoneNumber.setText(item.getCustomerId());
         }
         else {
-            holder.phoneNumber.setText(item.getPhoneNumber());
+            holder.phoneNumber.setText(item.getPhone());
         }
 
         holder.date.setText(item.getDate());
@@ -80,7 +80,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         items.add(item);
 
         // Passes the new size, which is one past the index of the item just added.
-        d(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     @Override

@@ -36,7 +36,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -46,6 +46,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -72,6 +73,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 /**
  * Multi-step order sheet. show() picks one step (quantity, phone, shipping or details) from the
@@ -142,7 +146,7 @@ public class OrderDialog extends BottomSheetDialog {
      * The preset values only prefill the phone step and are not carried over by reopen().
      */
     private String customerId = "", phone = "", presetCustomerId, presetPhone;
-    d_2 dialog;
+    AlertDialog dialog;
     Courier courier;
     private LocationListener locationListener;
     private ShippingAddress shipping;
@@ -177,7 +181,7 @@ public class OrderDialog extends BottomSheetDialog {
      */
     public void setProduct(Product product) {
         this.product = product;
-        providerInfo = session.findProduct(product.getCategory());
+        providerInfo = session.findProduct(product.getProductId());
     }
 
     public void setCustomerId(String customerId) {
@@ -356,7 +360,7 @@ public class OrderDialog extends BottomSheetDialog {
         ApiClient apiClient = new ApiClient(activity);
         apiClient.request(session.buildApiUrl("order"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 activity.unregisterReceiver(receiver);
                 receiver = null;
                 progressDialog.dismiss();
@@ -437,10 +441,10 @@ public class OrderDialog extends BottomSheetDialog {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(new CourierAdapter(this, couriers));
-        c.a.a.c.r.b_2 b = new c.a.a.c.r.b_2(getContext());
-        b.a_11(true);
-        b.b_7(view);
-        dialog = b.a();
+        MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(getContext());
+        b.setCancelable(true);
+        b.setView(view);
+        dialog = b.create();
         dialog.show();
     }
 
@@ -477,7 +481,7 @@ public class OrderDialog extends BottomSheetDialog {
         ((TextView) view.findViewById(R.id.labelProviderName)).setText(providerInfo.getProviderLabel());
         ((TextView) view.findViewById(R.id.voucher)).setText(product.getName());
         ((TextView) view.findViewById(R.id.labelVoucher)).setText(providerInfo.getVoucherLabel());
-        String description = session.findVoucherDescription(product.getCategory(), product.getId());
+        String description = session.findVoucherDescription(product.getProductId(), product.getId());
         if (description != null && !description.isEmpty()) {
             WebView webView = view.findViewById(R.id.webView);
             webView.getSettings().setUserAgentString("WebView");
@@ -509,7 +513,7 @@ public class OrderDialog extends BottomSheetDialog {
         }
         // Shipping type 0 means a digital product that needs a phone and maybe a customer id.
         // Other types use the shipping block instead.
-        if (product.getShippingType() == 0) {
+        if (product.getShipping() == 0) {
             if (providerInfo.getCustomerIdLabel() != null) {
                 ((TextView) view.findViewById(R.id.customerId)).setText(customerId);
                 ((TextView) view.findViewById(R.id.labelCustomerId)).setText(providerInfo.getCustomerIdLabel());
@@ -552,8 +556,8 @@ public class OrderDialog extends BottomSheetDialog {
             ArrayList<String> names = new ArrayList<>();
             for (int i = 0; i < methods.size(); i++) {
                 PaymentMethod method = methods.get(i);
-                map.put(method.getCode(), method.getName());
-                map.put(method.getName(), method.getCode());
+                map.put(method.getId(), method.getName());
+                map.put(method.getName(), method.getId());
                 if (!method.isDisabled()) names.add(method.getName());
             }
             paymentMethod = "balance";
@@ -578,9 +582,9 @@ public class OrderDialog extends BottomSheetDialog {
         MaterialButton buttonBuy = view.findViewById(R.id.buttonBuy);
         // The button label depends on category or product-name prefixes. Otherwise the layout's
         // default label stays.
-        if (product.getCategory().startsWith("rental") || product.getCategory().startsWith("sewa")) {
+        if (product.getProductId().startsWith("rental") || product.getProductId().startsWith("sewa")) {
             buttonBuy.setText(R.string.rent_now);
-        } else if (product.getCategory().startsWith("donasi")) {
+        } else if (product.getProductId().startsWith("donasi")) {
             buttonBuy.setText(R.string.donation_now);
         } else if (product.getName().toLowerCase().startsWith("cek")) {
             buttonBuy.setText(R.string.cek_now);
@@ -603,7 +607,7 @@ public class OrderDialog extends BottomSheetDialog {
                 if (bottomSheet != null) {
                     // Expands the sheet to the full content height so the whole view shows without
                     // dragging.
-                    BottomSheetBehavior.from(bottomSheet).c(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
             }
         });
@@ -615,10 +619,10 @@ public class OrderDialog extends BottomSheetDialog {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(new PaymentAdapter(this, methods, selectedName));
-        c.a.a.c.r.b_2 b = new c.a.a.c.r.b_2(getContext());
-        b.a_11(true);
-        b.b_7(view);
-        dialog = b.a();
+        MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(getContext());
+        b.setCancelable(true);
+        b.setView(view);
+        dialog = b.create();
         dialog.show();
     }
 
@@ -629,14 +633,14 @@ public class OrderDialog extends BottomSheetDialog {
     private void showQuantityDialog() {
         final View view = View.inflate(getContext(), R.layout.order_quantity_dialog, null);
         final TextInputEditText quantityView = view.findViewById(R.id.quantity);
-        quantityView.setText(String.valueOf(product.getMinQuantity()));
+        quantityView.setText(String.valueOf(product.getMinQty()));
         // Places the cursor after the first character. The prefilled minimum must therefore have
         // at least one character, or this call fails.
         quantityView.setSelection(1);
         final TextInputLayout layout = (TextInputLayout) quantityView.getParent().getParent();
         final String message = activity.getString(R.string.quantity_helper)
-                .replace("{MIN}", String.valueOf(product.getMinQuantity()))
-                .replace("{MAX}", String.valueOf(product.getMaxQuantity()));
+                .replace("{MIN}", String.valueOf(product.getMinQty()))
+                .replace("{MAX}", String.valueOf(product.getMaxQty()));
 
         quantityView.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
             @Override
@@ -645,7 +649,7 @@ public class OrderDialog extends BottomSheetDialog {
                     Editable text = quantityView.getText();
                     // Empty or out-of-range input shows the min–max hint and keeps the dialog
                     // open.
-                    if (text == null || text.length() == 0 || (Integer.parseInt(text.toString()) < product.getMinQuantity() || Integer.parseInt(text.toString()) > product.getMaxQuantity())) {
+                    if (text == null || text.length() == 0 || (Integer.parseInt(text.toString()) < product.getMinQty() || Integer.parseInt(text.toString()) > product.getMaxQty())) {
                         layout.setError(message);
                         layout.setErrorEnabled(true);
                         return false;
@@ -660,8 +664,8 @@ public class OrderDialog extends BottomSheetDialog {
 
         final FloatingActionButton nextButton = view.findViewById(R.id.next);
         nextButton.setColorFilter(Color.WHITE);
-        h.a.a.a.b_2.b(activity, new h.a.a.a.c_2() { // Hide floating button on keyboard opened
-            @Override public void a(boolean keyboardVisible) {
+        KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() { // Hide floating button on keyboard opened
+            @Override public void onVisibilityChanged(boolean keyboardVisible) {
                 nextButton.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
             }
         });
@@ -669,7 +673,7 @@ public class OrderDialog extends BottomSheetDialog {
             @Override
             public void onClick(View v) {
                 Editable text = quantityView.getText();
-                if (text == null || text.length() == 0 || (Integer.parseInt(text.toString()) < product.getMinQuantity() || Integer.parseInt(text.toString()) > product.getMaxQuantity())) {
+                if (text == null || text.length() == 0 || (Integer.parseInt(text.toString()) < product.getMinQty() || Integer.parseInt(text.toString()) > product.getMaxQty())) {
                     layout.setError(message);
                     layout.setErrorEnabled(true);
                     return;
@@ -689,7 +693,7 @@ public class OrderDialog extends BottomSheetDialog {
                 BottomSheetDialog dialog1 = (BottomSheetDialog)dialog;
                 FrameLayout bottomSheet = (FrameLayout)dialog1.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).c(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
             }
         });
@@ -767,8 +771,8 @@ public class OrderDialog extends BottomSheetDialog {
 
         final FloatingActionButton nextButton = view.findViewById(R.id.next);
         nextButton.setColorFilter(Color.WHITE);
-        h.a.a.a.b_2.b(activity, new h.a.a.a.c_2() { // Hide floating button on keyboard opened
-            @Override public void a(boolean keyboardVisible) {
+        KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() { // Hide floating button on keyboard opened
+            @Override public void onVisibilityChanged(boolean keyboardVisible) {
                 nextButton.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
             }
         });
@@ -803,7 +807,7 @@ public class OrderDialog extends BottomSheetDialog {
                 BottomSheetDialog dialog1 = (BottomSheetDialog)dialog;
                 FrameLayout bottomSheet = (FrameLayout)dialog1.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).c(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
             }
         });
@@ -904,10 +908,10 @@ public class OrderDialog extends BottomSheetDialog {
                             });
                         }
                     });
-                    c.a.a.c.r.b_2 b = new c.a.a.c.r.b_2(getContext());
-                    b.a_11(true);
-                    b.b_7(view);
-                    dialog = b.a();
+                    MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(getContext());
+                    b.setCancelable(true);
+                    b.setView(view);
+                    dialog = b.create();
                     dialog.show();
                 }
             });
@@ -1043,7 +1047,7 @@ public class OrderDialog extends BottomSheetDialog {
                     params.put("requests[shipping_costs][quantity]", quantity == 0 ? "1" : String.valueOf(quantity));
                     new ApiClient(activity).request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
                         @Override
-                        public void onFailure(String errorMessage) {
+                        public void onError(String errorMessage) {
                             alert.dismiss();
                             showError(errorMessage);
                         }
@@ -1077,7 +1081,7 @@ public class OrderDialog extends BottomSheetDialog {
                 BottomSheetDialog dialog1 = (BottomSheetDialog)dialog;
                 FrameLayout bottomSheet = (FrameLayout)dialog1.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).c(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
             }
         });
@@ -1087,13 +1091,13 @@ public class OrderDialog extends BottomSheetDialog {
     public void show() {
         // The quantity step is skipped when quantity is within [min, max] or the product allows at
         // most 1. For example, min 1 and max 1 with quantity 0 skip it.
-        if (product.getMinQuantity() <= quantity && quantity <= product.getMaxQuantity() || product.getMaxQuantity() <= 1) { // 'quantity' check
+        if (product.getMinQty() <= quantity && quantity <= product.getMaxQty() || product.getMaxQty() <= 1) { // 'quantity' check
             // Digital products ask for the phone or customer id until both are filled. Physical
             // products need an address before the details step.
-            if ((phone.isEmpty() || (providerInfo.getCustomerIdLabel() != null && customerId.isEmpty())) && product.getShippingType() == 0) {
+            if ((phone.isEmpty() || (providerInfo.getCustomerIdLabel() != null && customerId.isEmpty())) && product.getShipping() == 0) {
                 showPhoneDialog();
             } else {
-                if (product.getShippingType() != 0 && shipping == null) {
+                if (product.getShipping() != 0 && shipping == null) {
                     showShippingDialog();
                 } else {
                     showDetailsDialog();

@@ -70,8 +70,8 @@ public class TransactionsFragment extends Fragment {
         }
 
         if (currentPage == 1) {
-            if (!shimmerLayout.a()) {
-                shimmerLayout.c();
+            if (!shimmerLayout.isShimmerStarted()) {
+                shimmerLayout.stopShimmer();
             }
 
             recyclerView.setVisibility(View.GONE);
@@ -80,8 +80,8 @@ public class TransactionsFragment extends Fragment {
         }
 
         // Empty filter fields are left out of the request rather than sent as empty values.
-        if (!filter.getProduct().isEmpty()) {
-            requestParams.put("requests[transactions][produk]", filter.getProduct());
+        if (!filter.getKey().isEmpty()) {
+            requestParams.put("requests[transactions][produk]", filter.getKey());
         }
 
         if (!filter.getSid().isEmpty()) {
@@ -107,8 +107,8 @@ public class TransactionsFragment extends Fragment {
 
         new ApiClient(getActivity()).request(api.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String response) {
-                if (swipeRefresh.b()) {
+            public void onError(String response) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -121,7 +121,7 @@ public class TransactionsFragment extends Fragment {
                 }
 
                 if (currentPage == 1 && getContext() != null) {
-                    shimmerLayout.c();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
                     layoutInfo.setVisibility(View.VISIBLE);
@@ -139,8 +139,8 @@ public class TransactionsFragment extends Fragment {
             }
 
             @Override
-            public void onError(String response) {
-                if (swipeRefresh.b()) {
+            public void onSuccess(String response) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -150,7 +150,7 @@ public class TransactionsFragment extends Fragment {
                     return;
                 }
 
-                shimmerLayout.c();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
 
                 try {
@@ -193,10 +193,10 @@ public class TransactionsFragment extends Fragment {
                                 item.setVoucherName(result.getJSONObject("voucher").getString("name"));
                                 // Falls back to "phone" only when "customer_id" is an empty
                                 // string.
-                                item.setCustomerNumber(!result.getString("customer_id").isEmpty()
+                                item.setPhone(!result.getString("customer_id").isEmpty()
                                         ? result.getString("customer_id")
                                         : result.getString("phone"));
-                                item.setPrice(result.getString("price_str"));
+                                item.setPriceStr(result.getString("price_str"));
                                 item.setStatus(result.getString("status").toUpperCase());
                                 item.setDate(result.getString("date"));
 
@@ -209,14 +209,14 @@ public class TransactionsFragment extends Fragment {
                                     item.setWaitingPayment(result.getBoolean("is_waiting_payment"));
                                     item.setRefund(result.getBoolean("is_refund"));
                                     item.setExpired(result.getBoolean("is_expired"));
-                                    item.setCancel(result.getBoolean("is_cancel"));
+                                    item.setCanceled(result.getBoolean("is_cancel"));
                                 } else {
                                     item.setSuccess(false);
                                     item.setInProcess(false);
                                     item.setWaitingPayment(false);
                                     item.setRefund(false);
                                     item.setExpired(false);
-                                    item.setCancel(false);
+                                    item.setCanceled(false);
                                 }
 
                                 adapter.addItem(item);
@@ -277,7 +277,7 @@ public class TransactionsFragment extends Fragment {
 
         layoutInfo.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        shimmerLayout.b();
+        shimmerLayout.startShimmer();
 
         adapter = new TransactionAdapter(api.getShowImages());
 
@@ -331,11 +331,11 @@ public class TransactionsFragment extends Fragment {
                     return;
                 }
 
-                firstVisibleItem = layoutManager.j();
-                lastVisibleItem = layoutManager.H();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // load the next page once the list is scrolled near its end
-                if (!swipeRefresh.b() && currentPage < totalPages && !loading
+                if (!swipeRefresh.isRefreshing() && currentPage < totalPages && !loading
                         && firstVisibleItem <= lastVisibleItem + visibleThreshold) {
 
                     // loading blocks further page requests until a callback clears it; currentPage

@@ -99,16 +99,16 @@ public class PasswordActivity extends AppCompatActivity {
             params.put("current_password", password3t);
 
             ApiClient apiClient = new ApiClient(this);
-            apiClient.post(appPreferences.buildApiUrl("change-password"), params, new ApiClient.ApiCallback() {
+            apiClient.request(appPreferences.buildApiUrl("change-password"), params, new ApiClient.ApiCallback() {
                 @Override
-                public void onFailure(String errorMessage) {
+                public void onError(String errorMessage) {
                     dialog.dismiss();
                     if (errorMessage != null)
                         ErrorDialogHelper.showErrorDialog(context, errorMessage, false);
                 }
 
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
                     dialog.dismiss();
 
                     try {
@@ -164,7 +164,7 @@ public class PasswordActivity extends AppCompatActivity {
                 // Opens the other PasswordActivity, in com.w38s, marked with a referrer so it
                 // knows it came from this screen.
                 Intent intent = new Intent(context, com.w38s.PasswordActivity.class);
-                intent.putExtra("referrer", "change_password");
+                intent.putExtra("referrer", "forgot_password");
                 startActivity(intent);
             }
         });

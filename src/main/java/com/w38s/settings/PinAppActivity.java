@@ -71,9 +71,9 @@ public class PinAppActivity extends AppCompatActivity {
 
         // Initialize Pass Code View
         passCodeView = findViewById(R.id.pass_code_view);
-        passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+        passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 // Shows save only from 4 characters. The item exists once the options menu is
                 // built.
                 saveMenuItem.setVisible(text.length() >= 4);

@@ -55,9 +55,9 @@ public class PinTrxActivity extends AppCompatActivity {
             params.put("pin_sms", pin);
 
             ApiClient apiClient = new ApiClient(this);
-            apiClient.post(appPreferences.buildApiUrl("change-pin"), params, new ApiClient.ApiCallback() {
+            apiClient.request(appPreferences.buildApiUrl("change-pin"), params, new ApiClient.ApiCallback() {
                 @Override
-                public void onFailure(String errorMessage) {
+                public void onError(String errorMessage) {
                     dialog.dismiss();
                     if (errorMessage != null) {
                         ErrorDialogHelper.showErrorDialog(context, errorMessage, false);
@@ -65,7 +65,7 @@ public class PinTrxActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
                     dialog.dismiss();
 
                     try {
@@ -121,9 +121,9 @@ public class PinTrxActivity extends AppCompatActivity {
 
         // Initialize Pass Code View
         passCodeView = findViewById(R.id.pass_code_view);
-        passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+        passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 // The save button is hidden until 4 characters are entered. Entering more than 6
                 // is still possible, and submitPin rejects it.
                 saveMenuItem.setVisible(text.length() >= 4);

@@ -58,16 +58,16 @@ public class SecurityActivity extends AppCompatActivity {
         params.put("password_verify", orderVerifyGroup.getCheckedRadioButtonId() == R.id.orderVerifyYes ? "yes" : "no");
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.post(appPreferences.buildApiUrl("update-security"), params, new ApiClient.ApiCallback() {
+        apiClient.request(appPreferences.buildApiUrl("update-security"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 dialog.dismiss();
                 if (errorMessage != null)
                     ErrorDialogHelper.showErrorDialog(context, errorMessage, false);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 dialog.dismiss();
 
                 try {
@@ -129,7 +129,7 @@ public class SecurityActivity extends AppCompatActivity {
 
         otpGroup = findViewById(R.id.otpGroup);
         // Any non-empty value other than "sms" selects email. An empty or null value selects none.
-        String otpChoice = account.getSecurity().getOtp();
+        String otpChoice = account.getVerification().getOtp();
         if (otpChoice != null && !otpChoice.isEmpty()) {
             if (otpChoice.equals("sms")) {
                 otpGroup.check(R.id.otpSms);
@@ -141,16 +141,16 @@ public class SecurityActivity extends AppCompatActivity {
         }
 
         loginNotifyGroup = findViewById(R.id.loginNotifyGroup);
-        // The login notify group is checked from isLoginNotify as written here. saveSecurity then
+        // The login notify group is checked from isLoginNotify. saveSecurity then
         // maps loginNotifyYes to "1".
-        if (account.getSecurity().isLoginNotify()) {
-            loginNotifyGroup.check(R.id.loginNotifyNo);
-        } else {
+        if (account.getVerification().isLoginNotify()) {
             loginNotifyGroup.check(R.id.loginNotifyYes);
+        } else {
+            loginNotifyGroup.check(R.id.loginNotifyNo);
         }
 
         orderVerifyGroup = findViewById(R.id.orderVerifyGroup);
-        String orderVerifyChoice = account.getSecurity().getPasswordVerify();
+        String orderVerifyChoice = account.getVerification().getOrderVerifyPassword();
         // Any non-empty value, whatever its text, checks orderVerifyYes.
         if (orderVerifyChoice != null && !orderVerifyChoice.isEmpty()) {
             orderVerifyGroup.check(R.id.orderVerifyYes);

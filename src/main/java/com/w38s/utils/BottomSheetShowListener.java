@@ -33,7 +33,7 @@ class BottomSheetShowListener implements DialogInterface.OnShowListener {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             // Sets the peek height to the content view's height so the sheet opens fully expanded
             // rather than half-peeking; height is measured only once the dialog is shown.
-            behavior.c(view.getHeight());
+            behavior.setPeekHeight(view.getHeight());
         }
         // The close button is wired here because the dialog instance only reaches this listener.
         closeButton.setOnClickListener(new BottomSheetCloseListener(this, dialog));

@@ -43,17 +43,17 @@ public class WebAppBridge {
     @JavascriptInterface
     public void showAlert(String title, String message) {
         // Shown non-cancelable; only the close button dismisses it.
-        new c.a.a.c.r.b_2(activity)
-                .b(title)
-                .a_11(false)
-                .a_9(message)
-                .b_6(R.string.close, new DialogInterface.OnClickListener() {
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+                .setTitle(title)
+                .setCancelable(false)
+                .setMessage(message)
+                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // do nothing
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
