@@ -125,6 +125,10 @@ public class AppPreferences {
         return null;
     }
 
+    private String getSiteUrl() {
+        return prefs.getString("site_url", "https://store.example");
+    }
+
     /**
      * A null url gives the bare API base. An empty string throws StringIndexOutOfBoundsException
      * from substring. Exactly one slash is put between base and path, e.g. "x" and "/x" both end
@@ -134,14 +138,14 @@ public class AppPreferences {
         if (url != null) {
             String x = url.substring(0, 1);
             if (x.equals("/")) {
-                return "https://store.example/api/v2" + url;
+                return getSiteUrl() + "/api/v2" + url;
             }
             else {
-                return "https://store.example/api/v2" + "/" + url;
+                return getSiteUrl() + "/api/v2" + "/" + url;
             }
         }
         else {
-            return "https://store.example/api/v2";
+            return getSiteUrl() + "/api/v2";
         }
     }
 
@@ -375,7 +379,7 @@ public class AppPreferences {
                     p.setMinQty(o.getInt("min_qty"));
                     p.setMaxQty(o.getInt("max_qty"));
                     // The category is taken from the map key, not from the item.
-                    p.setCategoryId(key); // category_id
+                    p.setProductId(key); // category_id
 
                     JSONObject prov = o.getJSONObject("provider");
                     p.setProviderId(prov.getInt("id"));
@@ -417,14 +421,14 @@ public class AppPreferences {
         if (url != null) {
             String x = url.substring(0, 1);
             if (x.equals("/")) {
-                return "https://store.example" + url;
+                return getSiteUrl() + url;
             }
             else {
-                return "https://store.example" + "/" + url;
+                return getSiteUrl() + "/" + url;
             }
         }
         else {
-            return "https://store.example";
+            return getSiteUrl();
         }
     }
 
@@ -532,7 +536,7 @@ public class AppPreferences {
             return host;
         }
         try {
-            host = new URI("https://store.example").getHost().toLowerCase().replaceFirst("www.", "");
+            host = new URI(getSiteUrl()).getHost().toLowerCase().replaceFirst("www.", "");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,37 @@
+package com.w38s;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+
+/**
+ * On show, wires the edit-testimonial form: close dismisses the dialog, send goes through
+ * EditTestimonialSendClickListener.
+ */
+class EditTestimonialDialogListener implements DialogInterface.OnShowListener {
+
+    final TransactionDetailsActivity activity;
+    final MaterialButton close;
+    final MaterialButton send;
+    final TextInputEditText text;
+
+    EditTestimonialDialogListener(TransactionDetailsActivity activity, MaterialButton close, MaterialButton send, TextInputEditText text) {
+        this.activity = activity;
+        this.close = close;
+        this.send = send;
+        this.text = text;
+    }
+
+    @Override
+    public void onShow(final DialogInterface dialog) {
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        send.setOnClickListener(new EditTestimonialSendClickListener(this, dialog));
+    }
+}
