@@ -43,7 +43,7 @@ class TosPageCallback implements ApiClient.ApiCallback {
                     webView.loadUrl(prefs.buildUrl("tos"));
                 } else {
                     String data = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\"/></head><body>" + content + "</body></html>";
-                    webView.loadDataWithBaseURL(prefs.buildUrl(""), data, "text/html", "UTF-8", null);
+                    webView.loadDataWithBaseURL(prefs.buildUrl("/"), data, "text/html", "UTF-8", null);
                 }
             } else {
                 layout.setVisibility(View.GONE);

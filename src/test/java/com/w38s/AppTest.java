@@ -45,10 +45,7 @@ public abstract class AppTest {
             site = server.siteUrl();
         }
         app = RuntimeEnvironment.getApplication();
-        // AppPreferences is a process-wide singleton; each test's Application starts with a new one.
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetPreferences();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("site_url", site).commit();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.paketkuotadata.apk.com.squareup.picasso");
         if (FirebaseApp.getApps(app).isEmpty()) {
@@ -72,6 +69,21 @@ public abstract class AppTest {
         session().setUsername(username);
         session().setToken(server.store().issueToken(username));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("share_location_rejected", true).commit();
+        resetPreferences();
+    }
+
+    /**
+     * AppPreferences is a process-wide singleton that keeps the first Context it is given (and opens links from it):
+     * each test starts without one, and the first screen creates it, as on a phone.
+     */
+    protected static void resetPreferences() {
+        try {
+            Field instance = AppPreferences.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper, letting the stand-in answer on its own threads, until the condition holds (10 s at most). */

@@ -41,19 +41,24 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void showAlert(String title, String message) {
-        // Shown non-cancelable; only the close button dismisses it.
-        new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
-                .setTitle(title)
-                .setCancelable(false)
-                .setMessage(message)
-                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        // do nothing
-                    }
-                })
-                .show();
+    public void showAlert(final String title, final String message) {
+        // Shown non-cancelable; only the close button dismisses it. Built on the UI thread, like the sheet.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+                        .setTitle(title)
+                        .setCancelable(false)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                // do nothing
+                            }
+                        })
+                        .show();
+            }
+        });
     }
 
     /**
@@ -80,7 +85,13 @@ public class WebAppBridge {
                 break;
         }
 
-        StyledToast.makeToast(activity, messages, length, toastType).show();
+        final int styledType = toastType;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                StyledToast.makeToast(activity, messages, length, styledType).show();
+            }
+        });
     }
 
     @JavascriptInterface

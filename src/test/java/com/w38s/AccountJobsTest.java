@@ -1,0 +1,263 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+
+import com.app.model.Account;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
+import com.paketkuotadata.apk.R;
+import com.w38s.services.W38sMessagingService;
+import com.w38s.utils.DatabaseHelper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import in.arjsna.passcodeview.PassCodeView;
+
+/** Jobs of area A: verification, account screen, edit profile, terms page, push messages (the token message: OrderJobsTest). */
+public class AccountJobsTest extends AppTest {
+
+    private String code(String key) {
+        return server.store().object("verification_codes").optString(key);
+    }
+
+    @Test
+    public void phoneAndEmailAreVerifiedFromTheHub() throws Exception {
+        signIn("budi");
+        JSONObject budi = server.store().account("budi");
+        budi.put("phone_verified", false);
+        budi.put("email_verified", false);
+        VerificationsActivity hub = AreaA.start(VerificationsActivity.class, new Intent(app, VerificationsActivity.class));
+        waitFor(() -> hub.findViewById(R.id.verificationLayout).getVisibility() == View.VISIBLE);
+        assertEquals("081234567890", AreaA.text(hub.findViewById(R.id.phoneNumber)));
+        assertEquals(hub.getString(R.string.required), AreaA.text(hub.findViewById(R.id.phoneNumberInfo)));
+        assertEquals(hub.getString(R.string.option), AreaA.text(hub.findViewById(R.id.emailInfo)));
+        assertEquals(hub.getString(R.string.not_required), AreaA.text(hub.findViewById(R.id.ktpInfo)));
+        assertEquals(View.GONE, hub.findViewById(R.id.chevron3).getVisibility());
+
+        hub.findViewById(R.id.phoneNumberCard).performClick();
+        PhoneVerificationActivity phone = AreaA.start(PhoneVerificationActivity.class, nextStarted(PhoneVerificationActivity.class));
+        waitFor(() -> !code("budi/phone").isEmpty() && AreaA.toast() != null);
+        assertTrue(AreaA.text(phone.findViewById(R.id.message)).contains("081234567890"));
+        View resend = phone.findViewById(R.id.resend);
+        assertFalse(resend.isEnabled());
+        PassCodeView pin = phone.findViewById(R.id.pass_code_view);
+        AreaA.type(pin, code("budi/phone").equals("00000") ? "11111" : "00000");
+        waitFor(() -> "Kode verifikasi salah".equals(AreaA.toast()));
+        AreaA.type(pin, code("budi/phone"));
+        waitFor(phone::isFinishing);
+        assertTrue(budi.getBoolean("phone_verified"));
+
+        hub.findViewById(R.id.emailCard).performClick();
+        EmailVerificationActivity email = AreaA.start(EmailVerificationActivity.class, nextStarted(EmailVerificationActivity.class));
+        waitFor(() -> !code("budi/email").isEmpty());
+        String first = code("budi/email");
+        View again = email.findViewById(R.id.resend);
+        waitFor(() -> !again.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertTrue(again.isEnabled());
+        assertEquals(email.getString(R.string.resend), AreaA.text(again));
+        again.performClick();
+        waitFor(() -> !again.isEnabled());
+        assertNotEquals(first, code("budi/email"));
+        AreaA.type((PassCodeView) email.findViewById(R.id.pass_code_view), code("budi/email"));
+        waitFor(email::isFinishing);
+        assertTrue(budi.getBoolean("email_verified"));
+    }
+
+    @Test
+    public void ktpPhotoFromTheCameraIsUploaded() throws Exception {
+        signIn("budi");
+        server.store().account("budi").getJSONObject("required").put("ktp", true);
+        VerificationsActivity hub = AreaA.start(VerificationsActivity.class, new Intent(app, VerificationsActivity.class));
+        waitFor(() -> hub.findViewById(R.id.verificationLayout).getVisibility() == View.VISIBLE);
+        hub.findViewById(R.id.ktpCard).performClick();
+        KtpVerificationActivity ktp = AreaA.start(KtpVerificationActivity.class, nextStarted(KtpVerificationActivity.class));
+
+        ktp.findViewById(R.id.send).performClick();
+        assertEquals("Silakan ambil foto terlebih dahulu", AreaA.toast());
+
+        // the phone's camera app: grants, a handler for the capture intent, and the photo it writes
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ktp.findViewById(R.id.take).performClick();
+        Intent capture = shadowOf(ktp).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(ktp).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(ktp.findViewById(R.id.send).isEnabled());
+
+        ktp.findViewById(R.id.send).performClick();
+        waitFor(ktp::isFinishing);
+        assertTrue(server.store().account("budi").getBoolean("ktp_verified"));
+        assertEquals("image/jpeg", server.store().list("ktp_uploads").getJSONObject(0).getString("content_type"));
+    }
+
+    /** Opens the account screen as the drawer does and waits for the stand-in's data. */
+    private AccountActivity openAccount() {
+        AccountActivity account = AreaA.startHeld(server, AccountActivity.class, new Intent(app, AccountActivity.class));
+        waitFor(() -> AreaA.navItem(account.findViewById(R.id.menu), account.getString(R.string.settings)) != null);
+        return account;
+    }
+
+    private static String counter(Activity a, int itemId) {
+        Menu menu = ((NavigationView) a.findViewById(R.id.menu)).getMenu();
+        return AreaA.text(menu.findItem(itemId).getActionView());
+    }
+
+    private static int icon(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void accountTabsMenuLinksSettingsAndExit() throws Exception {
+        AreaA.launch(app);
+        signIn("sari");
+        SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+        ContentValues fav = new ContentValues();
+        fav.put("product_id", "pulsa");
+        db.insert("favorites", null, fav);
+        db.insert("favorites", null, fav);
+        ContentValues address = new ContentValues();
+        address.put("name", "Sari");
+        db.insert("shipping_address", null, address);
+        db.close();
+        server.store().list("notifications").put(new JSONObject().put("id", 90).put("username", "sari")
+                .put("title", "Promo").put("message", "Diskon").put("date", "2020-02-10 09:00:00").put("read", false));
+
+        AccountActivity account = openAccount();
+        assertEquals("Rp 75.000", counter(account, R.id.balance));
+        assertEquals("1", counter(account, R.id.notification));
+        assertEquals("2", counter(account, R.id.favorite));
+        assertTrue(((NavigationView) account.findViewById(R.id.menu)).getMenu().findItem(R.id.shipping_address).isVisible());
+        assertEquals("1", counter(account, R.id.shipping_address));
+        assertEquals("Sari Wulandari", AreaA.text(account.findViewById(R.id.namaLengkap)));
+        assertEquals("Reseller", AreaA.text(account.findViewById(R.id.jenisAkun)));
+        assertEquals(R.drawable.ic_reseller, icon(account, R.id.icon6));
+        assertEquals(R.drawable.ic_female, icon(account, R.id.jenisKelaminIkon));
+        assertEquals("085712345678", AreaA.text(account.findViewById(R.id.nomorHP)));
+
+        AreaA.navClick(AreaA.navItem(account.findViewById(R.id.menu), "Daftar Harga"));
+        assertEquals(server.siteUrl() + "/harga", nextStarted(WebViewActivity.class).getStringExtra("url"));
+
+        AreaA.navClick(AreaA.navItem(account.findViewById(R.id.menu), account.getString(R.string.settings)));
+        Account extra = (Account) nextStarted(SettingsActivity.class).getSerializableExtra("account");
+        assertEquals("Sari Wulandari", extra.getName());
+
+        AreaA.navClick(AreaA.navItem(account.findViewById(R.id.menu), account.getString(R.string.exit)));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        nextStarted(LoginActivity.class);
+        assertEquals("", session().getToken());
+    }
+
+    @Test
+    public void editProfileChecksThenASaveTheAccountShows() {
+        signIn("budi");
+        AccountActivity account = openAccount();
+        AreaA.option(account);
+        EditProfileActivity edit = AreaA.start(EditProfileActivity.class, nextStarted(EditProfileActivity.class));
+        assertEquals("Budi Santoso", AreaA.text(edit.findViewById(R.id.namaLengkap)));
+        assertEquals("Jawa Barat", AreaA.text(edit.findViewById(R.id.provinsi)));
+        assertEquals("Bandung", AreaA.text(edit.findViewById(R.id.kota)));
+
+        AreaA.type(edit, R.id.namaLengkap, "Bu");
+        AreaA.type(edit, R.id.jenisKelamin, "Pria");
+        AreaA.type(edit, R.id.kodePos, "401");
+        AreaA.option(edit);
+        assertEquals(edit.getString(R.string.error_full_name_length), AreaA.error(edit, R.id.namaLengkap));
+        assertEquals(edit.getString(R.string.error_gender), AreaA.error(edit, R.id.jenisKelamin));
+        assertEquals(edit.getString(R.string.error_postal_code_length), AreaA.error(edit, R.id.kodePos));
+        assertFalse(edit.isFinishing());
+
+        AreaA.type(edit, R.id.namaLengkap, "Budi Setiawan");
+        AreaA.type(edit, R.id.jenisKelamin, edit.getString(R.string.male));
+        AreaA.type(edit, R.id.kodePos, "40115");
+        AreaA.type(edit, R.id.alamat, "Jl. Asia Afrika 8");
+        AreaA.option(edit);
+        Intent back = nextStarted(AccountActivity.class);
+        assertTrue(edit.isFinishing());
+        AccountActivity shown = AreaA.startHeld(server, AccountActivity.class, back);
+        waitFor(() -> "Budi Setiawan".equals(AreaA.text(shown.findViewById(R.id.namaLengkap))));
+        assertEquals("Jl. Asia Afrika 8, Bandung, Jawa Barat 40115 - Indonesia", AreaA.text(shown.findViewById(R.id.alamat)));
+    }
+
+    @Test
+    public void termsPageLoadsAndItsLinksGoOut() {
+        AreaA.launch(app);
+        signIn("budi");
+        TosActivity tos = AreaA.start(TosActivity.class, new Intent(app, TosActivity.class));
+        WebView page = tos.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Syarat dan Ketentuan"));
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageFinished(page, server.siteUrl() + "/");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, tos.findViewById(R.id.progressLayout).getVisibility());
+
+        assertTrue(client.shouldOverrideUrlLoading(page, server.siteUrl() + "/bantuan"));
+        assertEquals(server.siteUrl() + "/bantuan", nextStarted(WebViewActivity.class).getStringExtra("url"));
+        client.shouldOverrideUrlLoading(page, "https://contoh.id/kebijakan");
+        Intent out = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("https://contoh.id/kebijakan", out.getDataString());
+    }
+
+    @Test
+    public void pushMessageNotifiesAndOpensItsScreenThroughTheStartAndANewTokenIsStored() {
+        W38sMessagingService service = Robolectric.setupService(W38sMessagingService.class);
+        service.onNewToken("token-fcm-baru");
+        assertEquals("token-fcm-baru", session().getFcmToken());
+
+        service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com")
+                .addData("title", "Transaksi berhasil").addData("body", "Transaksi #100 berhasil")
+                .addData("channel_id", "transactions").addData("transaction_id", "100").build());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Transaksi berhasil", shadowOf(n).getContentTitle().toString());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+
+        signIn("budi");
+        AreaA.start(StartupActivity.class, open);
+        assertEquals(100, nextStarted(TransactionDetailsActivity.class).getIntExtra("id", 0));
+    }
+}

@@ -1,0 +1,297 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.app.model.Transaction;
+import com.google.android.material.tabs.TabLayout;
+import com.paketkuotadata.apk.R;
+import com.w38s.utils.ApiClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Map;
+
+/** Area D jobs: blog, testimonials, notifications, contact us, FAQ. */
+public class ContentJobsTest extends AppTest {
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : text(t.getView().findViewById(R.id.toast_text));
+    }
+
+    /** Runs the main looper a little further on the clock (layout passes, animations). */
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    }
+
+    static View row(RecyclerView list, int position) {
+        frames();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static int count(RecyclerView list) {
+        return list.getAdapter().getItemCount();
+    }
+
+    /** Scrolls the screen's NestedScrollView to its bottom, as the user does to get the next page. */
+    static void scrollToBottom(Activity a) {
+        frames();
+        NestedScrollView scroll = a.findViewById(R.id.nestedScrollView);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+    }
+
+    /** A form post as the app sends it (auth params + the given keys); returns the answer. */
+    JSONObject post(String path, String... keyValues) throws Exception {
+        Map<String, String> params = session().getAuthParams();
+        for (int i = 0; i < keyValues.length; i += 2) params.put(keyValues[i], keyValues[i + 1]);
+        String[] out = new String[1];
+        new ApiClient(app).request(session().buildApiUrl(path), params, new ApiClient.ApiCallback() {
+            @Override public void onSuccess(String body) { out[0] = body; }
+            @Override public void onError(String message) { out[0] = "{\"success\":false}"; }
+        });
+        waitFor(() -> out[0] != null);
+        return new JSONObject(out[0]);
+    }
+
+    JSONObject notification(int id) {
+        for (int i = 0; i < server.store().list("notifications").length(); i++) {
+            JSONObject n = server.store().list("notifications").optJSONObject(i);
+            if (n.optInt("id") == id) return n;
+        }
+        return null;
+    }
+
+    @Test
+    public void blogListPagesAndAPostOpensWithItsCategoryChips() {
+        BlogActivity blog = start(BlogActivity.class, new Intent(app, BlogActivity.class));
+        RecyclerView list = blog.findViewById(R.id.recyclerView);
+        waitFor(() -> count(list) >= 5);
+        assertEquals(View.GONE, blog.findViewById(R.id.progressLayout).getVisibility());
+        if (count(list) < 7) scrollToBottom(blog);
+        waitFor(() -> count(list) == 7);
+        // newest first: 7, 6 (no category, no picture), 5 (two categories), 4, 3, then 2, 1
+        assertEquals(blog.getString(R.string.uncategorized), text(row(list, 1).findViewById(R.id.category)));
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.imageText).getVisibility());
+        View five = row(list, 2);
+        assertEquals("Berita, Promo", text(five.findViewById(R.id.category)));
+        assertEquals("Token Listrik Kini Lebih Cepat", text(five.findViewById(R.id.title)));
+        assertTrue(text(five.findViewById(R.id.total_comments)).startsWith("2 "));
+
+        five.findViewById(R.id.body).performClick();
+        Intent open = nextStarted(BlogSinglePostActivity.class);
+        assertEquals(5, open.getIntExtra("id", 0));
+        BlogSinglePostActivity post = start(BlogSinglePostActivity.class, open);
+        LinearLayout chips = post.findViewById(R.id.category);
+        waitFor(() -> chips.getChildCount() == 2);
+        frames();
+        assertEquals(View.VISIBLE, post.findViewById(R.id.content).getVisibility());
+        assertEquals("Token Listrik Kini Lebih Cepat", post.getSupportActionBar().getTitle().toString());
+        assertTrue(post.getSupportActionBar().getSubtitle().toString().contains("Sari"));
+        assertEquals("Berita", text(chips.getChildAt(0)));
+        assertEquals("Promo", text(chips.getChildAt(1)));
+        chips.getChildAt(1).performClick();
+        assertEquals("promo", nextStarted(BlogActivity.class).getStringExtra("category"));
+        assertTrue(post.isFinishing());
+    }
+
+    @Test
+    public void blogPostThatIsNotThereClosesWithAnError() {
+        BlogSinglePostActivity post = start(BlogSinglePostActivity.class,
+                new Intent(app, BlogSinglePostActivity.class).putExtra("id", 99));
+        waitFor(post::isFinishing);
+        assertEquals(post.getString(R.string.error), toast());
+        assertEquals(0, ((LinearLayout) post.findViewById(R.id.category)).getChildCount());
+    }
+
+    @Test
+    public void testimonialsPageAndShowOneWrittenThroughTheApp() throws Exception {
+        signIn("budi");
+        assertTrue(post("send-testimonial", "message", "Cepat dan murah", "transaction_id", "100").getBoolean("success"));
+        TestimonialActivity screen = start(TestimonialActivity.class, new Intent(app, TestimonialActivity.class));
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        waitFor(() -> count(list) >= 10);
+        View mine = row(list, 0);
+        assertEquals(server.store().account("budi").getString("name"), text(mine.findViewById(R.id.user)));
+        assertEquals("Cepat dan murah", text(mine.findViewById(R.id.message)));
+        assertEquals("0812****7890", text(mine.findViewById(R.id.phoneNumber)));
+        int guests = 0;
+        for (int i = 0; i < 10; i++) {
+            if (screen.getString(R.string.guest).equals(text(row(list, i).findViewById(R.id.user)))) guests++;
+        }
+        assertTrue(guests > 0);
+        if (count(list) < 13) scrollToBottom(screen);
+        waitFor(() -> count(list) == 13);
+    }
+
+    @Test
+    public void notificationsTabsOpenOneMarkAllAndDelete() throws Exception {
+        signIn("budi");
+        NotificationsActivity screen = start(NotificationsActivity.class, new Intent(app, NotificationsActivity.class));
+        TabLayout tabs = screen.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(screen.getString(R.string.unread), tabs.getTabAt(1).getText().toString());
+        FragmentPagerAdapter pages = (FragmentPagerAdapter) ((ViewPager) screen.findViewById(R.id.pager)).getAdapter();
+        RecyclerView all = pages.getItem(0).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> count(all) == 10);
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
+        frames();
+        RecyclerView unread = pages.getItem(1).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> count(unread) == 8);
+
+        // newest first: #13 is an unread security notice
+        View first = row(all, 0);
+        assertEquals("Login baru", text(first.findViewById(R.id.title)));
+        first.performClick();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertEquals("Akun Anda login dari perangkat baru.", text(shown.findViewById(android.R.id.message)));
+        waitFor(() -> notification(13).optBoolean("read"));
+
+        shadowOf(screen).clickMenuItem(R.id.delete_all);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "already read" is the default choice
+        NotificationsActivity again = start(NotificationsActivity.class, nextStarted(NotificationsActivity.class));
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.all_notifications_deleted), toast());
+        assertEquals(7, server.store().list("notifications").length());
+
+        shadowOf(again).clickMenuItem(R.id.mark_as_read);
+        NotificationsActivity third = start(NotificationsActivity.class, nextStarted(NotificationsActivity.class));
+        assertEquals(screen.getString(R.string.all_notifications_mark_as_read), toast());
+        for (int id = 6; id <= 12; id++) assertTrue(notification(id).getBoolean("read"));
+
+        shadowOf(third).clickMenuItem(R.id.delete_all);
+        ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.all).performClick();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        nextStarted(NotificationsActivity.class);
+        assertEquals(0, server.store().list("notifications").length());
+    }
+
+    @Test
+    public void contactMessageIsSentThenTheButtonCoolsDown() throws Exception {
+        signIn("budi");
+        ContactUsActivity screen = start(ContactUsActivity.class, new Intent(app, ContactUsActivity.class));
+        View send = screen.findViewById(R.id.button);
+        ((TextView) screen.findViewById(R.id.message)).setText("x");
+        send.performClick();
+        frames();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(server.store().list("feedbacks").optJSONObject(0));
+
+        ((TextView) screen.findViewById(R.id.message)).setText("Saldo belum masuk");
+        send.performClick();
+        waitFor(screen::isFinishing);
+        JSONArray feedbacks = server.store().list("feedbacks");
+        assertEquals("Saldo belum masuk", feedbacks.getJSONObject(0).getString("message"));
+        assertEquals("budi", feedbacks.getJSONObject(0).getString("username"));
+        assertEquals("Pesan Anda telah terkirim, kami akan segera menanggapinya", toast());
+
+        ContactUsActivity back = start(ContactUsActivity.class, new Intent(app, ContactUsActivity.class));
+        View button = back.findViewById(R.id.button);
+        frames();
+        assertFalse(button.isEnabled());
+        assertTrue(text(button).startsWith(back.getString(R.string.send) + " ("));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertTrue(button.isEnabled());
+        assertEquals(back.getString(R.string.send), text(button));
+    }
+
+    @Test
+    public void complaintAboutATransactionCarriesItsId() throws Exception {
+        signIn("budi");
+        Transaction trx = new Transaction();
+        trx.setId(105);
+        trx.setImage("");
+        trx.setProductName("Pulsa");
+        trx.setProviderName("Telkomsel");
+        trx.setVoucherName("Pulsa 10.000");
+        trx.setStatus("Sukses");
+        ContactUsActivity screen = start(ContactUsActivity.class,
+                new Intent(app, ContactUsActivity.class).putExtra("transaction", trx));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.transaction).getVisibility());
+        assertTrue(text(screen.findViewById(R.id.transactionId)).contains("105"));
+        assertEquals("Telkomsel", text(screen.findViewById(R.id.provider)));
+        ((TextView) screen.findViewById(R.id.message)).setText("Belum masuk");
+        screen.findViewById(R.id.button).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals("Komplain Transaksi ID: 105 > Belum masuk",
+                server.store().list("feedbacks").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void notificationsWithoutASessionShowTheServersMessage() {
+        NotificationsActivity screen = start(NotificationsActivity.class, new Intent(app, NotificationsActivity.class));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.message)).startsWith("Sesi login"));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void screensShowAnErrorWhenTheServerCannotBeReached() {
+        signIn("budi");
+        server.stop();
+        BlogActivity blog = start(BlogActivity.class, new Intent(app, BlogActivity.class));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(View.GONE, blog.findViewById(R.id.progressLayout).getVisibility());
+        assertEquals(0, count(blog.findViewById(R.id.recyclerView)));
+
+        ContactUsActivity contact = start(ContactUsActivity.class, new Intent(app, ContactUsActivity.class));
+        ((TextView) contact.findViewById(R.id.message)).setText("Halo admin");
+        Dialog blogError = ShadowDialog.getLatestDialog();
+        contact.findViewById(R.id.button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != blogError && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
+        assertFalse(contact.isFinishing());
+        assertTrue(contact.findViewById(R.id.button).isEnabled());
+        assertEquals(0, session().getLastSendFeedback());
+    }
+
+    @Test
+    public void faqListExpandsToItsAnswers() {
+        FaqActivity screen = start(FaqActivity.class, new Intent(app, FaqActivity.class));
+        ExpandableListView list = screen.findViewById(R.id.expandableListView);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        ExpandableListAdapter faqs = list.getExpandableListAdapter();
+        assertEquals(4, faqs.getGroupCount());
+        frames();
+        assertEquals("Bagaimana cara membeli pulsa?", text(list.getChildAt(0).findViewById(R.id.title)));
+        assertTrue(list.expandGroup(1));
+        frames();
+        assertEquals("Sebagian besar transaksi selesai dalam 1-5 menit.", text(list.getChildAt(2).findViewById(R.id.content)));
+    }
+}

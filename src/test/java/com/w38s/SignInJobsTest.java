@@ -1,0 +1,301 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.textfield.TextInputLayout;
+import com.paketkuotadata.apk.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import in.arjsna.passcodeview.PassCodeView;
+
+/** Jobs of area A: start branches, login (with its OTP step), registration, forgotten password. */
+public class SignInJobsTest extends AppTest {
+
+    @Test
+    public void loginFormChecksThenARefusedLogin() {
+        LoginActivity login = AreaA.start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        AreaA.type(login, R.id.username, "bu");
+        AreaA.type(login, R.id.password, "1234");
+        login.findViewById(R.id.button).performClick();
+        assertEquals(login.getString(R.string.error_username_length), AreaA.error(login, R.id.username));
+        assertEquals(login.getString(R.string.password_length_helper), AreaA.error(login, R.id.password));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        AreaA.type(login, R.id.username, "budi");
+        AreaA.type(login, R.id.password, "salah123");
+        login.findViewById(R.id.button).performClick();
+        waitFor(() -> "Username atau password salah".equals(AreaA.dialogMessage()));
+        assertEquals("", session().getToken());
+    }
+
+    @Test
+    public void otpLoginSendsTheCodeAsThePassword() {
+        AreaA.Log log = AreaA.Log.capture();
+        LoginActivity login = AreaA.start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        AreaA.type(login, R.id.username, "sari");
+        AreaA.type(login, R.id.password, "rahasia2");
+        login.findViewById(R.id.button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.otp_message_2).replace("{SOURCE}", "0857****5678"),
+                AreaA.text(sheet.findViewById(R.id.message)));
+        String code = log.find("OTP login untuk sari .*: (\\d{5})");
+
+        PassCodeView pin = sheet.findViewById(R.id.pass_code_view);
+        AreaA.type(pin, code.equals("00000") ? "11111" : "00000");
+        waitFor(() -> login.getString(R.string.wrong_otp_code).equals(AreaA.toast()));
+        assertEquals("", pin.getPassCodeText());
+        AreaA.type(pin, code);
+        nextStarted(StartupActivity.class);
+        assertTrue(login.isFinishing());
+        assertFalse(sheet.isShowing());
+        assertEquals("sari", server.store().accountByToken("sari", session().getToken()).optString("username"));
+    }
+
+    @Test
+    public void registerWithTheTermsSheetThenLogInAtOnce() {
+        RegisterActivity refuse = AreaA.start(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+        ShadowDialog.getLatestDialog().findViewById(R.id.disagree).performClick();
+        assertEquals("right", nextStarted(LoginActivity.class).getStringExtra("animation"));
+        assertTrue(refuse.isFinishing());
+
+        RegisterActivity register = AreaA.start(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+        Dialog terms = ShadowDialog.getLatestDialog();
+        WebView page = terms.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(page).getLastLoadData() != null);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains(server.store().object("tos").optString("content")));
+        terms.findViewById(R.id.agree).performClick();
+        assertFalse(terms.isShowing());
+
+        AreaA.type(register, R.id.username, "dewi_baru");
+        AreaA.type(register, R.id.email, "dew");
+        register.findViewById(R.id.button).performClick();
+        assertEquals(register.getString(R.string.error_email), AreaA.error(register, R.id.email));
+        AreaA.type(register, R.id.email, "dewi@contoh.id");
+        AreaA.type(register, R.id.phoneNumber, "+62 813 1111 2222");
+        AreaA.type(register, R.id.password, "rahasia9");
+        register.findViewById(R.id.button).performClick();
+        Intent next = nextStarted(LoginActivity.class);
+        assertEquals(register.getString(R.string.registration_successfull), AreaA.toast());
+        assertEquals("081311112222", server.store().account("dewi_baru").optString("phone"));
+
+        AreaA.start(LoginActivity.class, next);
+        nextStarted(StartupActivity.class);
+        assertEquals("dewi_baru", session().getUsername());
+    }
+
+    @Test
+    public void forgotPasswordForAKnownAndAnUnknownUser() {
+        PasswordActivity reset = AreaA.start(PasswordActivity.class, new Intent(app, PasswordActivity.class));
+        AreaA.type(reset, R.id.username, "bud");
+        reset.findViewById(R.id.button).performClick();
+        assertEquals(reset.getString(R.string.error_usermail_length), AreaA.error(reset, R.id.username));
+
+        AreaA.type(reset, R.id.username, "tidakada");
+        reset.findViewById(R.id.button).performClick();
+        waitFor(() -> AreaA.dialogMessage() != null && AreaA.dialogMessage().contains("tidak ditemukan"));
+
+        AreaA.type(reset, R.id.username, "budi@contoh.id");
+        reset.findViewById(R.id.button).performClick();
+        nextStarted(LoginActivity.class);
+        assertTrue(AreaA.toast().contains("budi@contoh.id"));
+        assertNotEquals("rahasia1", server.store().account("budi").optString("password"));
+        assertTrue(reset.isFinishing());
+    }
+
+    @Test
+    public void startWithoutSessionGoesToLoginAndStartFailuresShowTheErrorDialog() throws Exception {
+        // location consent: asked once; a refusal is remembered
+        StartupActivity start = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        StartupActivity asking = start;
+        waitFor(() -> shadowOf(asking).getLastRequestedPermission() != null);
+        start.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        nextStarted(LoginActivity.class);
+        assertTrue(start.isFinishing());
+        assertTrue(session().getPreferences().getBoolean("share_location_rejected", false));
+
+        // a session the server no longer knows: the error dialog's relogin button goes to login
+        session().setUsername("budi");
+        session().setToken("kedaluwarsa");
+        start = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        waitFor(() -> AreaA.dialogMessage() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
+        nextStarted(LoginActivity.class);
+
+        // an account whose required phone verification is not done goes to the verification hub
+        signIn("budi");
+        server.store().account("budi").put("phone_verified", false);
+        start = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        nextStarted(VerificationsActivity.class);
+        assertFalse(start.isFinishing());
+    }
+
+    @Test
+    public void aTransportFailureAtStartOffersToKeepTheCachedData() {
+        signIn("budi");
+        AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        nextStarted(HomeActivity.class);
+        assertTrue(session().getRegions().size() > 0);
+
+        // the server can no longer be reached
+        session().getPreferences().edit().putString("site_url", "http://127.0.0.1:1").commit();
+        StartupActivity start = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        waitFor(() -> app.getString(R.string.error_connecting).equals(AreaA.dialogMessage()));
+        View keep = ShadowDialog.getLatestDialog().findViewById(R.id.button);
+        assertEquals(app.getString(R.string.keep_logged_in), AreaA.text(keep));
+        keep.performClick();
+        nextStarted(HomeActivity.class);
+        assertTrue(start.isFinishing());
+    }
+}
+
+/** Small helpers of the area A job tests. */
+final class AreaA {
+    private AreaA() {
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * The app starts as on the phone: the launcher (StartupActivity) makes the session store first, so it keeps an
+     * Activity as its Context (openLink starts screens from it).
+     */
+    static void launch(android.app.Application app) {
+        start(StartupActivity.class, new Intent(app, StartupActivity.class));
+    }
+
+    /**
+     * Starts the screen while the stand-in is held (its handlers lock the store), so that the answer comes after the
+     * first layout, as it does over a network.
+     */
+    static <T extends Activity> T startHeld(standin.ApiServer server, Class<T> type, Intent intent) {
+        synchronized (server.store()) {
+            T a = start(type, intent);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return a;
+        }
+    }
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** The error of the TextInputLayout around the field. */
+    static String error(Activity a, int id) {
+        CharSequence e = ((TextInputLayout) a.findViewById(id).getParent().getParent()).getError();
+        return e == null ? null : e.toString();
+    }
+
+    /** Selects the first item of the screen's toolbar menu (its options menu). */
+    static void option(Activity a) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        ((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
+    }
+
+    /** The item of the NavigationView with that title, or null. */
+    static android.view.MenuItem navItem(View navigationView, String title) {
+        android.view.Menu menu = ((com.google.android.material.navigation.NavigationView) navigationView).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** A tap on a NavigationView item (its listener or its android:onClick handler). */
+    static void navClick(android.view.MenuItem item) {
+        ((androidx.appcompat.view.menu.MenuItemImpl) item).invoke();
+    }
+
+    /** Digits typed on the PIN view's keypad (as key presses). */
+    static void type(PassCodeView v, String digits) {
+        for (char c : digits.toCharArray()) {
+            int key = KeyEvent.KEYCODE_0 + c - '0';
+            v.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+    }
+
+    /** The message of the app's error dialog when it is the latest dialog and showing, else null. */
+    static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View m = d == null || !d.isShowing() ? null : d.findViewById(R.id.message);
+        return m == null ? null : text(m);
+    }
+
+    /** The text of the latest StyledToast, or null. */
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : text(t.getView().findViewById(R.id.toast_text));
+    }
+
+    /** Copies what the stand-in writes to its log (codes sent "by SMS / e-mail") while still printing it. */
+    static final class Log {
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        private final PrintStream original = System.out;
+
+        static Log capture() {
+            Log log = new Log();
+            System.setOut(new PrintStream(new java.io.OutputStream() {
+                @Override
+                public void write(int b) {
+                    log.original.write(b);
+                    synchronized (log.out) {
+                        log.out.write(b);
+                    }
+                }
+            }, true));
+            return log;
+        }
+
+        /** The first group of the last log line matching the pattern; the copying then stops. */
+        String find(String regex) {
+            String text;
+            synchronized (out) {
+                text = out.toString();
+            }
+            Matcher m = Pattern.compile(regex).matcher(text);
+            String found = null;
+            while (m.find()) {
+                found = m.group(1);
+            }
+            if (found == null) {
+                throw new AssertionError("not in the log: " + regex);
+            }
+            System.setOut(original);
+            return found;
+        }
+    }
+}
