@@ -1,0 +1,268 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.model.Product;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.paketkuotadata.apk.R;
+import com.w38s.services.W38sMessagingService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+public class OrderJobsTest extends ShopJobs {
+
+    private OrderActivity orderScreen(String key) {
+        OrderActivity order = open(OrderActivity.class, new Intent(app, OrderActivity.class).putExtra("key", key));
+        waitFor(() -> session().getVouchers(key).size() > 0 && session().getValidators().length() > 0);
+        settle();
+        return order;
+    }
+
+    private static String names(RecyclerView rv) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            b.append(((com.w38s.adapter.ProductAdapter) rv.getAdapter()).getProduct(i).getName()).append(';');
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void aTypedNumberPicksTheProviderAndListsItsVouchers() throws Exception {
+        startUp("budi");
+        OrderActivity order = orderScreen("pulsa");
+        RecyclerView list = order.findViewById(R.id.recyclerView);
+        AutoCompleteTextView provider = order.findViewById(R.id.provider);
+        ((EditText) order.findViewById(R.id.phoneNumber)).setText("0856123456");
+        assertEquals("Indosat", provider.getText().toString());
+        boolean byPrice = session().getSort();
+        assertEquals(byPrice ? "Indosat 5.000;Indosat 10.000;" : "Indosat 10.000;Indosat 5.000;", names(list));
+        order.findViewById(R.id.sort).performClick();
+        assertEquals(order.getString(byPrice ? R.string.sort_by_name : R.string.sort_by_low_price), toast());
+        assertEquals(byPrice ? "Indosat 10.000;Indosat 5.000;" : "Indosat 5.000;Indosat 10.000;", names(list));
+        boolean images = session().getShowImages();
+        order.findViewById(R.id.showHideImage).performClick();
+        assertEquals(!images, session().getShowImages());
+
+        // the dropdown: XL
+        provider.getOnItemClickListener().onItemClick(null, null, 2, 2);
+        assertEquals("XL 10.000;", names(list));
+        row(list, 0).findViewById(R.id.materialCardView).performClick();
+        Intent details = nextStarted(ProductDetailsActivity.class);
+        assertEquals("0856123456", details.getStringExtra("phoneNumber"));
+        assertEquals(5, ((Product) details.getSerializableExtra("productModel")).getId());
+
+        // the contact picker fills the number
+        MatrixCursor contact = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
+        contact.addRow(new Object[] {"081298765432"});
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts(contact));
+        TextInputLayout phoneLayout = (TextInputLayout) order.findViewById(R.id.phoneNumber).getParent().getParent();
+        phoneLayout.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        order.onRequestPermissionsResult(shadowOf(order).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent pick = shadowOf(order).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(order).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")));
+        assertEquals("081298765432", ((EditText) order.findViewById(R.id.phoneNumber)).getText().toString());
+        assertEquals("Telkomsel", provider.getText().toString());
+
+        // pull to refresh fetches the vouchers again
+        swipeRefresh(order);
+        assertEquals(0, session().getVouchers("pulsa").size());
+        assertEquals("pulsa", nextStarted(OrderActivity.class).getStringExtra("key"));
+    }
+
+    @Test
+    public void barcodeScanFillsTheCustomerIdOnTheNamedSite() throws Exception {
+        startUp("budi");
+        orderScreen("token_pln").finish();
+        // the site the code names
+        session().getPreferences().edit().putString("site_url", "https://reseller.example").commit();
+        resetPreferences();
+        OrderActivity order = open(OrderActivity.class, new Intent(app, OrderActivity.class).putExtra("key", "token_pln"));
+        menu(order, "Scan Barcode");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        order.onRequestPermissionsResult(101, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        Dialog scan = ShadowDialog.getLatestDialog();
+        assertTrue(scan.isShowing());
+        order.handleResult(new Result("53123456789", null, null, BarcodeFormat.CODE_128));
+        settle();
+        assertEquals("53123456789", ((EditText) order.findViewById(R.id.customerID)).getText().toString());
+        assertTrue(!scan.isShowing());
+    }
+
+    @Test
+    public void placingAnOrderDebitsTheBalanceAndOpensTheTransaction() {
+        startUp("budi");
+        OrderActivity order = orderScreen("pulsa");
+        ((EditText) order.findViewById(R.id.phoneNumber)).setText("081234567890");
+        RecyclerView list = order.findViewById(R.id.recyclerView);
+        row(list, 0).findViewById(R.id.buttonBuy).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals("081234567890", text(sheet.getWindow().getDecorView(), R.id.phoneNumber));
+        assertEquals("Saldo", text(sheet.getWindow().getDecorView(), R.id.selectedPaymentName));
+        int price = ((com.w38s.adapter.ProductAdapter) list.getAdapter()).getProduct(0).getPrice();
+        sheet.findViewById(R.id.buttonBuy).performClick();
+        int id = nextStarted(TransactionDetailsActivity.class).getIntExtra("id", 0);
+        assertTrue(order.isFinishing());
+        assertEquals(250000 - price, server.store().account("budi").optInt("balance"));
+        assertEquals("081234567890", server.store().byId("transactions", id).optString("phone"));
+    }
+
+    @Test
+    public void goodsAreShippedToTheAddressByTheChosenCourier() throws Exception {
+        startUp("budi");
+        OrderActivity order = orderScreen("aksesoris");
+        ((AutoCompleteTextView) order.findViewById(R.id.provider)).getOnItemClickListener().onItemClick(null, null, 0, 5);
+        RecyclerView list = order.findViewById(R.id.recyclerView);
+        int cable = -1;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (((com.w38s.adapter.ProductAdapter) list.getAdapter()).getProduct(i).getId() == 11) cable = i;
+        }
+        row(list, cable).findViewById(R.id.buttonBuy).performClick();
+
+        // quantity: 1 to 10
+        Dialog q = ShadowDialog.getLatestDialog();
+        ((EditText) q.findViewById(R.id.quantity)).setText("11");
+        q.findViewById(R.id.next).performClick();
+        assertEquals(order.getString(R.string.quantity_helper).replace("{MIN}", "1").replace("{MAX}", "10"),
+                String.valueOf(((TextInputLayout) q.findViewById(R.id.quantity).getParent().getParent()).getError()));
+        ((EditText) q.findViewById(R.id.quantity)).setText("2");
+        q.findViewById(R.id.next).performClick();
+        settle();
+
+        // shipping: every field is checked, then the stand-in's couriers and costs
+        Dialog s = ShadowDialog.getLatestDialog();
+        s.findViewById(R.id.next).performClick();
+        assertEquals(order.getString(R.string.error_postal_code_length),
+                String.valueOf(((TextInputLayout) s.findViewById(R.id.kodePos).getParent().getParent()).getError()));
+        assertEquals(order.getString(R.string.error_recipient_name_empty),
+                String.valueOf(((TextInputLayout) s.findViewById(R.id.name).getParent().getParent()).getError()));
+        ((EditText) s.findViewById(R.id.name)).setText("Budi");
+        ((EditText) s.findViewById(R.id.phoneNumber)).setText("+62 812-3456-7890");
+        AutoCompleteTextView prov = s.findViewById(R.id.provinsi), city = s.findViewById(R.id.kota);
+        prov.setText("Jawa Barat");
+        prov.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        city.setText("Bogor");
+        city.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        ((EditText) s.findViewById(R.id.kodePos)).setText("16111");
+        ((EditText) s.findViewById(R.id.alamat)).setText("Jl. Pajajaran 1");
+        ((android.widget.CompoundButton) s.findViewById(R.id.saveAddress)).setChecked(true);
+        s.findViewById(R.id.next).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView) != null
+                && ShadowDialog.getLatestDialog() != s);
+        Dialog couriers = ShadowDialog.getLatestDialog();
+        RecyclerView cl = couriers.findViewById(R.id.recyclerView);
+        assertEquals(2, cl.getAdapter().getItemCount());
+        View jne = row(cl, 0);
+        assertEquals("JNE REG", text(jne, R.id.name));
+        assertEquals(standin.Store.rupiah(9000), text(jne, R.id.cost));
+        jne.performClick();
+        settle();
+
+        // details: address, courier, a payment method picked from the list
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("081234567890", text(d.getWindow().getDecorView(), R.id.shippingPhone));
+        assertEquals("JNE REG", text(d.getWindow().getDecorView(), R.id.courierName));
+        assertEquals(standin.Store.rupiah(59000), text(d.getWindow().getDecorView(), R.id.paymentAmount));
+        d.findViewById(R.id.selectedPaymentLayout).performClick();
+        Dialog pay = ShadowDialog.getLatestDialog();
+        RecyclerView pl = pay.findViewById(R.id.recyclerView);
+        row(pl, 1).performClick();
+        assertEquals("Transfer Bank BCA", text(d.getWindow().getDecorView(), R.id.selectedPaymentName));
+        row(pl, 0).performClick();
+        d.findViewById(R.id.buttonBuy).performClick();
+        int id = nextStarted(TransactionDetailsActivity.class).getIntExtra("id", 0);
+        assertEquals(250000 - 59000, server.store().account("budi").optInt("balance"));
+        JSONObject to = server.store().byId("transactions", id).getJSONObject("shipping").getJSONObject("to");
+        assertEquals("Bogor", to.getString("city"));
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(
+                new com.w38s.utils.DatabaseHelper(app).getReadableDatabase(), "shipping_address"));
+    }
+
+    @Test
+    public void emptyPhoneOrCustomerIdIsRefused() {
+        startUp("budi");
+        OrderActivity order = orderScreen("token_pln");
+        RecyclerView list = order.findViewById(R.id.recyclerView);
+        ((AutoCompleteTextView) order.findViewById(R.id.provider)).getOnItemClickListener().onItemClick(null, null, 0, 4);
+        row(list, 0).findViewById(R.id.buttonBuy).performClick();
+        Dialog p = ShadowDialog.getLatestDialog();
+        p.findViewById(R.id.next).performClick();
+        assertEquals(order.getString(R.string.error_field_empty).replace("{FIELD}", "Nomor Meter / ID Pelanggan"),
+                String.valueOf(((TextInputLayout) p.findViewById(R.id.customerId).getParent().getParent()).getError()));
+        ((EditText) p.findViewById(R.id.customerId)).setText("53123456789");
+        p.findViewById(R.id.next).performClick();
+        assertEquals(order.getString(R.string.error_field_empty).replace("{FIELD}", order.getString(R.string.phone_number)),
+                String.valueOf(((TextInputLayout) p.findViewById(R.id.phoneNumber).getParent().getParent()).getError()));
+        ((EditText) p.findViewById(R.id.phoneNumber)).setText("081234567890");
+        p.findViewById(R.id.next).performClick();
+        settle();
+        assertEquals("53123456789", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.customerId));
+    }
+
+    @Test
+    public void anAccountWithOrderVerificationSendsTheTokenThatThePushBrings() throws Exception {
+        startUp("sari");
+        OrderActivity order = orderScreen("pulsa");
+        ((EditText) order.findViewById(R.id.phoneNumber)).setText("085712345678");
+        RecyclerView list = order.findViewById(R.id.recyclerView);
+        int price = ((com.w38s.adapter.ProductAdapter) list.getAdapter()).getProduct(0).getPrice();
+        row(list, 0).findViewById(R.id.buttonBuy).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonBuy).performClick();
+        JSONObject tokens = server.store().object("order_tokens");
+        waitFor(() -> tokens.has("sari"));
+        assertEquals(75000, server.store().account("sari").optInt("balance"));
+
+        W38sMessagingService push = Robolectric.buildService(W38sMessagingService.class).create().get();
+        push.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com")
+                .addData("token", tokens.getString("sari")).build());
+        int id = nextStarted(TransactionDetailsActivity.class).getIntExtra("id", 0);
+        assertEquals("sari", server.store().byId("transactions", id).optString("username"));
+        assertEquals(75000 - price, server.store().account("sari").optInt("balance"));
+    }
+
+    /** The phone's contacts: the picked row's number. */
+    static class Contacts extends ContentProvider {
+        private final Cursor cursor;
+
+        Contacts(Cursor cursor) {
+            this.cursor = cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return cursor; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+}
