@@ -27,7 +27,6 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.app.model.AppPreferences;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.paketkuotadata.apk.R;
 import com.w38s.utils.DatabaseHelper;
@@ -37,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 /** Area D jobs: the in-app web page (WebViewActivity) and its JavaScript bridge. */
@@ -52,9 +50,6 @@ public class WebJobsTest extends AppTest {
     @Before
     public void openAPost() throws Exception {
         signIn("budi");
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         post = start(BlogSinglePostActivity.class, new Intent(app, BlogSinglePostActivity.class).putExtra("id", 1));
         waitFor(() -> ((LinearLayout) post.findViewById(R.id.category)).getChildCount() > 0);
     }
