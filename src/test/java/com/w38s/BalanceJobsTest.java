@@ -1,0 +1,103 @@
+package com.w38s;
+
+import static com.w38s.TransactionJobsTest.await;
+import static com.w38s.TransactionJobsTest.click;
+import static com.w38s.TransactionJobsTest.clickMenu;
+import static com.w38s.TransactionJobsTest.dialog;
+import static com.w38s.TransactionJobsTest.launch;
+import static com.w38s.TransactionJobsTest.next;
+import static com.w38s.TransactionJobsTest.row;
+import static com.w38s.TransactionJobsTest.tab;
+import static com.w38s.TransactionJobsTest.text;
+import static com.w38s.TransactionJobsTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.paketkuotadata.apk.R;
+
+import org.junit.Test;
+
+/** Area C jobs on the balance: history tabs with the date filter, sending balance, the deposit button, bottom bar. */
+public class BalanceJobsTest extends AppTest {
+
+    @Test
+    public void historyTabsSplitDebitAndCreditAndTheDateFilterNarrowsThem() {
+        signIn("budi");
+        session().getPreferences().edit().putString("balance_str", "Rp 250.000").commit();
+        BalanceActivity a = launch(this, BalanceActivity.class, new Intent());
+        assertEquals("Rp 250.000", text(a, R.id.accountBalance));
+        RecyclerView all = tab(a, 0);
+        assertEquals(10, all.getAdapter().getItemCount());
+        RecyclerView credit = tab(a, 2);
+        assertEquals(1, credit.getAdapter().getItemCount());
+        assertEquals("+Rp 470.300", row(credit, 0, R.id.amount));
+        RecyclerView debit = tab(a, 1);
+        assertTrue(row(debit, 0, R.id.amount).startsWith("-Rp "));
+
+        View filter = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().getItem(1).getActionView();
+        assertEquals(View.GONE, filter.findViewById(R.id.badge).getVisibility());
+        click(filter);
+        Dialog sheet = dialog();
+        ((TextView) sheet.findViewById(R.id.sDate1)).setText("01-02-2020");
+        ((TextView) sheet.findViewById(R.id.sDate2)).setText("02-02-2020");
+        click(sheet.findViewById(R.id.sButton1));
+        Intent again = next(this, BalanceActivity.class);
+        assertEquals("01-02-2020", again.getStringExtra("s_from_date"));
+        BalanceActivity filtered = launch(this, BalanceActivity.class, again);
+        RecyclerView days = tab(filtered, 0);
+        assertEquals(2, days.getAdapter().getItemCount());
+        assertEquals("Transaksi #101 Telkomsel Data 1 GB / 30 Hari", row(days, 0, R.id.info));
+        View badge = ((Toolbar) filtered.findViewById(R.id.toolbar)).getMenu().getItem(1).getActionView().findViewById(R.id.badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        click(filtered.findViewById(R.id.addBalance));
+        next(this, DepositActivity.class);
+        click(filtered.findViewById(R.id.navb_transaksi));
+        next(this, TransactionsActivity.class);
+    }
+
+    @Test
+    public void sendBalanceChecksTheFormThenMovesTheAmountToTheOtherAccount() {
+        signIn("budi");
+        BalanceActivity a = launch(this, BalanceActivity.class, new Intent().putExtra("transfer", true));
+        Dialog sheet = dialog();
+        assertTrue(sheet.isShowing());
+        ((TextView) sheet.findViewById(R.id.user)).setText("sar");
+        click(sheet.findViewById(R.id.button));
+        assertEquals(a.getString(R.string.error_username_length), layout(sheet, R.id.user).getError().toString());
+        assertEquals(a.getString(R.string.error_transfer_amount), layout(sheet, R.id.amount).getError().toString());
+        assertEquals(a.getString(R.string.password_length_helper), layout(sheet, R.id.password).getError().toString());
+
+        ((TextView) sheet.findViewById(R.id.user)).setText("sari");
+        ((TextView) sheet.findViewById(R.id.amount)).setText("10000");
+        ((TextView) sheet.findViewById(R.id.password)).setText("salah12");
+        click(sheet.findViewById(R.id.button));
+        await(() -> dialog() != sheet);
+        assertEquals("Password salah", text(dialog().getWindow().getDecorView(), R.id.message));
+
+        clickMenu(((Toolbar) a.findViewById(R.id.toolbar)).getMenu(), a.getString(R.string.send_balance));
+        Dialog form = dialog();
+        ((TextView) form.findViewById(R.id.user)).setText("sari");
+        ((TextView) form.findViewById(R.id.amount)).setText("10000");
+        ((TextView) form.findViewById(R.id.note)).setText("arisan");
+        ((TextView) form.findViewById(R.id.password)).setText("rahasia1");
+        click(form.findViewById(R.id.button));
+        next(this, BalanceActivity.class);
+        assertEquals("Saldo Rp 10.000 berhasil dikirim ke sari", toast());
+        assertEquals(85000, server.store().account("sari").optInt("balance"));
+        assertEquals(240000, server.store().account("budi").optInt("balance"));
+    }
+
+    static TextInputLayout layout(Dialog d, int id) {
+        return (TextInputLayout) d.findViewById(id).getParent().getParent();
+    }
+}
