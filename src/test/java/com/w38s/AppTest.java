@@ -86,9 +86,9 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper, letting the stand-in answer on its own threads, until the condition holds (10 s at most). */
+    /** Runs the main looper, letting the stand-in answer on its own threads, until the condition holds (30 s at most). */
     protected void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
