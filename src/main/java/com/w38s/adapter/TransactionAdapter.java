@@ -163,7 +163,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                 holder.status.setBackground(bgIngProcess);
             }
             else if (transaction.isCanceled() || transaction.isRefund()) {
-                // Canceled and failed share the closed background.
+                // Canceled and refunded share the closed background.
                 holder.status.setBackground(bgClosed);
             }
             else {

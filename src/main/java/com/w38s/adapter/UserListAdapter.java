@@ -64,7 +64,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
             holder.userName.setText(item.getName());
         }
 
-        // An empty phone number falls back to the destination field, so the row always shows some
+        // An empty phone number falls back to the customer id, so the row always shows some
         // contact target.
         if (item.getPhone().isEmpty()) {
             holder.phoneNumber.setText(item.getCustomerId());
