@@ -165,6 +165,7 @@ public class AccountJobsTest extends AppTest {
 
         AccountActivity account = openAccount();
         assertEquals("Rp 75.000", counter(account, R.id.balance));
+        assertEquals("1", counter(account, R.id.transaction));
         assertEquals("1", counter(account, R.id.notification));
         assertEquals("2", counter(account, R.id.favorite));
         assertTrue(((NavigationView) account.findViewById(R.id.menu)).getMenu().findItem(R.id.shipping_address).isVisible());
@@ -202,15 +203,23 @@ public class AccountJobsTest extends AppTest {
         AreaA.type(edit, R.id.namaLengkap, "Bu");
         AreaA.type(edit, R.id.jenisKelamin, "Pria");
         AreaA.type(edit, R.id.kodePos, "401");
+        AreaA.type(edit, R.id.provinsi, "Ja");
+        AreaA.type(edit, R.id.kota, "Bd");
+        AreaA.type(edit, R.id.alamat, "Jl");
         AreaA.option(edit);
         assertEquals(edit.getString(R.string.error_full_name_length), AreaA.error(edit, R.id.namaLengkap));
         assertEquals(edit.getString(R.string.error_gender), AreaA.error(edit, R.id.jenisKelamin));
         assertEquals(edit.getString(R.string.error_postal_code_length), AreaA.error(edit, R.id.kodePos));
+        assertEquals(edit.getString(R.string.error_province_length), AreaA.error(edit, R.id.provinsi));
+        assertEquals(edit.getString(R.string.error_city_length), AreaA.error(edit, R.id.kota));
+        assertEquals(edit.getString(R.string.error_address_length), AreaA.error(edit, R.id.alamat));
         assertFalse(edit.isFinishing());
 
         AreaA.type(edit, R.id.namaLengkap, "Budi Setiawan");
         AreaA.type(edit, R.id.jenisKelamin, edit.getString(R.string.male));
         AreaA.type(edit, R.id.kodePos, "40115");
+        AreaA.type(edit, R.id.provinsi, "Jawa Barat");
+        AreaA.type(edit, R.id.kota, "Bandung");
         AreaA.type(edit, R.id.alamat, "Jl. Asia Afrika 8");
         AreaA.option(edit);
         Intent back = nextStarted(AccountActivity.class);
@@ -256,8 +265,18 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Transaksi berhasil", shadowOf(n).getContentTitle().toString());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
 
+        service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com")
+                .addData("title", "Deposit diterima").addData("body", "Deposit #7 diterima")
+                .addData("channel_id", "transactions").addData("deposit_id", "7").build());
+        Intent deposit = null;
+        for (Notification d : shadowOf(nm).getAllNotifications()) {
+            if ("Deposit diterima".equals(shadowOf(d).getContentTitle().toString())) deposit = shadowOf(d.contentIntent).getSavedIntent();
+        }
+
         signIn("budi");
         AreaA.start(StartupActivity.class, open);
         assertEquals(100, nextStarted(TransactionDetailsActivity.class).getIntExtra("id", 0));
+        AreaA.start(StartupActivity.class, deposit);
+        assertEquals(7, nextStarted(DepositDetailsActivity.class).getIntExtra("id", 0));
     }
 }

@@ -15,16 +15,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.paketkuotadata.apk.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Area C jobs on the balance: history tabs with the date filter, sending balance, the deposit button, bottom bar. */
 public class BalanceJobsTest extends AppTest {
@@ -32,8 +35,12 @@ public class BalanceJobsTest extends AppTest {
     @Test
     public void historyTabsSplitDebitAndCreditAndTheDateFilterNarrowsThem() {
         signIn("budi");
-        session().getPreferences().edit().putString("balance_str", "Rp 250.000").commit();
-        BalanceActivity a = launch(this, BalanceActivity.class, new Intent());
+        Robolectric.buildActivity(StartupActivity.class).setup();
+        HomeActivity home = launch(this, HomeActivity.class, next(this, HomeActivity.class));
+        MenuItem balance = ((BottomNavigationView) home.findViewById(R.id.navigation_top)).getMenu().findItem(R.id.navt_saldo);
+        await(() -> !home.getString(R.string.dot3).equals(String.valueOf(balance.getTitle())));
+        home.menuClickListener(balance);
+        BalanceActivity a = launch(this, BalanceActivity.class, next(this, BalanceActivity.class));
         assertEquals("Rp 250.000", text(a, R.id.accountBalance));
         RecyclerView all = tab(a, 0);
         assertEquals(10, all.getAdapter().getItemCount());

@@ -24,7 +24,6 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.app.model.Transaction;
 import com.google.android.material.tabs.TabLayout;
 import com.paketkuotadata.apk.R;
 import com.w38s.utils.ApiClient;
@@ -173,6 +172,11 @@ public class ContentJobsTest extends AppTest {
         frames();
         RecyclerView unread = pages.getItem(1).getView().findViewById(R.id.recyclerView);
         waitFor(() -> count(unread) == 8);
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(2);
+        frames();
+        RecyclerView read = pages.getItem(2).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> count(read) == 5);
+        assertEquals("Transaksi #104 berhasil", text(row(read, 0).findViewById(R.id.title)));
 
         // newest first: #13 is an unread security notice
         View first = row(all, 0);
@@ -230,28 +234,6 @@ public class ContentJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertTrue(button.isEnabled());
         assertEquals(back.getString(R.string.send), text(button));
-    }
-
-    @Test
-    public void complaintAboutATransactionCarriesItsId() throws Exception {
-        signIn("budi");
-        Transaction trx = new Transaction();
-        trx.setId(105);
-        trx.setImage("");
-        trx.setProductName("Pulsa");
-        trx.setProviderName("Telkomsel");
-        trx.setVoucherName("Pulsa 10.000");
-        trx.setStatus("Sukses");
-        ContactUsActivity screen = start(ContactUsActivity.class,
-                new Intent(app, ContactUsActivity.class).putExtra("transaction", trx));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.transaction).getVisibility());
-        assertTrue(text(screen.findViewById(R.id.transactionId)).contains("105"));
-        assertEquals("Telkomsel", text(screen.findViewById(R.id.provider)));
-        ((TextView) screen.findViewById(R.id.message)).setText("Belum masuk");
-        screen.findViewById(R.id.button).performClick();
-        waitFor(screen::isFinishing);
-        assertEquals("Komplain Transaksi ID: 105 > Belum masuk",
-                server.store().list("feedbacks").getJSONObject(0).getString("message"));
     }
 
     @Test

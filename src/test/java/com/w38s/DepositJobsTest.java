@@ -109,7 +109,7 @@ public class DepositJobsTest extends AppTest {
     }
 
     @Test
-    public void detailsOfAWaitingDepositCopyTheBankAccountAndADirectBankConfirmationCreditsTheBalance() {
+    public void detailsOfAWaitingDepositCopyTheBankAccountAndADirectOrACaptchaConfirmationCreditsTheBalance() throws Exception {
         signIn("budi");
         DepositDetailsActivity d = details(2);
         assertEquals("2", text(d, R.id.depositId));
@@ -126,6 +126,18 @@ public class DepositJobsTest extends AppTest {
         assertEquals(2, next(this, DepositDetailsActivity.class).getIntExtra("id", 0));
         assertEquals("OK", deposit(2).optString("status"));
         assertEquals(300000, server.store().account("budi").optInt("balance"));
+
+        TransactionJobsTest.permata(this);
+        server.store().list("deposits").put(new JSONObject().put("id", 3).put("username", "budi").put("invoice_id", "DEP3")
+                .put("amount", 20000).put("payment", "bank_permata").put("status", "WP").put("timestamp", 1581566400)
+                .put("date", "2020-02-13 11:00:00").put("expired_time", "2020-02-14 11:00:00"));
+        DepositDetailsActivity p = details(3);
+        String code = TransactionJobsTest.captcha(p.findViewById(R.id.confirm_button));
+        ((TextView) dialog().findViewById(R.id.code)).setText(code);
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, next(this, DepositDetailsActivity.class).getIntExtra("id", 0));
+        assertEquals("OK", deposit(3).optString("status"));
+        assertEquals(320000, server.store().account("budi").optInt("balance"));
     }
 
     @Test

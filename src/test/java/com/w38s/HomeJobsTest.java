@@ -39,6 +39,9 @@ public class HomeJobsTest extends ShopJobs {
 
     @Test
     public void homeShowsTheServersSectionsAndOpensWhatTheyOffer() throws Exception {
+        JSONArray ids = new JSONArray();
+        for (int i = 1; i <= 11; i++) ids.put(i);
+        server.store().list("main_page").getJSONObject(3).put("data", ids);
         HomeActivity home = open(HomeActivity.class, startUp("budi"));
         NavigationView nav = home.findViewById(R.id.nav_view);
         waitFor(() -> "Budi Santoso".equals(text(nav.getHeaderView(0), R.id.navHeaderName)));
@@ -77,7 +80,11 @@ public class HomeJobsTest extends ShopJobs {
         assertEquals("Telkomsel 5.000",
                 ((com.app.model.Product) nextStarted(ProductDetailsActivity.class).getSerializableExtra("productModel")).getName());
         RecyclerView goods = pages.getChildAt(3).findViewById(R.id.recyclerView);
-        waitFor(() -> goods.getAdapter().getItemCount() == 3);
+        waitFor(() -> goods.getAdapter().getItemCount() == 10);
+        pages.getChildAt(3).findViewById(R.id.viewMore).performClick();
+        Intent more = nextStarted(ProductChoicesActivity.class);
+        assertEquals("Aksesoris Pilihan", more.getStringExtra("title"));
+        assertTrue(more.getStringExtra("product").endsWith(", 10, 11]"));
         assertEquals(5, pages.getChildCount());
         android.webkit.WebView web = pages.getChildAt(4).findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.siteUrl()));
@@ -195,10 +202,6 @@ abstract class ShopJobs extends AppTest {
 
     protected static String toast() {
         return text(ShadowToast.getLatestToast().getView(), R.id.toast_text);
-    }
-
-    protected static String errorMessage() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message);
     }
 
     /** The user pulls the screen down. */

@@ -66,8 +66,10 @@ public class OrderJobsTest extends ShopJobs {
         assertEquals(order.getString(byPrice ? R.string.sort_by_name : R.string.sort_by_low_price), toast());
         assertEquals(byPrice ? "Indosat 10.000;Indosat 5.000;" : "Indosat 5.000;Indosat 10.000;", names(list));
         boolean images = session().getShowImages();
+        assertEquals(images ? View.VISIBLE : View.GONE, row(list, 0).findViewById(R.id.image).getVisibility());
         order.findViewById(R.id.showHideImage).performClick();
         assertEquals(!images, session().getShowImages());
+        assertEquals(images ? View.GONE : View.VISIBLE, row(list, 0).findViewById(R.id.image).getVisibility());
 
         // the dropdown: XL
         provider.getOnItemClickListener().onItemClick(null, null, 2, 2);
@@ -137,9 +139,8 @@ public class OrderJobsTest extends ShopJobs {
         assertEquals("081234567890", server.store().byId("transactions", id).optString("phone"));
     }
 
-    @Test
-    public void goodsAreShippedToTheAddressByTheChosenCourier() throws Exception {
-        startUp("budi");
+    /** The order sheet of goods that are shipped (the cable, voucher 11): its quantity step. */
+    private Dialog cableSheet() {
         OrderActivity order = orderScreen("aksesoris");
         ((AutoCompleteTextView) order.findViewById(R.id.provider)).getOnItemClickListener().onItemClick(null, null, 0, 5);
         RecyclerView list = order.findViewById(R.id.recyclerView);
@@ -148,12 +149,17 @@ public class OrderJobsTest extends ShopJobs {
             if (((com.w38s.adapter.ProductAdapter) list.getAdapter()).getProduct(i).getId() == 11) cable = i;
         }
         row(list, cable).findViewById(R.id.buttonBuy).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
 
+    @Test
+    public void goodsAreShippedToTheAddressByTheChosenCourier() throws Exception {
+        startUp("budi");
         // quantity: 1 to 10
-        Dialog q = ShadowDialog.getLatestDialog();
+        Dialog q = cableSheet();
         ((EditText) q.findViewById(R.id.quantity)).setText("11");
         q.findViewById(R.id.next).performClick();
-        assertEquals(order.getString(R.string.quantity_helper).replace("{MIN}", "1").replace("{MAX}", "10"),
+        assertEquals(app.getString(R.string.quantity_helper).replace("{MIN}", "1").replace("{MAX}", "10"),
                 String.valueOf(((TextInputLayout) q.findViewById(R.id.quantity).getParent().getParent()).getError()));
         ((EditText) q.findViewById(R.id.quantity)).setText("2");
         q.findViewById(R.id.next).performClick();
@@ -162,9 +168,9 @@ public class OrderJobsTest extends ShopJobs {
         // shipping: every field is checked, then the stand-in's couriers and costs
         Dialog s = ShadowDialog.getLatestDialog();
         s.findViewById(R.id.next).performClick();
-        assertEquals(order.getString(R.string.error_postal_code_length),
+        assertEquals(app.getString(R.string.error_postal_code_length),
                 String.valueOf(((TextInputLayout) s.findViewById(R.id.kodePos).getParent().getParent()).getError()));
-        assertEquals(order.getString(R.string.error_recipient_name_empty),
+        assertEquals(app.getString(R.string.error_recipient_name_empty),
                 String.valueOf(((TextInputLayout) s.findViewById(R.id.name).getParent().getParent()).getError()));
         ((EditText) s.findViewById(R.id.name)).setText("Budi");
         ((EditText) s.findViewById(R.id.phoneNumber)).setText("+62 812-3456-7890");
@@ -206,6 +212,38 @@ public class OrderJobsTest extends ShopJobs {
         assertEquals("Bogor", to.getString("city"));
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(
                 new com.w38s.utils.DatabaseHelper(app).getReadableDatabase(), "shipping_address"));
+    }
+
+    @Test
+    public void aSavedAddressFillsTheShippingStep() {
+        startUp("budi");
+        ContentValues v = new ContentValues();
+        v.put("name", "Sari");
+        v.put("phone", "085712345678");
+        v.put("province_id", 1);
+        v.put("province", "Jawa Barat");
+        v.put("city_id", 2);
+        v.put("city", "Bogor");
+        v.put("postal_code", "16111");
+        v.put("address", "Jl. Pajajaran 1");
+        android.database.sqlite.SQLiteDatabase db = new com.w38s.utils.DatabaseHelper(app).getWritableDatabase();
+        db.insert("shipping_address", null, v);
+        Dialog q = cableSheet();
+        q.findViewById(R.id.next).performClick();
+        settle();
+        Dialog s = ShadowDialog.getLatestDialog();
+        s.findViewById(R.id.selectAddress).performClick();
+        row(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView), 0).performClick();
+        View shipping = s.getWindow().getDecorView();
+        assertEquals("Sari", text(shipping, R.id.name));
+        assertEquals("085712345678", text(shipping, R.id.phoneNumber));
+        assertEquals("Jawa Barat", text(shipping, R.id.provinsi));
+        assertEquals("Bogor", text(shipping, R.id.kota));
+        assertEquals("16111", text(shipping, R.id.kodePos));
+        assertEquals("Jl. Pajajaran 1", text(shipping, R.id.alamat));
+        s.findViewById(R.id.next).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView) != null && ShadowDialog.getLatestDialog() != s);
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "shipping_address"));
     }
 
     @Test

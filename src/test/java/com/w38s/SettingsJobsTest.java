@@ -104,8 +104,11 @@ public class SettingsJobsTest extends AppTest {
         waitFor(() -> start.findViewById(R.id.pinLayout).getVisibility() == View.VISIBLE);
         PassCodeView pin = start.findViewById(R.id.pass_code_view);
         AreaA.type(pin, "246");
+        float[] shake = {0};
+        pin.animate().setUpdateListener(a -> shake[0] = Math.max(shake[0], pin.getTranslationX()));
         AreaA.type(pin, "999");
         assertEquals("", pin.getPassCodeText());
+        waitFor(() -> shake[0] > 0); // the PIN view's error: it shakes
         assertEquals(View.VISIBLE, start.findViewById(R.id.pinLayout).getVisibility());
         AreaA.type(pin, "2468");
         nextStarted(HomeActivity.class);

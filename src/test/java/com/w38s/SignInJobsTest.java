@@ -54,26 +54,27 @@ public class SignInJobsTest extends AppTest {
 
     @Test
     public void otpLoginSendsTheCodeAsThePassword() {
-        AreaA.Log log = AreaA.Log.capture();
-        LoginActivity login = AreaA.start(LoginActivity.class, new Intent(app, LoginActivity.class));
-        AreaA.type(login, R.id.username, "sari");
-        AreaA.type(login, R.id.password, "rahasia2");
-        login.findViewById(R.id.button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertEquals(login.getString(R.string.otp_message_2).replace("{SOURCE}", "0857****5678"),
-                AreaA.text(sheet.findViewById(R.id.message)));
-        String code = log.find("OTP login untuk sari .*: (\\d{5})");
+        try (AreaA.Log log = AreaA.Log.capture()) {
+            LoginActivity login = AreaA.start(LoginActivity.class, new Intent(app, LoginActivity.class));
+            AreaA.type(login, R.id.username, "sari");
+            AreaA.type(login, R.id.password, "rahasia2");
+            login.findViewById(R.id.button).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            assertEquals(login.getString(R.string.otp_message_2).replace("{SOURCE}", "0857****5678"),
+                    AreaA.text(sheet.findViewById(R.id.message)));
+            String code = log.find("OTP login untuk sari .*: (\\d{5})");
 
-        PassCodeView pin = sheet.findViewById(R.id.pass_code_view);
-        AreaA.type(pin, code.equals("00000") ? "11111" : "00000");
-        waitFor(() -> login.getString(R.string.wrong_otp_code).equals(AreaA.toast()));
-        assertEquals("", pin.getPassCodeText());
-        AreaA.type(pin, code);
-        nextStarted(StartupActivity.class);
-        assertTrue(login.isFinishing());
-        assertFalse(sheet.isShowing());
-        assertEquals("sari", server.store().accountByToken("sari", session().getToken()).optString("username"));
+            PassCodeView pin = sheet.findViewById(R.id.pass_code_view);
+            AreaA.type(pin, code.equals("00000") ? "11111" : "00000");
+            waitFor(() -> login.getString(R.string.wrong_otp_code).equals(AreaA.toast()));
+            assertEquals("", pin.getPassCodeText());
+            AreaA.type(pin, code);
+            nextStarted(StartupActivity.class);
+            assertTrue(login.isFinishing());
+            assertFalse(sheet.isShowing());
+            assertEquals("sari", server.store().accountByToken("sari", session().getToken()).optString("username"));
+        }
     }
 
     @Test
@@ -91,13 +92,17 @@ public class SignInJobsTest extends AppTest {
         terms.findViewById(R.id.agree).performClick();
         assertFalse(terms.isShowing());
 
-        AreaA.type(register, R.id.username, "dewi_baru");
-        AreaA.type(register, R.id.email, "dew");
-        register.findViewById(R.id.button).performClick();
-        assertEquals(register.getString(R.string.error_email), AreaA.error(register, R.id.email));
-        AreaA.type(register, R.id.email, "dewi@contoh.id");
-        AreaA.type(register, R.id.phoneNumber, "+62 813 1111 2222");
-        AreaA.type(register, R.id.password, "rahasia9");
+        // the form's checks, one field at a time in their order: a short value, then a good one
+        int[][] checks = {{R.id.username, R.string.error_username_length}, {R.id.email, R.string.error_email},
+                {R.id.phoneNumber, R.string.error_phone}, {R.id.password, R.string.password_length_helper}};
+        String[][] values = {{"dew", "dewi_baru"}, {"dew", "dewi@contoh.id"}, {"081", "+62 813 1111 2222"},
+                {"rahas", "rahasia9"}};
+        for (int i = 0; i < checks.length; i++) {
+            AreaA.type(register, checks[i][0], values[i][0]);
+            register.findViewById(R.id.button).performClick();
+            assertEquals(register.getString(checks[i][1]), AreaA.error(register, checks[i][0]));
+            AreaA.type(register, checks[i][0], values[i][1]);
+        }
         register.findViewById(R.id.button).performClick();
         Intent next = nextStarted(LoginActivity.class);
         assertEquals(register.getString(R.string.registration_successfull), AreaA.toast());
@@ -128,22 +133,20 @@ public class SignInJobsTest extends AppTest {
     }
 
     @Test
-    public void startWithoutSessionGoesToLoginAndStartFailuresShowTheErrorDialog() throws Exception {
-        // location consent: asked once; a refusal is remembered
-        StartupActivity start = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
-        StartupActivity asking = start;
+    public void aRefusedLocationQuestionIsNotAskedAgainAndStartFailuresShowTheErrorDialog() throws Exception {
+        // the location question is refused once (then to login, as StartupJobsTest checks) ...
+        StartupActivity asking = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
         waitFor(() -> shadowOf(asking).getLastRequestedPermission() != null);
-        start.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+        asking.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
-        nextStarted(LoginActivity.class);
-        assertTrue(start.isFinishing());
-        assertTrue(session().getPreferences().getBoolean("share_location_rejected", false));
+        shadowOf(app).clearNextStartedActivities();
 
-        // a session the server no longer knows: the error dialog's relogin button goes to login
+        // ... and not asked again: a session the server no longer knows gets the error dialog, whose relogin goes to login
         session().setUsername("budi");
         session().setToken("kedaluwarsa");
-        start = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        StartupActivity start = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
         waitFor(() -> AreaA.dialogMessage() != null);
+        assertNull(shadowOf(start).getLastRequestedPermission());
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
         nextStarted(LoginActivity.class);
 
@@ -162,8 +165,16 @@ public class SignInJobsTest extends AppTest {
         nextStarted(HomeActivity.class);
         assertTrue(session().getRegions().size() > 0);
 
-        // the server can no longer be reached
-        session().getPreferences().edit().putString("site_url", "http://127.0.0.1:1").commit();
+        // the server can no longer be reached: the dialog's exit button closes the app ...
+        server.stop();
+        AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        waitFor(() -> app.getString(R.string.error_connecting).equals(AreaA.dialogMessage()));
+        View exit = ShadowDialog.getLatestDialog().findViewById(R.id.close);
+        assertEquals(app.getString(R.string.exit), AreaA.text(exit));
+        exit.performClick();
+        nextStarted(ExitActivity.class);
+
+        // ... and its other button keeps the cached data
         StartupActivity start = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
         waitFor(() -> app.getString(R.string.error_connecting).equals(AreaA.dialogMessage()));
         View keep = ShadowDialog.getLatestDialog().findViewById(R.id.button);
@@ -262,7 +273,7 @@ final class AreaA {
     }
 
     /** Copies what the stand-in writes to its log (codes sent "by SMS / e-mail") while still printing it. */
-    static final class Log {
+    static final class Log implements AutoCloseable {
         private final ByteArrayOutputStream out = new ByteArrayOutputStream();
         private final PrintStream original = System.out;
 
@@ -280,7 +291,12 @@ final class AreaA {
             return log;
         }
 
-        /** The first group of the last log line matching the pattern; the copying then stops. */
+        @Override
+        public void close() {
+            System.setOut(original);
+        }
+
+        /** The first group of the last log line matching the pattern. */
         String find(String regex) {
             String text;
             synchronized (out) {
@@ -294,7 +310,6 @@ final class AreaA {
             if (found == null) {
                 throw new AssertionError("not in the log: " + regex);
             }
-            System.setOut(original);
             return found;
         }
     }

@@ -26,7 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.app.model.Transaction;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
@@ -39,9 +38,13 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -55,6 +58,18 @@ public class TransactionJobsTest extends AppTest {
         signIn("budi");
         Robolectric.buildActivity(StartupActivity.class).setup();
         nextStarted(HomeActivity.class);
+    }
+
+    /** Buys the first voucher of the pulsa list for 081234567890 through the order screen's sheet; returns the id. */
+    int buy() {
+        OrderActivity o = launch(this, OrderActivity.class, new Intent().putExtra("key", "pulsa"));
+        await(() -> session().getVouchers("pulsa").size() > 0 && session().getValidators().length() > 0);
+        ((TextView) o.findViewById(R.id.phoneNumber)).setText("081234567890");
+        settle();
+        click(((RecyclerView) o.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.buttonBuy));
+        click(dialog().findViewById(R.id.buttonBuy));
+        return next(this, TransactionDetailsActivity.class).getIntExtra("id", 0);
     }
 
     /** Places an order through the stand-in's `order` endpoint with the app's form keys; returns its id. */
@@ -84,7 +99,10 @@ public class TransactionJobsTest extends AppTest {
         }
     }
 
-    /** Like waitFor, but the clock moves too (frames and delayed posts run), as it does on a phone. */
+    /**
+     * Like waitFor, but the clock moves too (frames and delayed posts run), as it does on a phone. It moves with the
+     * rounds, so with real time: a check of a timer moves it by hand, with no await in between.
+     */
     static void await(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
@@ -185,21 +203,21 @@ public class TransactionJobsTest extends AppTest {
     @Test
     public void detailsOfAnOrderShowThePlainBlockOpenTheProductAndRefresh() throws Exception {
         startUp();
-        int id = order(1, "balance");
+        int id = buy();
         TransactionDetailsActivity a = open(id);
 
         assertEquals(String.valueOf(id), text(a, R.id.transactionId));
-        assertEquals("Telkomsel 5.000", text(a, R.id.voucher));
+        assertEquals("Telkomsel 10.000", text(a, R.id.voucher));
         assertEquals("Pulsa / Telkomsel", text(a, R.id.provider));
-        assertEquals("Pulsa Telkomsel 5.000", text(a, R.id.product));
-        assertEquals("Rp 6.500", text(a, R.id.price));
+        assertEquals("Pulsa Telkomsel 10.000", text(a, R.id.product));
+        assertEquals("Rp 11.500", text(a, R.id.price));
         assertEquals(trx(id).getString("sn"), text(a, R.id.sn));
         assertEquals(View.VISIBLE, a.findViewById(R.id.snLayout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.customerIdLayout).getVisibility());
 
         click(a.findViewById(R.id.productLayout));
         Intent product = next(this, ProductDetailsActivity.class);
-        assertEquals(1, product.getIntExtra("id", 0));
+        assertEquals(2, product.getIntExtra("id", 0));
         assertEquals("081234567890", product.getStringExtra("phoneNumber"));
 
         SwipeRefreshLayout refresh = a.findViewById(R.id.swipeRefreshLayout);
@@ -268,11 +286,27 @@ public class TransactionJobsTest extends AppTest {
     }
 
     @Test
-    public void helpSendsTheComplaintFormThenHolds120SecondsSendsTheFixedTextAndPassesTheTransactionToContactUs() throws Exception {
+    public void helpPassesTheTransactionToContactUsHolds120SecondsThenSendsTheFormAndTheFixedText() throws Exception {
         startUp();
         TransactionDetailsActivity a = open(112);
         click(a.findViewById(R.id.help));
         assertFalse(dialog().findViewById(R.id.help3).isEnabled());
+        click(dialog().findViewById(R.id.help4));
+        ContactUsActivity contact = launch(this, ContactUsActivity.class, next(this, ContactUsActivity.class));
+        assertEquals("Indosat Freedom 2 GB / 30 Hari", text(contact, R.id.voucher));
+        ((TextView) contact.findViewById(R.id.message)).setText("Belum masuk");
+        click(contact.findViewById(R.id.button));
+        await(contact::isFinishing);
+        assertEquals("Komplain Transaksi ID: 112 > Belum masuk", lastFeedback().getString("message"));
+
+        click(a.findViewById(R.id.help));
+        click(dialog().findViewById(R.id.help1));
+        assertEquals(a.getString(R.string.send_feedback_notice), toast());
+        assertEquals(1, server.store().list("feedbacks").length());
+
+        // 120 s later: the app compares the stamp with the wall clock, so the stamp moves back instead
+        session().setLastSendFeedback(session().getLastSendFeedback() - 120);
+        click(a.findViewById(R.id.help));
         click(dialog().findViewById(R.id.help1));
         Dialog sheet = dialog();
         ((TextView) sheet.findViewById(R.id.bankName)).setText("BANK BCA");
@@ -285,21 +319,10 @@ public class TransactionJobsTest extends AppTest {
                 + "\nBANK: BANK BCA\nNAMA: Budi\nNO. REK: 555\nJUMLAH: 20000\nTANGGAL:", lastFeedback().getString("message"));
         assertEquals("0", lastFeedback().getString("invoice_id"));
 
-        click(a.findViewById(R.id.help));
-        click(dialog().findViewById(R.id.help2));
-        assertEquals(a.getString(R.string.send_feedback_notice), toast());
-        assertEquals(1, server.store().list("feedbacks").length());
-
-        click(a.findViewById(R.id.help));
-        click(dialog().findViewById(R.id.help4));
-        Transaction t = (Transaction) next(this, ContactUsActivity.class).getSerializableExtra("transaction");
-        assertEquals(112, t.getId());
-        assertEquals("Indosat Freedom 2 GB / 30 Hari", t.getVoucherName());
-
         TransactionDetailsActivity ok = open(100);
         click(ok.findViewById(R.id.help2));
         click(dialog().findViewById(R.id.help3));
-        await(() -> server.store().list("feedbacks").length() == 2);
+        await(() -> server.store().list("feedbacks").length() == 3);
         assertEquals("Komplain Transaksi ID: 100 > " + a.getString(R.string.transaction_help3), lastFeedback().getString("message"));
     }
 
@@ -311,7 +334,7 @@ public class TransactionJobsTest extends AppTest {
     @Test
     public void testimonialIsAskedOnceThenWrittenAndEditableFor48Hours() throws Exception {
         startUp();
-        int id = order(2, "balance");
+        int id = buy();
         TransactionDetailsActivity a = open(id);
         assertEquals(1, prompts(a));
         button(dialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -385,19 +408,36 @@ public class TransactionJobsTest extends AppTest {
         assertEquals("OK", trx(id).getString("status"));
     }
 
-    @SuppressWarnings("unchecked")
-    String captchaCode() throws Exception {
-        Field f = Class.forName("standin.TransactionEndpoints").getDeclaredField("CAPTCHAS");
-        f.setAccessible(true);
-        return ((Map<String, String[]>) f.get(null)).get("budi")[2];
+    /** Adds a bank whose payments are confirmed with the image captcha (not one of the direct banks). */
+    static void permata(AppTest t) throws Exception {
+        t.server.store().payments().put(new JSONObject().put("id", "bank_permata").put("name", "Transfer Bank Permata")
+                .put("template", "").put("rate", 1).put("round", 0).put("confirm_button", true).put("disabled", false)
+                .put("account_number", "9988776655").put("account_name", "PT Toko"));
+    }
+
+    /**
+     * Clicks the confirm button and returns the code of the captcha it brings, as the stand-in writes it to its log
+     * (a real server shows it only in the image).
+     */
+    static String captcha(View confirm) {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(log, true));
+        try {
+            click(confirm);
+            await(() -> dialog().findViewById(R.id.code) != null && dialog().isShowing());
+        } finally {
+            System.setOut(console);
+        }
+        Matcher code = Pattern.compile("payment captcha for \\w+ \\(\\w+\\): (\\w+)").matcher(log.toString());
+        assertTrue(code.find());
+        return code.group(1);
     }
 
     @Test
     public void captchaConfirmationRefusesAWrongCodeFor30SecondsThenTheRightCodePays() throws Exception {
         startUp();
-        server.store().payments().put(new JSONObject().put("id", "bank_permata").put("name", "Transfer Bank Permata")
-                .put("template", "").put("rate", 1).put("round", 0).put("confirm_button", true).put("disabled", false)
-                .put("account_number", "9988776655").put("account_name", "PT Toko"));
+        permata(this);
         int id = order(6, "bank_permata");
         TransactionDetailsActivity a = open(id);
         MaterialButton confirm = a.findViewById(R.id.confirm_button);
@@ -416,13 +456,16 @@ public class TransactionJobsTest extends AppTest {
         assertEquals(a.getString(R.string.confirm_payment_result), toast());
         assertTrue(confirm.getText().toString().startsWith(a.getString(R.string.payment_confirm) + " ("));
         assertEquals("WP", trx(id).getString("status"));
+        // the countdown runs on the looper's clock, moved here by hand (await moves it as the stand-in answers)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(29));
+        assertFalse(confirm.isEnabled());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(confirm.isEnabled());
+        // a screen opened meanwhile holds too (the stamp is kept against the wall clock)
         assertFalse(open(id).<MaterialButton>findViewById(R.id.confirm_button).isEnabled());
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
-        assertTrue(confirm.isEnabled());
-        click(confirm);
-        await(() -> dialog().findViewById(R.id.code) != null && dialog().isShowing());
-        ((TextView) dialog().findViewById(R.id.code)).setText(captchaCode());
+        String code = captcha(confirm);
+        ((TextView) dialog().findViewById(R.id.code)).setText(code);
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
         next(this, TransactionDetailsActivity.class);
         assertEquals("OK", trx(id).getString("status"));

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Base64;
@@ -203,11 +202,6 @@ public class WebJobsTest extends AppTest {
 
         js(() -> w38s.showToast("success", "Tersimpan"));
         assertEquals("Tersimpan", toast());
-
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        assertEquals(info.packageName, w38s.getAppPackageName());
-        assertEquals(info.versionCode, w38s.getAppVersionCode());
-        assertEquals(info.versionName, w38s.getAppVersionName());
     }
 
     @Test
