@@ -10,12 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,7 +30,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.paketkuotadata.apk.R;
 import com.w38s.services.W38sMessagingService;
-import com.w38s.utils.DatabaseHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,36 +55,36 @@ public class AccountJobsTest extends AppTest {
         JSONObject budi = server.store().account("budi");
         budi.put("phone_verified", false);
         budi.put("email_verified", false);
-        VerificationsActivity hub = AreaA.start(VerificationsActivity.class, new Intent(app, VerificationsActivity.class));
+        VerificationsActivity hub = start(VerificationsActivity.class, new Intent(app, VerificationsActivity.class));
         waitFor(() -> hub.findViewById(R.id.verificationLayout).getVisibility() == View.VISIBLE);
-        assertEquals("081234567890", AreaA.text(hub.findViewById(R.id.phoneNumber)));
-        assertEquals(hub.getString(R.string.required), AreaA.text(hub.findViewById(R.id.phoneNumberInfo)));
-        assertEquals(hub.getString(R.string.option), AreaA.text(hub.findViewById(R.id.emailInfo)));
-        assertEquals(hub.getString(R.string.not_required), AreaA.text(hub.findViewById(R.id.ktpInfo)));
+        assertEquals("081234567890", text(hub, R.id.phoneNumber));
+        assertEquals(hub.getString(R.string.required), text(hub, R.id.phoneNumberInfo));
+        assertEquals(hub.getString(R.string.option), text(hub, R.id.emailInfo));
+        assertEquals(hub.getString(R.string.not_required), text(hub, R.id.ktpInfo));
         assertEquals(View.GONE, hub.findViewById(R.id.chevron3).getVisibility());
 
         hub.findViewById(R.id.phoneNumberCard).performClick();
-        PhoneVerificationActivity phone = AreaA.start(PhoneVerificationActivity.class, nextStarted(PhoneVerificationActivity.class));
-        waitFor(() -> !code("budi/phone").isEmpty() && AreaA.toast() != null);
-        assertTrue(AreaA.text(phone.findViewById(R.id.message)).contains("081234567890"));
+        PhoneVerificationActivity phone = start(PhoneVerificationActivity.class, nextStarted(PhoneVerificationActivity.class));
+        waitFor(() -> !code("budi/phone").isEmpty() && toast() != null);
+        assertTrue(text(phone, R.id.message).contains("081234567890"));
         View resend = phone.findViewById(R.id.resend);
         assertFalse(resend.isEnabled());
         PassCodeView pin = phone.findViewById(R.id.pass_code_view);
         AreaA.type(pin, code("budi/phone").equals("00000") ? "11111" : "00000");
-        waitFor(() -> "Kode verifikasi salah".equals(AreaA.toast()));
+        waitFor(() -> "Kode verifikasi salah".equals(toast()));
         AreaA.type(pin, code("budi/phone"));
         waitFor(phone::isFinishing);
         assertTrue(budi.getBoolean("phone_verified"));
 
         hub.findViewById(R.id.emailCard).performClick();
-        EmailVerificationActivity email = AreaA.start(EmailVerificationActivity.class, nextStarted(EmailVerificationActivity.class));
+        EmailVerificationActivity email = start(EmailVerificationActivity.class, nextStarted(EmailVerificationActivity.class));
         waitFor(() -> !code("budi/email").isEmpty());
         String first = code("budi/email");
         View again = email.findViewById(R.id.resend);
         waitFor(() -> !again.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertTrue(again.isEnabled());
-        assertEquals(email.getString(R.string.resend), AreaA.text(again));
+        assertEquals(email.getString(R.string.resend), text(again));
         again.performClick();
         waitFor(() -> !again.isEnabled());
         assertNotEquals(first, code("budi/email"));
@@ -100,13 +97,13 @@ public class AccountJobsTest extends AppTest {
     public void ktpPhotoFromTheCameraIsUploaded() throws Exception {
         signIn("budi");
         server.store().account("budi").getJSONObject("required").put("ktp", true);
-        VerificationsActivity hub = AreaA.start(VerificationsActivity.class, new Intent(app, VerificationsActivity.class));
+        VerificationsActivity hub = start(VerificationsActivity.class, new Intent(app, VerificationsActivity.class));
         waitFor(() -> hub.findViewById(R.id.verificationLayout).getVisibility() == View.VISIBLE);
         hub.findViewById(R.id.ktpCard).performClick();
-        KtpVerificationActivity ktp = AreaA.start(KtpVerificationActivity.class, nextStarted(KtpVerificationActivity.class));
+        KtpVerificationActivity ktp = start(KtpVerificationActivity.class, nextStarted(KtpVerificationActivity.class));
 
         ktp.findViewById(R.id.send).performClick();
-        assertEquals("Silakan ambil foto terlebih dahulu", AreaA.toast());
+        assertEquals("Silakan ambil foto terlebih dahulu", toast());
 
         // the phone's camera app: grants, a handler for the capture intent, and the photo it writes
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -133,14 +130,14 @@ public class AccountJobsTest extends AppTest {
 
     /** Opens the account screen as the drawer does and waits for the stand-in's data. */
     private AccountActivity openAccount() {
-        AccountActivity account = AreaA.startHeld(server, AccountActivity.class, new Intent(app, AccountActivity.class));
+        AccountActivity account = startHeld(AccountActivity.class, new Intent(app, AccountActivity.class));
         waitFor(() -> AreaA.navItem(account.findViewById(R.id.menu), account.getString(R.string.settings)) != null);
         return account;
     }
 
     private static String counter(Activity a, int itemId) {
         Menu menu = ((NavigationView) a.findViewById(R.id.menu)).getMenu();
-        return AreaA.text(menu.findItem(itemId).getActionView());
+        return text(menu.findItem(itemId).getActionView());
     }
 
     private static int icon(Activity a, int id) {
@@ -151,15 +148,9 @@ public class AccountJobsTest extends AppTest {
     public void accountTabsMenuLinksSettingsAndExit() throws Exception {
         AreaA.launch(app);
         signIn("sari");
-        SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
-        ContentValues fav = new ContentValues();
-        fav.put("product_id", "pulsa");
-        db.insert("favorites", null, fav);
-        db.insert("favorites", null, fav);
-        ContentValues address = new ContentValues();
-        address.put("name", "Sari");
-        db.insert("shipping_address", null, address);
-        db.close();
+        insertRow("favorites", "product_id", "pulsa");
+        insertRow("favorites", "product_id", "pulsa");
+        insertRow("shipping_address", "name", "Sari");
         server.store().list("notifications").put(new JSONObject().put("id", 90).put("username", "sari")
                 .put("title", "Promo").put("message", "Diskon").put("date", "2020-02-10 09:00:00").put("read", false));
 
@@ -170,11 +161,11 @@ public class AccountJobsTest extends AppTest {
         assertEquals("2", counter(account, R.id.favorite));
         assertTrue(((NavigationView) account.findViewById(R.id.menu)).getMenu().findItem(R.id.shipping_address).isVisible());
         assertEquals("1", counter(account, R.id.shipping_address));
-        assertEquals("Sari Wulandari", AreaA.text(account.findViewById(R.id.namaLengkap)));
-        assertEquals("Reseller", AreaA.text(account.findViewById(R.id.jenisAkun)));
+        assertEquals("Sari Wulandari", text(account, R.id.namaLengkap));
+        assertEquals("Reseller", text(account, R.id.jenisAkun));
         assertEquals(R.drawable.ic_reseller, icon(account, R.id.icon6));
         assertEquals(R.drawable.ic_female, icon(account, R.id.jenisKelaminIkon));
-        assertEquals("085712345678", AreaA.text(account.findViewById(R.id.nomorHP)));
+        assertEquals("085712345678", text(account, R.id.nomorHP));
 
         AreaA.navClick(AreaA.navItem(account.findViewById(R.id.menu), "Daftar Harga"));
         assertEquals(server.siteUrl() + "/harga", nextStarted(WebViewActivity.class).getStringExtra("url"));
@@ -195,10 +186,10 @@ public class AccountJobsTest extends AppTest {
         signIn("budi");
         AccountActivity account = openAccount();
         AreaA.option(account);
-        EditProfileActivity edit = AreaA.start(EditProfileActivity.class, nextStarted(EditProfileActivity.class));
-        assertEquals("Budi Santoso", AreaA.text(edit.findViewById(R.id.namaLengkap)));
-        assertEquals("Jawa Barat", AreaA.text(edit.findViewById(R.id.provinsi)));
-        assertEquals("Bandung", AreaA.text(edit.findViewById(R.id.kota)));
+        EditProfileActivity edit = start(EditProfileActivity.class, nextStarted(EditProfileActivity.class));
+        assertEquals("Budi Santoso", text(edit, R.id.namaLengkap));
+        assertEquals("Jawa Barat", text(edit, R.id.provinsi));
+        assertEquals("Bandung", text(edit, R.id.kota));
 
         AreaA.type(edit, R.id.namaLengkap, "Bu");
         AreaA.type(edit, R.id.jenisKelamin, "Pria");
@@ -207,12 +198,12 @@ public class AccountJobsTest extends AppTest {
         AreaA.type(edit, R.id.kota, "Bd");
         AreaA.type(edit, R.id.alamat, "Jl");
         AreaA.option(edit);
-        assertEquals(edit.getString(R.string.error_full_name_length), AreaA.error(edit, R.id.namaLengkap));
-        assertEquals(edit.getString(R.string.error_gender), AreaA.error(edit, R.id.jenisKelamin));
-        assertEquals(edit.getString(R.string.error_postal_code_length), AreaA.error(edit, R.id.kodePos));
-        assertEquals(edit.getString(R.string.error_province_length), AreaA.error(edit, R.id.provinsi));
-        assertEquals(edit.getString(R.string.error_city_length), AreaA.error(edit, R.id.kota));
-        assertEquals(edit.getString(R.string.error_address_length), AreaA.error(edit, R.id.alamat));
+        assertEquals(edit.getString(R.string.error_full_name_length), inputError(edit, R.id.namaLengkap));
+        assertEquals(edit.getString(R.string.error_gender), inputError(edit, R.id.jenisKelamin));
+        assertEquals(edit.getString(R.string.error_postal_code_length), inputError(edit, R.id.kodePos));
+        assertEquals(edit.getString(R.string.error_province_length), inputError(edit, R.id.provinsi));
+        assertEquals(edit.getString(R.string.error_city_length), inputError(edit, R.id.kota));
+        assertEquals(edit.getString(R.string.error_address_length), inputError(edit, R.id.alamat));
         assertFalse(edit.isFinishing());
 
         AreaA.type(edit, R.id.namaLengkap, "Budi Setiawan");
@@ -224,16 +215,16 @@ public class AccountJobsTest extends AppTest {
         AreaA.option(edit);
         Intent back = nextStarted(AccountActivity.class);
         assertTrue(edit.isFinishing());
-        AccountActivity shown = AreaA.startHeld(server, AccountActivity.class, back);
-        waitFor(() -> "Budi Setiawan".equals(AreaA.text(shown.findViewById(R.id.namaLengkap))));
-        assertEquals("Jl. Asia Afrika 8, Bandung, Jawa Barat 40115 - Indonesia", AreaA.text(shown.findViewById(R.id.alamat)));
+        AccountActivity shown = startHeld(AccountActivity.class, back);
+        waitFor(() -> "Budi Setiawan".equals(text(shown, R.id.namaLengkap)));
+        assertEquals("Jl. Asia Afrika 8, Bandung, Jawa Barat 40115 - Indonesia", text(shown, R.id.alamat));
     }
 
     @Test
     public void termsPageLoadsAndItsLinksGoOut() {
         AreaA.launch(app);
         signIn("budi");
-        TosActivity tos = AreaA.start(TosActivity.class, new Intent(app, TosActivity.class));
+        TosActivity tos = start(TosActivity.class, new Intent(app, TosActivity.class));
         WebView page = tos.findViewById(R.id.webView);
         waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Syarat dan Ketentuan"));
@@ -274,9 +265,9 @@ public class AccountJobsTest extends AppTest {
         }
 
         signIn("budi");
-        AreaA.start(StartupActivity.class, open);
+        start(StartupActivity.class, open);
         assertEquals(100, nextStarted(TransactionDetailsActivity.class).getIntExtra("id", 0));
-        AreaA.start(StartupActivity.class, deposit);
+        start(StartupActivity.class, deposit);
         assertEquals(7, nextStarted(DepositDetailsActivity.class).getIntExtra("id", 0));
     }
 }

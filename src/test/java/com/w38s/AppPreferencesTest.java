@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +29,7 @@ public class AppPreferencesTest {
     @Before
     public void setUp() throws Exception {
         // The singleton outlives a test's Application; each test starts from a fresh one.
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTest.resetPreferences();
         Context context = RuntimeEnvironment.getApplication();
         prefs = AppPreferences.getInstance(context);
     }

@@ -1,15 +1,9 @@
 package com.w38s;
 
-import static com.w38s.TransactionJobsTest.await;
 import static com.w38s.TransactionJobsTest.click;
-import static com.w38s.TransactionJobsTest.clickMenu;
 import static com.w38s.TransactionJobsTest.dialog;
 import static com.w38s.TransactionJobsTest.launch;
-import static com.w38s.TransactionJobsTest.next;
-import static com.w38s.TransactionJobsTest.row;
 import static com.w38s.TransactionJobsTest.tab;
-import static com.w38s.TransactionJobsTest.text;
-import static com.w38s.TransactionJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,32 +17,28 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.material.textfield.TextInputLayout;
 import com.paketkuotadata.apk.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Area C jobs on the balance: history tabs with the date filter, sending balance, the deposit button, bottom bar. */
 public class BalanceJobsTest extends AppTest {
 
     @Test
     public void historyTabsSplitDebitAndCreditAndTheDateFilterNarrowsThem() {
-        signIn("budi");
-        Robolectric.buildActivity(StartupActivity.class).setup();
-        HomeActivity home = launch(this, HomeActivity.class, next(this, HomeActivity.class));
+        HomeActivity home = launch(this, HomeActivity.class, startSignedIn("budi"));
         MenuItem balance = ((BottomNavigationView) home.findViewById(R.id.navigation_top)).getMenu().findItem(R.id.navt_saldo);
-        await(() -> !home.getString(R.string.dot3).equals(String.valueOf(balance.getTitle())));
+        waitForMovingClock(() -> !home.getString(R.string.dot3).equals(String.valueOf(balance.getTitle())));
         home.menuClickListener(balance);
-        BalanceActivity a = launch(this, BalanceActivity.class, next(this, BalanceActivity.class));
+        BalanceActivity a = launch(this, BalanceActivity.class, nextStartedMovingClock(BalanceActivity.class));
         assertEquals("Rp 250.000", text(a, R.id.accountBalance));
         RecyclerView all = tab(a, 0);
         assertEquals(10, all.getAdapter().getItemCount());
         RecyclerView credit = tab(a, 2);
         assertEquals(1, credit.getAdapter().getItemCount());
-        assertEquals("+Rp 470.300", row(credit, 0, R.id.amount));
+        assertEquals("+Rp 470.300", text(row(credit, 0), R.id.amount));
         RecyclerView debit = tab(a, 1);
-        assertTrue(row(debit, 0, R.id.amount).startsWith("-Rp "));
+        assertTrue(text(row(debit, 0), R.id.amount).startsWith("-Rp "));
 
         View filter = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().getItem(1).getActionView();
         assertEquals(View.GONE, filter.findViewById(R.id.badge).getVisibility());
@@ -57,19 +47,19 @@ public class BalanceJobsTest extends AppTest {
         ((TextView) sheet.findViewById(R.id.sDate1)).setText("01-02-2020");
         ((TextView) sheet.findViewById(R.id.sDate2)).setText("02-02-2020");
         click(sheet.findViewById(R.id.sButton1));
-        Intent again = next(this, BalanceActivity.class);
+        Intent again = nextStartedMovingClock(BalanceActivity.class);
         assertEquals("01-02-2020", again.getStringExtra("s_from_date"));
         BalanceActivity filtered = launch(this, BalanceActivity.class, again);
         RecyclerView days = tab(filtered, 0);
         assertEquals(2, days.getAdapter().getItemCount());
-        assertEquals("Transaksi #101 Telkomsel Data 1 GB / 30 Hari", row(days, 0, R.id.info));
+        assertEquals("Transaksi #101 Telkomsel Data 1 GB / 30 Hari", text(row(days, 0), R.id.info));
         View badge = ((Toolbar) filtered.findViewById(R.id.toolbar)).getMenu().getItem(1).getActionView().findViewById(R.id.badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
 
         click(filtered.findViewById(R.id.addBalance));
-        next(this, DepositActivity.class);
+        nextStartedMovingClock(DepositActivity.class);
         click(filtered.findViewById(R.id.navb_transaksi));
-        next(this, TransactionsActivity.class);
+        nextStartedMovingClock(TransactionsActivity.class);
     }
 
     @Test
@@ -80,31 +70,27 @@ public class BalanceJobsTest extends AppTest {
         assertTrue(sheet.isShowing());
         ((TextView) sheet.findViewById(R.id.user)).setText("sar");
         click(sheet.findViewById(R.id.button));
-        assertEquals(a.getString(R.string.error_username_length), layout(sheet, R.id.user).getError().toString());
-        assertEquals(a.getString(R.string.error_transfer_amount), layout(sheet, R.id.amount).getError().toString());
-        assertEquals(a.getString(R.string.password_length_helper), layout(sheet, R.id.password).getError().toString());
+        assertEquals(a.getString(R.string.error_username_length), inputError(sheet, R.id.user));
+        assertEquals(a.getString(R.string.error_transfer_amount), inputError(sheet, R.id.amount));
+        assertEquals(a.getString(R.string.password_length_helper), inputError(sheet, R.id.password));
 
         ((TextView) sheet.findViewById(R.id.user)).setText("sari");
         ((TextView) sheet.findViewById(R.id.amount)).setText("10000");
         ((TextView) sheet.findViewById(R.id.password)).setText("salah12");
         click(sheet.findViewById(R.id.button));
-        await(() -> dialog() != sheet);
-        assertEquals("Password salah", text(dialog().getWindow().getDecorView(), R.id.message));
+        waitForMovingClock(() -> dialog() != sheet);
+        assertEquals("Password salah", dialogMessage());
 
-        clickMenu(((Toolbar) a.findViewById(R.id.toolbar)).getMenu(), a.getString(R.string.send_balance));
+        tapMenuItem(((Toolbar) a.findViewById(R.id.toolbar)).getMenu(), a.getString(R.string.send_balance));
         Dialog form = dialog();
         ((TextView) form.findViewById(R.id.user)).setText("sari");
         ((TextView) form.findViewById(R.id.amount)).setText("10000");
         ((TextView) form.findViewById(R.id.note)).setText("arisan");
         ((TextView) form.findViewById(R.id.password)).setText("rahasia1");
         click(form.findViewById(R.id.button));
-        next(this, BalanceActivity.class);
+        nextStartedMovingClock(BalanceActivity.class);
         assertEquals("Saldo Rp 10.000 berhasil dikirim ke sari", toast());
         assertEquals(85000, server.store().account("sari").optInt("balance"));
         assertEquals(240000, server.store().account("budi").optInt("balance"));
-    }
-
-    static TextInputLayout layout(Dialog d, int id) {
-        return (TextInputLayout) d.findViewById(id).getParent().getParent();
     }
 }

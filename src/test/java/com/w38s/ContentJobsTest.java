@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,76 +15,32 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.paketkuotadata.apk.R;
-import com.w38s.utils.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Map;
 
 /** Area D jobs: blog, testimonials, notifications, contact us, FAQ. */
 public class ContentJobsTest extends AppTest {
-
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : text(t.getView().findViewById(R.id.toast_text));
-    }
 
     /** Runs the main looper a little further on the clock (layout passes, animations). */
     static void frames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
     }
 
-    static View row(RecyclerView list, int position) {
-        frames();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static int count(RecyclerView list) {
         return list.getAdapter().getItemCount();
-    }
-
-    /** Scrolls the screen's NestedScrollView to its bottom, as the user does to get the next page. */
-    static void scrollToBottom(Activity a) {
-        frames();
-        NestedScrollView scroll = a.findViewById(R.id.nestedScrollView);
-        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
-    }
-
-    /** A form post as the app sends it (auth params + the given keys); returns the answer. */
-    JSONObject post(String path, String... keyValues) throws Exception {
-        Map<String, String> params = session().getAuthParams();
-        for (int i = 0; i < keyValues.length; i += 2) params.put(keyValues[i], keyValues[i + 1]);
-        String[] out = new String[1];
-        new ApiClient(app).request(session().buildApiUrl(path), params, new ApiClient.ApiCallback() {
-            @Override public void onSuccess(String body) { out[0] = body; }
-            @Override public void onError(String message) { out[0] = "{\"success\":false}"; }
-        });
-        waitFor(() -> out[0] != null);
-        return new JSONObject(out[0]);
     }
 
     JSONObject notification(int id) {
@@ -102,15 +57,15 @@ public class ContentJobsTest extends AppTest {
         RecyclerView list = blog.findViewById(R.id.recyclerView);
         waitFor(() -> count(list) >= 5);
         assertEquals(View.GONE, blog.findViewById(R.id.progressLayout).getVisibility());
-        if (count(list) < 7) scrollToBottom(blog);
+        if (count(list) < 7) scrollToBottom(blog.findViewById(R.id.nestedScrollView));
         waitFor(() -> count(list) == 7);
         // newest first: 7, 6 (no category, no picture), 5 (two categories), 4, 3, then 2, 1
         assertEquals(blog.getString(R.string.uncategorized), text(row(list, 1).findViewById(R.id.category)));
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.imageText).getVisibility());
         View five = row(list, 2);
-        assertEquals("Berita, Promo", text(five.findViewById(R.id.category)));
-        assertEquals("Token Listrik Kini Lebih Cepat", text(five.findViewById(R.id.title)));
-        assertTrue(text(five.findViewById(R.id.total_comments)).startsWith("2 "));
+        assertEquals("Berita, Promo", text(five, R.id.category));
+        assertEquals("Token Listrik Kini Lebih Cepat", text(five, R.id.title));
+        assertTrue(text(five, R.id.total_comments).startsWith("2 "));
 
         five.findViewById(R.id.body).performClick();
         Intent open = nextStarted(BlogSinglePostActivity.class);
@@ -141,20 +96,20 @@ public class ContentJobsTest extends AppTest {
     @Test
     public void testimonialsPageAndShowOneWrittenThroughTheApp() throws Exception {
         signIn("budi");
-        assertTrue(post("send-testimonial", "message", "Cepat dan murah", "transaction_id", "100").getBoolean("success"));
+        assertTrue(postToApi("send-testimonial", "message", "Cepat dan murah", "transaction_id", "100").getBoolean("success"));
         TestimonialActivity screen = start(TestimonialActivity.class, new Intent(app, TestimonialActivity.class));
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         waitFor(() -> count(list) >= 10);
         View mine = row(list, 0);
-        assertEquals(server.store().account("budi").getString("name"), text(mine.findViewById(R.id.user)));
-        assertEquals("Cepat dan murah", text(mine.findViewById(R.id.message)));
-        assertEquals("0812****7890", text(mine.findViewById(R.id.phoneNumber)));
+        assertEquals(server.store().account("budi").getString("name"), text(mine, R.id.user));
+        assertEquals("Cepat dan murah", text(mine, R.id.message));
+        assertEquals("0812****7890", text(mine, R.id.phoneNumber));
         int guests = 0;
         for (int i = 0; i < 10; i++) {
             if (screen.getString(R.string.guest).equals(text(row(list, i).findViewById(R.id.user)))) guests++;
         }
         assertTrue(guests > 0);
-        if (count(list) < 13) scrollToBottom(screen);
+        if (count(list) < 13) scrollToBottom(screen.findViewById(R.id.nestedScrollView));
         waitFor(() -> count(list) == 13);
     }
 
@@ -180,10 +135,10 @@ public class ContentJobsTest extends AppTest {
 
         // newest first: #13 is an unread security notice
         View first = row(all, 0);
-        assertEquals("Login baru", text(first.findViewById(R.id.title)));
+        assertEquals("Login baru", text(first, R.id.title));
         first.performClick();
         Dialog shown = ShadowDialog.getLatestDialog();
-        assertEquals("Akun Anda login dari perangkat baru.", text(shown.findViewById(android.R.id.message)));
+        assertEquals("Akun Anda login dari perangkat baru.", text(shown, android.R.id.message));
         waitFor(() -> notification(13).optBoolean("read"));
 
         shadowOf(screen).clickMenuItem(R.id.delete_all);

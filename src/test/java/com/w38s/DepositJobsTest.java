@@ -1,15 +1,9 @@
 package com.w38s;
 
-import static com.w38s.TransactionJobsTest.await;
 import static com.w38s.TransactionJobsTest.button;
 import static com.w38s.TransactionJobsTest.click;
-import static com.w38s.TransactionJobsTest.clickMenu;
 import static com.w38s.TransactionJobsTest.dialog;
 import static com.w38s.TransactionJobsTest.launch;
-import static com.w38s.TransactionJobsTest.next;
-import static com.w38s.TransactionJobsTest.settle;
-import static com.w38s.TransactionJobsTest.text;
-import static com.w38s.TransactionJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +16,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.paketkuotadata.apk.R;
@@ -36,18 +29,14 @@ public class DepositJobsTest extends AppTest {
     DepositActivity openDeposits() {
         signIn("budi");
         DepositActivity a = launch(this, DepositActivity.class, new Intent());
-        await(() -> a.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+        waitForMovingClock(() -> a.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
         return a;
     }
 
     DepositDetailsActivity details(int id) {
         DepositDetailsActivity d = launch(this, DepositDetailsActivity.class, new Intent().putExtra("id", id));
-        await(() -> d.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        waitForMovingClock(() -> d.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         return d;
-    }
-
-    String error() {
-        return text(dialog().getWindow().getDecorView(), R.id.message);
     }
 
     JSONObject deposit(int id) {
@@ -66,10 +55,10 @@ public class DepositJobsTest extends AppTest {
         amount.setText("5000");
         click(a.findViewById(R.id.button));
         assertEquals("Jumlah deposit minimal " + session().formatRupiah(10000) + " dan maksimal "
-                + session().formatRupiah(10000000), error());
+                + session().formatRupiah(10000000), dialogMessage());
         amount.setText("15500");
         click(a.findViewById(R.id.button));
-        assertEquals("Jumlah deposit harus kelipatan " + session().formatRupiah(1000), error());
+        assertEquals("Jumlah deposit harus kelipatan " + session().formatRupiah(1000), dialogMessage());
         payment.showDropDown();
         settle();
         assertTrue(payment.isPopupShowing());
@@ -78,11 +67,11 @@ public class DepositJobsTest extends AppTest {
         amount.setText("6000000");
         click(a.findViewById(R.id.button));
         assertEquals("Deposit via Transfer Bank Mandiri minimal " + session().formatRupiah(10000) + " dan maksimal "
-                + session().formatRupiah(5000000), error());
+                + session().formatRupiah(5000000), dialogMessage());
 
         amount.setText("50000");
         click(a.findViewById(R.id.button));
-        Intent next = next(this, DepositDetailsActivity.class);
+        Intent next = nextStartedMovingClock(DepositDetailsActivity.class);
         JSONObject made = deposit(next.getIntExtra("id", 0));
         assertEquals(50000, made.optInt("amount"));
         assertEquals("bank_mandiri", made.optString("payment"));
@@ -98,14 +87,12 @@ public class DepositJobsTest extends AppTest {
         DepositActivity a = openDeposits();
         RecyclerView list = a.findViewById(R.id.recyclerView);
         assertEquals(10, list.getAdapter().getItemCount());
-        settle();
-        NestedScrollView scroll = a.findViewById(R.id.nestedScrollView);
-        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
-        await(() -> list.getAdapter().getItemCount() == 12);
+        scrollToBottom(a.findViewById(R.id.nestedScrollView));
+        waitForMovingClock(() -> list.getAdapter().getItemCount() == 12);
         settle();
 
         click(list.findViewHolderForAdapterPosition(11).itemView);
-        assertEquals(1, next(this, DepositDetailsActivity.class).getIntExtra("id", 0));
+        assertEquals(1, nextStartedMovingClock(DepositDetailsActivity.class).getIntExtra("id", 0));
     }
 
     @Test
@@ -123,7 +110,7 @@ public class DepositJobsTest extends AppTest {
         assertEquals(d.getString(R.string.transfer_amount_copied), toast());
 
         click(d.findViewById(R.id.confirm_button));
-        assertEquals(2, next(this, DepositDetailsActivity.class).getIntExtra("id", 0));
+        assertEquals(2, nextStartedMovingClock(DepositDetailsActivity.class).getIntExtra("id", 0));
         assertEquals("OK", deposit(2).optString("status"));
         assertEquals(300000, server.store().account("budi").optInt("balance"));
 
@@ -135,7 +122,7 @@ public class DepositJobsTest extends AppTest {
         String code = TransactionJobsTest.captcha(p.findViewById(R.id.confirm_button));
         ((TextView) dialog().findViewById(R.id.code)).setText(code);
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(3, next(this, DepositDetailsActivity.class).getIntExtra("id", 0));
+        assertEquals(3, nextStartedMovingClock(DepositDetailsActivity.class).getIntExtra("id", 0));
         assertEquals("OK", deposit(3).optString("status"));
         assertEquals(320000, server.store().account("budi").optInt("balance"));
     }
@@ -149,7 +136,7 @@ public class DepositJobsTest extends AppTest {
         android.app.Dialog sheet = dialog();
         ((TextView) sheet.findViewById(R.id.bankName)).setText("BANK MANDIRI");
         click(sheet.findViewById(R.id.button));
-        await(() -> !sheet.isShowing());
+        waitForMovingClock(() -> !sheet.isShowing());
         org.json.JSONArray feedbacks = server.store().list("feedbacks");
         JSONObject sent = feedbacks.getJSONObject(0);
         assertEquals("DEP2", sent.getString("invoice_id"));
@@ -159,9 +146,9 @@ public class DepositJobsTest extends AppTest {
         click(dialog().findViewById(R.id.help1));
         assertEquals(d.getString(R.string.send_feedback_notice), toast());
 
-        clickMenu(((Toolbar) d.findViewById(R.id.toolbar)).getMenu(), d.getString(R.string.cancel_deposit));
+        tapMenuItem(((Toolbar) d.findViewById(R.id.toolbar)).getMenu(), d.getString(R.string.cancel_deposit));
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
-        next(this, DepositActivity.class);
+        nextStartedMovingClock(DepositActivity.class);
         assertEquals("CL", deposit(2).optString("status"));
     }
 }

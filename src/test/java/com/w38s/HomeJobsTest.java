@@ -7,18 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -28,12 +22,8 @@ import com.paketkuotadata.apk.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 public class HomeJobsTest extends ShopJobs {
 
@@ -42,7 +32,7 @@ public class HomeJobsTest extends ShopJobs {
         JSONArray ids = new JSONArray();
         for (int i = 1; i <= 11; i++) ids.put(i);
         server.store().list("main_page").getJSONObject(3).put("data", ids);
-        HomeActivity home = open(HomeActivity.class, startUp("budi"));
+        HomeActivity home = open(HomeActivity.class, startSignedIn("budi"));
         NavigationView nav = home.findViewById(R.id.nav_view);
         waitFor(() -> "Budi Santoso".equals(text(nav.getHeaderView(0), R.id.navHeaderName)));
         assertEquals("budi@contoh.id", text(nav.getHeaderView(0), R.id.navHeaderEmail));
@@ -92,10 +82,10 @@ public class HomeJobsTest extends ShopJobs {
 
     @Test
     public void drawerBarsRefreshAndBackLeadWhereTheySay() throws Exception {
-        HomeActivity home = open(HomeActivity.class, startUp("budi"));
+        HomeActivity home = open(HomeActivity.class, startSignedIn("budi"));
         NavigationView nav = home.findViewById(R.id.nav_view);
-        waitFor(() -> find(nav.getMenu(), "Daftar Harga") != null);
-        ((MenuBuilder) nav.getMenu()).performItemAction(find(nav.getMenu(), "Daftar Harga"), 0);
+        waitFor(() -> menuItem(nav.getMenu(), "Daftar Harga") != null);
+        tapMenuItem(nav.getMenu(), "Daftar Harga");
         assertEquals(server.siteUrl() + "/harga", nextStarted(WebViewActivity.class).getStringExtra("url"));
         ((MenuBuilder) nav.getMenu()).performItemAction(nav.getMenu().findItem(R.id.navd_testimonial), 0);
         nextStarted(TestimonialActivity.class);
@@ -107,11 +97,11 @@ public class HomeJobsTest extends ShopJobs {
         top.setSelectedItemId(R.id.navt_deposit);
         nextStarted(DepositActivity.class);
 
-        swipeRefresh(home);
+        pullToRefresh(home);
         assertEquals("none", nextStarted(HomeActivity.class).getStringExtra("animation"));
         assertTrue(home.isFinishing());
 
-        HomeActivity again = open(HomeActivity.class, startUp("budi"));
+        HomeActivity again = open(HomeActivity.class, startSignedIn("budi"));
         again.onBackPressed();
         assertEquals(again.getString(R.string.click2exit), toast());
         again.onBackPressed();
@@ -124,7 +114,7 @@ public class HomeJobsTest extends ShopJobs {
         for (int i = 1; i <= 13; i++) ids.put(i);
         server.store().list("main_page").put(0, new JSONObject().put("id", "product").put("title", "Semua")
                 .put("orientation", "horizontal").put("data", ids));
-        HomeActivity home = open(HomeActivity.class, startUp("budi"));
+        HomeActivity home = open(HomeActivity.class, startSignedIn("budi"));
         RecyclerView strip = ((LinearLayout) home.findViewById(R.id.pages)).getChildAt(0).findViewById(R.id.recyclerView);
         waitFor(() -> strip.getAdapter().getItemCount() == 10);
         row(strip, 9).findViewById(R.id.viewMore).performClick();
@@ -134,8 +124,7 @@ public class HomeJobsTest extends ShopJobs {
         ProductChoicesActivity list = open(ProductChoicesActivity.class, more);
         RecyclerView rv = list.findViewById(R.id.recyclerView);
         waitFor(() -> rv.getAdapter().getItemCount() == 10);
-        androidx.core.widget.NestedScrollView scroll = list.findViewById(R.id.nestedScrollView);
-        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight());
+        scrollToBottom(list.findViewById(R.id.nestedScrollView));
         waitFor(() -> rv.getAdapter().getItemCount() == 13);
         row(rv, 12).findViewById(R.id.materialCardView).performClick();
         assertEquals(13, ((com.app.model.Product) nextStarted(ProductDetailsActivity.class)
@@ -144,71 +133,24 @@ public class HomeJobsTest extends ShopJobs {
         // an id the server refuses: its message in the error dialog
         open(ProductChoicesActivity.class, new Intent(app, ProductChoicesActivity.class)
                 .putExtra("title", "x").putExtra("product", "[x]"));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
-        assertEquals("ID produk tidak valid", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
+        waitFor(() -> dialogMessage() != null);
+        assertEquals("ID produk tidak valid", dialogMessage());
     }
 }
 
 /** Helpers of the area B job tests. */
 abstract class ShopJobs extends AppTest {
 
-    /** A signed-in start: StartupActivity loads the start-up data and starts the home screen, whose Intent is returned. */
-    protected Intent startUp(String username) {
-        signIn(username);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, StartupActivity.class.getName());
-        Robolectric.buildActivity(StartupActivity.class, launch).setup();
-        return nextStarted(HomeActivity.class);
-    }
-
+    /** Starts the activity with the Intent and lets its first frames run. */
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        T activity = start(type, intent);
         settle();
         return activity;
-    }
-
-    /** Runs the main looper a little, as the frames of a phone would. */
-    protected void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    protected View row(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        settle();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth() > 0 ? rv.getWidth() : 1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        rv.layout(rv.getLeft(), rv.getTop(), rv.getLeft() + rv.getMeasuredWidth(), rv.getTop() + rv.getMeasuredHeight());
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    protected static MenuItem find(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
-        }
-        return null;
     }
 
     /** Taps the item of the screen's options menu (in its toolbar) that has this title. */
     protected void menu(Activity activity, String title) {
         settle();
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        ((MenuBuilder) menu).performItemAction(find(menu, title), 0);
-        settle();
-    }
-
-    protected static String toast() {
-        return text(ShadowToast.getLatestToast().getView(), R.id.toast_text);
-    }
-
-    /** The user pulls the screen down. */
-    protected void swipeRefresh(Activity activity) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(activity.findViewById(R.id.swipeRefreshLayout))).onRefresh();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        tapMenuItem(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu(), title);
     }
 }

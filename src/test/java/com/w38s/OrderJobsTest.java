@@ -54,7 +54,7 @@ public class OrderJobsTest extends ShopJobs {
 
     @Test
     public void aTypedNumberPicksTheProviderAndListsItsVouchers() throws Exception {
-        startUp("budi");
+        startSignedIn("budi");
         OrderActivity order = orderScreen("pulsa");
         RecyclerView list = order.findViewById(R.id.recyclerView);
         AutoCompleteTextView provider = order.findViewById(R.id.provider);
@@ -96,14 +96,14 @@ public class OrderJobsTest extends ShopJobs {
         assertEquals("Telkomsel", provider.getText().toString());
 
         // pull to refresh fetches the vouchers again
-        swipeRefresh(order);
+        pullToRefresh(order);
         assertEquals(0, session().getVouchers("pulsa").size());
         assertEquals("pulsa", nextStarted(OrderActivity.class).getStringExtra("key"));
     }
 
     @Test
     public void barcodeScanFillsTheCustomerIdOnTheNamedSite() throws Exception {
-        startUp("budi");
+        startSignedIn("budi");
         orderScreen("token_pln").finish();
         // the site the code names
         session().getPreferences().edit().putString("site_url", "https://reseller.example").commit();
@@ -123,14 +123,14 @@ public class OrderJobsTest extends ShopJobs {
 
     @Test
     public void placingAnOrderDebitsTheBalanceAndOpensTheTransaction() {
-        startUp("budi");
+        startSignedIn("budi");
         OrderActivity order = orderScreen("pulsa");
         ((EditText) order.findViewById(R.id.phoneNumber)).setText("081234567890");
         RecyclerView list = order.findViewById(R.id.recyclerView);
         row(list, 0).findViewById(R.id.buttonBuy).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
-        assertEquals("081234567890", text(sheet.getWindow().getDecorView(), R.id.phoneNumber));
-        assertEquals("Saldo", text(sheet.getWindow().getDecorView(), R.id.selectedPaymentName));
+        assertEquals("081234567890", text(sheet, R.id.phoneNumber));
+        assertEquals("Saldo", text(sheet, R.id.selectedPaymentName));
         int price = ((com.w38s.adapter.ProductAdapter) list.getAdapter()).getProduct(0).getPrice();
         sheet.findViewById(R.id.buttonBuy).performClick();
         int id = nextStarted(TransactionDetailsActivity.class).getIntExtra("id", 0);
@@ -154,13 +154,13 @@ public class OrderJobsTest extends ShopJobs {
 
     @Test
     public void goodsAreShippedToTheAddressByTheChosenCourier() throws Exception {
-        startUp("budi");
+        startSignedIn("budi");
         // quantity: 1 to 10
         Dialog q = cableSheet();
         ((EditText) q.findViewById(R.id.quantity)).setText("11");
         q.findViewById(R.id.next).performClick();
         assertEquals(app.getString(R.string.quantity_helper).replace("{MIN}", "1").replace("{MAX}", "10"),
-                String.valueOf(((TextInputLayout) q.findViewById(R.id.quantity).getParent().getParent()).getError()));
+                inputError(q, R.id.quantity));
         ((EditText) q.findViewById(R.id.quantity)).setText("2");
         q.findViewById(R.id.next).performClick();
         settle();
@@ -169,9 +169,9 @@ public class OrderJobsTest extends ShopJobs {
         Dialog s = ShadowDialog.getLatestDialog();
         s.findViewById(R.id.next).performClick();
         assertEquals(app.getString(R.string.error_postal_code_length),
-                String.valueOf(((TextInputLayout) s.findViewById(R.id.kodePos).getParent().getParent()).getError()));
+                inputError(s, R.id.kodePos));
         assertEquals(app.getString(R.string.error_recipient_name_empty),
-                String.valueOf(((TextInputLayout) s.findViewById(R.id.name).getParent().getParent()).getError()));
+                inputError(s, R.id.name));
         ((EditText) s.findViewById(R.id.name)).setText("Budi");
         ((EditText) s.findViewById(R.id.phoneNumber)).setText("+62 812-3456-7890");
         AutoCompleteTextView prov = s.findViewById(R.id.provinsi), city = s.findViewById(R.id.kota);
@@ -196,38 +196,28 @@ public class OrderJobsTest extends ShopJobs {
 
         // details: address, courier, a payment method picked from the list
         Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("081234567890", text(d.getWindow().getDecorView(), R.id.shippingPhone));
-        assertEquals("JNE REG", text(d.getWindow().getDecorView(), R.id.courierName));
-        assertEquals(standin.Store.rupiah(59000), text(d.getWindow().getDecorView(), R.id.paymentAmount));
+        assertEquals("081234567890", text(d, R.id.shippingPhone));
+        assertEquals("JNE REG", text(d, R.id.courierName));
+        assertEquals(standin.Store.rupiah(59000), text(d, R.id.paymentAmount));
         d.findViewById(R.id.selectedPaymentLayout).performClick();
         Dialog pay = ShadowDialog.getLatestDialog();
         RecyclerView pl = pay.findViewById(R.id.recyclerView);
         row(pl, 1).performClick();
-        assertEquals("Transfer Bank BCA", text(d.getWindow().getDecorView(), R.id.selectedPaymentName));
+        assertEquals("Transfer Bank BCA", text(d, R.id.selectedPaymentName));
         row(pl, 0).performClick();
         d.findViewById(R.id.buttonBuy).performClick();
         int id = nextStarted(TransactionDetailsActivity.class).getIntExtra("id", 0);
         assertEquals(250000 - 59000, server.store().account("budi").optInt("balance"));
         JSONObject to = server.store().byId("transactions", id).getJSONObject("shipping").getJSONObject("to");
         assertEquals("Bogor", to.getString("city"));
-        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(
-                new com.w38s.utils.DatabaseHelper(app).getReadableDatabase(), "shipping_address"));
+        assertEquals(1, rowCount("shipping_address", null));
     }
 
     @Test
     public void aSavedAddressFillsTheShippingStep() {
-        startUp("budi");
-        ContentValues v = new ContentValues();
-        v.put("name", "Sari");
-        v.put("phone", "085712345678");
-        v.put("province_id", 1);
-        v.put("province", "Jawa Barat");
-        v.put("city_id", 2);
-        v.put("city", "Bogor");
-        v.put("postal_code", "16111");
-        v.put("address", "Jl. Pajajaran 1");
-        android.database.sqlite.SQLiteDatabase db = new com.w38s.utils.DatabaseHelper(app).getWritableDatabase();
-        db.insert("shipping_address", null, v);
+        startSignedIn("budi");
+        insertRow("shipping_address", "name", "Sari", "phone", "085712345678", "province_id", 1, "province", "Jawa Barat",
+                "city_id", 2, "city", "Bogor", "postal_code", "16111", "address", "Jl. Pajajaran 1");
         Dialog q = cableSheet();
         q.findViewById(R.id.next).performClick();
         settle();
@@ -243,12 +233,12 @@ public class OrderJobsTest extends ShopJobs {
         assertEquals("Jl. Pajajaran 1", text(shipping, R.id.alamat));
         s.findViewById(R.id.next).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView) != null && ShadowDialog.getLatestDialog() != s);
-        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "shipping_address"));
+        assertEquals(1, rowCount("shipping_address", null));
     }
 
     @Test
     public void emptyPhoneOrCustomerIdIsRefused() {
-        startUp("budi");
+        startSignedIn("budi");
         OrderActivity order = orderScreen("token_pln");
         RecyclerView list = order.findViewById(R.id.recyclerView);
         ((AutoCompleteTextView) order.findViewById(R.id.provider)).getOnItemClickListener().onItemClick(null, null, 0, 4);
@@ -256,20 +246,20 @@ public class OrderJobsTest extends ShopJobs {
         Dialog p = ShadowDialog.getLatestDialog();
         p.findViewById(R.id.next).performClick();
         assertEquals(order.getString(R.string.error_field_empty).replace("{FIELD}", "Nomor Meter / ID Pelanggan"),
-                String.valueOf(((TextInputLayout) p.findViewById(R.id.customerId).getParent().getParent()).getError()));
+                inputError(p, R.id.customerId));
         ((EditText) p.findViewById(R.id.customerId)).setText("53123456789");
         p.findViewById(R.id.next).performClick();
         assertEquals(order.getString(R.string.error_field_empty).replace("{FIELD}", order.getString(R.string.phone_number)),
-                String.valueOf(((TextInputLayout) p.findViewById(R.id.phoneNumber).getParent().getParent()).getError()));
+                inputError(p, R.id.phoneNumber));
         ((EditText) p.findViewById(R.id.phoneNumber)).setText("081234567890");
         p.findViewById(R.id.next).performClick();
         settle();
-        assertEquals("53123456789", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.customerId));
+        assertEquals("53123456789", text(ShadowDialog.getLatestDialog(), R.id.customerId));
     }
 
     @Test
     public void anAccountWithOrderVerificationSendsTheTokenThatThePushBrings() throws Exception {
-        startUp("sari");
+        startSignedIn("sari");
         OrderActivity order = orderScreen("pulsa");
         ((EditText) order.findViewById(R.id.phoneNumber)).setText("085712345678");
         RecyclerView list = order.findViewById(R.id.recyclerView);

@@ -5,20 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.paketkuotadata.apk.R;
-import com.w38s.utils.DatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,19 +25,9 @@ import java.time.Duration;
 
 public class ProductJobsTest extends ShopJobs {
 
-    private SQLiteDatabase db() {
-        return new DatabaseHelper(app).getReadableDatabase();
-    }
-
-    /** Scrolls a sheet or screen to its bottom, where the next page is asked. */
-    private void scrollDown(NestedScrollView scroll, RecyclerView rv, int count) {
-        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight());
-        waitFor(() -> rv.getAdapter().getItemCount() == count);
-    }
-
     @Test
     public void productDetailsShowTheVoucherItsSalesAndReviews() throws Exception {
-        startUp("budi");
+        startSignedIn("budi");
         // 14 sales of voucher 1 and 12 reviews of them
         JSONArray trx = server.store().list("transactions");
         JSONObject first = trx.getJSONObject(0);
@@ -54,32 +39,32 @@ public class ProductJobsTest extends ShopJobs {
         }
         ProductDetailsActivity details = open(ProductDetailsActivity.class,
                 new Intent(app, ProductDetailsActivity.class).putExtra("id", 1));
-        waitFor(() -> "14".equals(text(details.getWindow().getDecorView(), R.id.sold)));
-        assertEquals("12", text(details.getWindow().getDecorView(), R.id.review));
-        assertEquals("Pulsa", text(details.getWindow().getDecorView(), R.id.productName));
-        assertEquals("Telkomsel 5.000", text(details.getWindow().getDecorView(), R.id.voucher));
+        waitFor(() -> "14".equals(text(details, R.id.sold)));
+        assertEquals("12", text(details, R.id.review));
+        assertEquals("Pulsa", text(details, R.id.productName));
+        assertEquals("Telkomsel 5.000", text(details, R.id.voucher));
 
         // favourite on and off
         details.findViewById(R.id.buttonFavorite).performClick();
         assertEquals(details.getString(R.string.added_to_favorites), toast());
-        assertEquals(1, DatabaseUtils.queryNumEntries(db(), "favorites", "voucher_id=1", null));
+        assertEquals(1, rowCount("favorites", "voucher_id=1"));
         details.findViewById(R.id.buttonFavorite).performClick();
-        assertEquals(0, DatabaseUtils.queryNumEntries(db(), "favorites"));
+        assertEquals(0, rowCount("favorites", null));
 
         // the sold sheet and the reviews sheet, a page at a time
         details.findViewById(R.id.layoutSold).performClick();
         Dialog sold = ShadowDialog.getLatestDialog();
         RecyclerView buyers = sold.findViewById(R.id.recyclerView);
         waitFor(() -> buyers.getAdapter().getItemCount() == 10);
-        settle();
-        scrollDown(sold.findViewById(R.id.nestedScrollView), buyers, 14);
+        scrollToBottom(sold.findViewById(R.id.nestedScrollView));
+        waitFor(() -> buyers.getAdapter().getItemCount() == 14);
         sold.findViewById(R.id.close).performClick();
         details.findViewById(R.id.layoutReview).performClick();
         Dialog reviews = ShadowDialog.getLatestDialog();
         RecyclerView rv = reviews.findViewById(R.id.recyclerView);
         waitFor(() -> rv.getAdapter().getItemCount() == 10);
-        settle();
-        scrollDown(reviews.findViewById(R.id.nestedScrollView), rv, 12);
+        scrollToBottom(reviews.findViewById(R.id.nestedScrollView));
+        waitFor(() -> rv.getAdapter().getItemCount() == 12);
 
         // hide images: the screen starts again
         boolean images = session().getShowImages();
@@ -92,12 +77,12 @@ public class ProductJobsTest extends ShopJobs {
                 .putExtra("productModel", details.product);
         ProductDetailsActivity again = open(ProductDetailsActivity.class, fromList);
         again.findViewById(R.id.buttonBuy).performClick();
-        assertEquals("081234567890", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.phoneNumber));
+        assertEquals("081234567890", text(ShadowDialog.getLatestDialog(), R.id.phoneNumber));
     }
 
     @Test
     public void unknownOrMissingProductLeavesTheScreen() {
-        startUp("budi");
+        startSignedIn("budi");
         ProductDetailsActivity unknown = open(ProductDetailsActivity.class,
                 new Intent(app, ProductDetailsActivity.class).putExtra("id", 999));
         waitFor(unknown::isFinishing);
@@ -105,14 +90,6 @@ public class ProductJobsTest extends ShopJobs {
         ProductDetailsActivity none = open(ProductDetailsActivity.class, new Intent(app, ProductDetailsActivity.class));
         assertTrue(none.isFinishing());
         assertEquals(none.getString(R.string.error), toast());
-    }
-
-    private void favourite(int voucherId, String category, int provider) {
-        ContentValues v = new ContentValues();
-        v.put("product_id", category);
-        v.put("provider_id", provider);
-        v.put("voucher_id", voucherId);
-        db().insert("favorites", null, v);
     }
 
     /** The user swipes the row away. */
@@ -141,10 +118,10 @@ public class ProductJobsTest extends ShopJobs {
 
     @Test
     public void favouritesListSwipeUndoAndDeleteAll() throws Exception {
-        startUp("budi");
-        favourite(1, "pulsa", 1);
-        favourite(6, "paket_data", 1);
-        favourite(11, "aksesoris", 5);
+        startSignedIn("budi");
+        insertRow("favorites", "product_id", "pulsa", "provider_id", 1, "voucher_id", 1);
+        insertRow("favorites", "product_id", "paket_data", "provider_id", 1, "voucher_id", 6);
+        insertRow("favorites", "product_id", "aksesoris", "provider_id", 5, "voucher_id", 11);
         FavoritesActivity fav = open(FavoritesActivity.class, new Intent(app, FavoritesActivity.class).putExtra("animation", "left"));
         RecyclerView rv = fav.findViewById(R.id.recyclerView);
         waitFor(() -> rv.getAdapter().getItemCount() == 3);
@@ -153,13 +130,13 @@ public class ProductJobsTest extends ShopJobs {
         assertEquals(2, rv.getAdapter().getItemCount());
         undo(rv);
         assertEquals(3, rv.getAdapter().getItemCount());
-        assertEquals(3, DatabaseUtils.queryNumEntries(db(), "favorites"));
+        assertEquals(3, rowCount("favorites", null));
         swipe(rv, 0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(2, DatabaseUtils.queryNumEntries(db(), "favorites"));
+        assertEquals(2, rowCount("favorites", null));
 
         confirmDeleteAll(fav);
-        assertEquals(0, DatabaseUtils.queryNumEntries(db(), "favorites"));
+        assertEquals(0, rowCount("favorites", null));
         assertEquals(fav.getString(R.string.favorites_deleted_all), toast());
         FavoritesActivity empty = open(FavoritesActivity.class, nextStarted(FavoritesActivity.class));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.empty).getVisibility());
@@ -167,18 +144,10 @@ public class ProductJobsTest extends ShopJobs {
 
     @Test
     public void shippingAddressesListSwipeUndoAndDeleteAll() throws Exception {
-        startUp("budi");
+        startSignedIn("budi");
         for (String name : new String[] {"Budi", "Sari"}) {
-            ContentValues v = new ContentValues();
-            v.put("name", name);
-            v.put("phone", "081234567890");
-            v.put("province_id", 1);
-            v.put("province", "Jawa Barat");
-            v.put("city_id", 1);
-            v.put("city", "Bandung");
-            v.put("postal_code", "40111");
-            v.put("address", "Jl. Merdeka 10");
-            db().insert("shipping_address", null, v);
+            insertRow("shipping_address", "name", name, "phone", "081234567890", "province_id", 1, "province", "Jawa Barat",
+                    "city_id", 1, "city", "Bandung", "postal_code", "40111", "address", "Jl. Merdeka 10");
         }
         ShippingAddressActivity sa = open(ShippingAddressActivity.class, new Intent(app, ShippingAddressActivity.class));
         RecyclerView rv = sa.findViewById(R.id.recyclerView);
@@ -192,11 +161,11 @@ public class ProductJobsTest extends ShopJobs {
         assertEquals(2, rv.getAdapter().getItemCount());
         swipe(rv, 0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(1, DatabaseUtils.queryNumEntries(db(), "shipping_address"));
-        assertEquals(1, DatabaseUtils.queryNumEntries(db(), "shipping_address", "name='Budi'", null));
+        assertEquals(1, rowCount("shipping_address", null));
+        assertEquals(1, rowCount("shipping_address", "name='Budi'"));
 
         confirmDeleteAll(sa);
-        assertEquals(0, DatabaseUtils.queryNumEntries(db(), "shipping_address"));
+        assertEquals(0, rowCount("shipping_address", null));
         ShippingAddressActivity empty = open(ShippingAddressActivity.class, nextStarted(ShippingAddressActivity.class));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.empty).getVisibility());
     }

@@ -35,11 +35,11 @@ public class SettingsJobsTest extends AppTest {
     /** Settings as the account screen opens it (with the loaded account). */
     private SettingsActivity openSettings(String username) {
         signIn(username);
-        AccountActivity account = AreaA.startHeld(server, AccountActivity.class, new Intent(app, AccountActivity.class));
+        AccountActivity account = startHeld(AccountActivity.class, new Intent(app, AccountActivity.class));
         String title = app.getString(R.string.settings);
         waitFor(() -> AreaA.navItem(account.findViewById(R.id.menu), title) != null);
         AreaA.navClick(AreaA.navItem(account.findViewById(R.id.menu), title));
-        return AreaA.start(SettingsActivity.class, nextStarted(SettingsActivity.class));
+        return start(SettingsActivity.class, nextStarted(SettingsActivity.class));
     }
 
     /** Taps a settings entry by its title. */
@@ -53,11 +53,11 @@ public class SettingsJobsTest extends AppTest {
         SettingsActivity settings = openSettings("budi");
         tap(settings, R.string.password);
         com.w38s.settings.PasswordActivity change =
-                AreaA.start(com.w38s.settings.PasswordActivity.class, nextStarted(com.w38s.settings.PasswordActivity.class));
+                start(com.w38s.settings.PasswordActivity.class, nextStarted(com.w38s.settings.PasswordActivity.class));
 
         // forgotten: the reset screen opened from here returns here after success
         change.findViewById(R.id.forgotPassword).performClick();
-        PasswordActivity reset = AreaA.start(PasswordActivity.class, nextStarted(PasswordActivity.class));
+        PasswordActivity reset = start(PasswordActivity.class, nextStarted(PasswordActivity.class));
         assertEquals(View.GONE, reset.findViewById(R.id.footer).getVisibility());
         AreaA.type(reset, R.id.username, "budi");
         reset.findViewById(R.id.button).performClick();
@@ -68,23 +68,23 @@ public class SettingsJobsTest extends AppTest {
         AreaA.type(change, R.id.password1, "abc");
         AreaA.type(change, R.id.password3, mailed);
         AreaA.option(change);
-        assertEquals(change.getString(R.string.password_length_helper), AreaA.error(change, R.id.password1));
+        assertEquals(change.getString(R.string.password_length_helper), inputError(change, R.id.password1));
         AreaA.type(change, R.id.password1, "baru1234");
         AreaA.type(change, R.id.password2, "baru9999");
         AreaA.option(change);
-        assertEquals(change.getString(R.string.error_confirm_password), AreaA.error(change, R.id.password2));
+        assertEquals(change.getString(R.string.error_confirm_password), inputError(change, R.id.password2));
         AreaA.type(change, R.id.password1, mailed);
         AreaA.type(change, R.id.password2, mailed);
         AreaA.option(change);
-        assertEquals(change.getString(R.string.error_password_same), AreaA.error(change, R.id.password1));
+        assertEquals(change.getString(R.string.error_password_same), inputError(change, R.id.password1));
 
         AreaA.type(change, R.id.password1, "baru1234");
         AreaA.type(change, R.id.password2, "baru1234");
         AreaA.option(change);
         waitFor(change::isFinishing);
-        assertEquals(change.getString(R.string.password_change_ok), AreaA.toast());
+        assertEquals(change.getString(R.string.password_change_ok), toast());
 
-        LoginActivity login = AreaA.start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
         AreaA.type(login, R.id.password, "baru1234");
         login.findViewById(R.id.button).performClick();
         nextStarted(StartupActivity.class);
@@ -94,13 +94,13 @@ public class SettingsJobsTest extends AppTest {
     public void appPinIsThenAskedForAtStart() {
         SettingsActivity settings = openSettings("budi");
         tap(settings, R.string.pin_app);
-        PinAppActivity pinApp = AreaA.start(PinAppActivity.class, nextStarted(PinAppActivity.class));
+        PinAppActivity pinApp = start(PinAppActivity.class, nextStarted(PinAppActivity.class));
         AreaA.type((PassCodeView) pinApp.findViewById(R.id.pass_code_view), "2468");
         AreaA.option(pinApp);
         assertTrue(pinApp.isFinishing());
         assertEquals("2468", session().getPinApp());
 
-        StartupActivity start = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        StartupActivity start = start(StartupActivity.class, new Intent(app, StartupActivity.class));
         waitFor(() -> start.findViewById(R.id.pinLayout).getVisibility() == View.VISIBLE);
         PassCodeView pin = start.findViewById(R.id.pass_code_view);
         AreaA.type(pin, "246");
@@ -118,11 +118,11 @@ public class SettingsJobsTest extends AppTest {
     public void transactionPinIsCheckedThenSaved() throws Exception {
         SettingsActivity settings = openSettings("budi");
         tap(settings, R.string.pin_trx);
-        PinTrxActivity pinTrx = AreaA.start(PinTrxActivity.class, nextStarted(PinTrxActivity.class));
+        PinTrxActivity pinTrx = start(PinTrxActivity.class, nextStarted(PinTrxActivity.class));
         PassCodeView pin = pinTrx.findViewById(R.id.pass_code_view);
         AreaA.type(pin, "56");
         AreaA.option(pinTrx);
-        assertEquals(pinTrx.getString(R.string.err_pin), AreaA.toast());
+        assertEquals(pinTrx.getString(R.string.err_pin), toast());
         AreaA.type(pin, "5678");
         AreaA.option(pinTrx);
         waitFor(pinTrx::isFinishing);
@@ -133,7 +133,7 @@ public class SettingsJobsTest extends AppTest {
     public void securityPrefillAndASaveTheNextPrefillShows() throws Exception {
         SettingsActivity settings = openSettings("sari");
         tap(settings, R.string.security);
-        SecurityActivity security = AreaA.start(SecurityActivity.class, nextStarted(SecurityActivity.class));
+        SecurityActivity security = start(SecurityActivity.class, nextStarted(SecurityActivity.class));
         RadioGroup otp = security.findViewById(R.id.otpGroup);
         RadioGroup notify = security.findViewById(R.id.loginNotifyGroup);
         RadioGroup verify = security.findViewById(R.id.orderVerifyGroup);
@@ -150,7 +150,7 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("email", sari.getString("otp"));
         assertEquals(false, sari.getBoolean("login_notify"));
 
-        SecurityActivity again = AreaA.start(SecurityActivity.class, nextStartedSecurity(openSettings("sari")));
+        SecurityActivity again = start(SecurityActivity.class, nextStartedSecurity(openSettings("sari")));
         assertEquals(R.id.otpEmail, ((RadioGroup) again.findViewById(R.id.otpGroup)).getCheckedRadioButtonId());
         assertEquals(R.id.loginNotifyNo, ((RadioGroup) again.findViewById(R.id.loginNotifyGroup)).getCheckedRadioButtonId());
         assertEquals(R.id.orderVerifyNo, ((RadioGroup) again.findViewById(R.id.orderVerifyGroup)).getCheckedRadioButtonId());
@@ -170,7 +170,7 @@ public class SettingsJobsTest extends AppTest {
         tap(settings, R.string.share_location);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.share_location_off),
-                AreaA.text(dialog.findViewById(android.R.id.message)));
+                text(dialog, android.R.id.message));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -178,13 +178,13 @@ public class SettingsJobsTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         settings.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(settings.getString(R.string.share_location_activated), AreaA.toast());
+        assertEquals(settings.getString(R.string.share_location_activated), toast());
         assertEquals(false, session().getPreferences().getBoolean("share_location_rejected", true));
 
         tap(settings, R.string.share_location);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.share_location_on),
-                AreaA.text(dialog.findViewById(android.R.id.message)));
+                text(dialog, android.R.id.message));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());

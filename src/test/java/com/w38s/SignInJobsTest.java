@@ -14,21 +14,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.android.material.textfield.TextInputLayout;
 import com.paketkuotadata.apk.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import in.arjsna.passcodeview.PassCodeView;
 
@@ -37,37 +28,37 @@ public class SignInJobsTest extends AppTest {
 
     @Test
     public void loginFormChecksThenARefusedLogin() {
-        LoginActivity login = AreaA.start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
         AreaA.type(login, R.id.username, "bu");
         AreaA.type(login, R.id.password, "1234");
         login.findViewById(R.id.button).performClick();
-        assertEquals(login.getString(R.string.error_username_length), AreaA.error(login, R.id.username));
-        assertEquals(login.getString(R.string.password_length_helper), AreaA.error(login, R.id.password));
+        assertEquals(login.getString(R.string.error_username_length), inputError(login, R.id.username));
+        assertEquals(login.getString(R.string.password_length_helper), inputError(login, R.id.password));
         assertNull(ShadowDialog.getLatestDialog());
 
         AreaA.type(login, R.id.username, "budi");
         AreaA.type(login, R.id.password, "salah123");
         login.findViewById(R.id.button).performClick();
-        waitFor(() -> "Username atau password salah".equals(AreaA.dialogMessage()));
+        waitFor(() -> "Username atau password salah".equals(dialogMessage()));
         assertEquals("", session().getToken());
     }
 
     @Test
     public void otpLoginSendsTheCodeAsThePassword() {
-        try (AreaA.Log log = AreaA.Log.capture()) {
-            LoginActivity login = AreaA.start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        try (StandInLog log = StandInLog.capture()) {
+            LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
             AreaA.type(login, R.id.username, "sari");
             AreaA.type(login, R.id.password, "rahasia2");
             login.findViewById(R.id.button).performClick();
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
             Dialog sheet = ShadowDialog.getLatestDialog();
             assertEquals(login.getString(R.string.otp_message_2).replace("{SOURCE}", "0857****5678"),
-                    AreaA.text(sheet.findViewById(R.id.message)));
+                    text(sheet, R.id.message));
             String code = log.find("OTP login untuk sari .*: (\\d{5})");
 
             PassCodeView pin = sheet.findViewById(R.id.pass_code_view);
             AreaA.type(pin, code.equals("00000") ? "11111" : "00000");
-            waitFor(() -> login.getString(R.string.wrong_otp_code).equals(AreaA.toast()));
+            waitFor(() -> login.getString(R.string.wrong_otp_code).equals(toast()));
             assertEquals("", pin.getPassCodeText());
             AreaA.type(pin, code);
             nextStarted(StartupActivity.class);
@@ -79,12 +70,12 @@ public class SignInJobsTest extends AppTest {
 
     @Test
     public void registerWithTheTermsSheetThenLogInAtOnce() {
-        RegisterActivity refuse = AreaA.start(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+        RegisterActivity refuse = start(RegisterActivity.class, new Intent(app, RegisterActivity.class));
         ShadowDialog.getLatestDialog().findViewById(R.id.disagree).performClick();
         assertEquals("right", nextStarted(LoginActivity.class).getStringExtra("animation"));
         assertTrue(refuse.isFinishing());
 
-        RegisterActivity register = AreaA.start(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+        RegisterActivity register = start(RegisterActivity.class, new Intent(app, RegisterActivity.class));
         Dialog terms = ShadowDialog.getLatestDialog();
         WebView page = terms.findViewById(R.id.webView);
         waitFor(() -> shadowOf(page).getLastLoadData() != null);
@@ -100,34 +91,34 @@ public class SignInJobsTest extends AppTest {
         for (int i = 0; i < checks.length; i++) {
             AreaA.type(register, checks[i][0], values[i][0]);
             register.findViewById(R.id.button).performClick();
-            assertEquals(register.getString(checks[i][1]), AreaA.error(register, checks[i][0]));
+            assertEquals(register.getString(checks[i][1]), inputError(register, checks[i][0]));
             AreaA.type(register, checks[i][0], values[i][1]);
         }
         register.findViewById(R.id.button).performClick();
         Intent next = nextStarted(LoginActivity.class);
-        assertEquals(register.getString(R.string.registration_successfull), AreaA.toast());
+        assertEquals(register.getString(R.string.registration_successfull), toast());
         assertEquals("081311112222", server.store().account("dewi_baru").optString("phone"));
 
-        AreaA.start(LoginActivity.class, next);
+        start(LoginActivity.class, next);
         nextStarted(StartupActivity.class);
         assertEquals("dewi_baru", session().getUsername());
     }
 
     @Test
     public void forgotPasswordForAKnownAndAnUnknownUser() {
-        PasswordActivity reset = AreaA.start(PasswordActivity.class, new Intent(app, PasswordActivity.class));
+        PasswordActivity reset = start(PasswordActivity.class, new Intent(app, PasswordActivity.class));
         AreaA.type(reset, R.id.username, "bud");
         reset.findViewById(R.id.button).performClick();
-        assertEquals(reset.getString(R.string.error_usermail_length), AreaA.error(reset, R.id.username));
+        assertEquals(reset.getString(R.string.error_usermail_length), inputError(reset, R.id.username));
 
         AreaA.type(reset, R.id.username, "tidakada");
         reset.findViewById(R.id.button).performClick();
-        waitFor(() -> AreaA.dialogMessage() != null && AreaA.dialogMessage().contains("tidak ditemukan"));
+        waitFor(() -> dialogMessage() != null && dialogMessage().contains("tidak ditemukan"));
 
         AreaA.type(reset, R.id.username, "budi@contoh.id");
         reset.findViewById(R.id.button).performClick();
         nextStarted(LoginActivity.class);
-        assertTrue(AreaA.toast().contains("budi@contoh.id"));
+        assertTrue(toast().contains("budi@contoh.id"));
         assertNotEquals("rahasia1", server.store().account("budi").optString("password"));
         assertTrue(reset.isFinishing());
     }
@@ -135,7 +126,7 @@ public class SignInJobsTest extends AppTest {
     @Test
     public void aRefusedLocationQuestionIsNotAskedAgainAndStartFailuresShowTheErrorDialog() throws Exception {
         // the location question is refused once (then to login, as StartupJobsTest checks) ...
-        StartupActivity asking = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        StartupActivity asking = start(StartupActivity.class, new Intent(app, StartupActivity.class));
         waitFor(() -> shadowOf(asking).getLastRequestedPermission() != null);
         asking.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
@@ -144,8 +135,8 @@ public class SignInJobsTest extends AppTest {
         // ... and not asked again: a session the server no longer knows gets the error dialog, whose relogin goes to login
         session().setUsername("budi");
         session().setToken("kedaluwarsa");
-        StartupActivity start = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
-        waitFor(() -> AreaA.dialogMessage() != null);
+        StartupActivity start = start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        waitFor(() -> dialogMessage() != null);
         assertNull(shadowOf(start).getLastRequestedPermission());
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
         nextStarted(LoginActivity.class);
@@ -153,7 +144,7 @@ public class SignInJobsTest extends AppTest {
         // an account whose required phone verification is not done goes to the verification hub
         signIn("budi");
         server.store().account("budi").put("phone_verified", false);
-        start = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        start = start(StartupActivity.class, new Intent(app, StartupActivity.class));
         nextStarted(VerificationsActivity.class);
         assertFalse(start.isFinishing());
     }
@@ -161,24 +152,24 @@ public class SignInJobsTest extends AppTest {
     @Test
     public void aTransportFailureAtStartOffersToKeepTheCachedData() {
         signIn("budi");
-        AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        start(StartupActivity.class, new Intent(app, StartupActivity.class));
         nextStarted(HomeActivity.class);
         assertTrue(session().getRegions().size() > 0);
 
         // the server can no longer be reached: the dialog's exit button closes the app ...
         server.stop();
-        AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
-        waitFor(() -> app.getString(R.string.error_connecting).equals(AreaA.dialogMessage()));
+        start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        waitFor(() -> app.getString(R.string.error_connecting).equals(dialogMessage()));
         View exit = ShadowDialog.getLatestDialog().findViewById(R.id.close);
-        assertEquals(app.getString(R.string.exit), AreaA.text(exit));
+        assertEquals(app.getString(R.string.exit), text(exit));
         exit.performClick();
         nextStarted(ExitActivity.class);
 
         // ... and its other button keeps the cached data
-        StartupActivity start = AreaA.start(StartupActivity.class, new Intent(app, StartupActivity.class));
-        waitFor(() -> app.getString(R.string.error_connecting).equals(AreaA.dialogMessage()));
+        StartupActivity start = start(StartupActivity.class, new Intent(app, StartupActivity.class));
+        waitFor(() -> app.getString(R.string.error_connecting).equals(dialogMessage()));
         View keep = ShadowDialog.getLatestDialog().findViewById(R.id.button);
-        assertEquals(app.getString(R.string.keep_logged_in), AreaA.text(keep));
+        assertEquals(app.getString(R.string.keep_logged_in), text(keep));
         keep.performClick();
         nextStarted(HomeActivity.class);
         assertTrue(start.isFinishing());
@@ -190,42 +181,16 @@ final class AreaA {
     private AreaA() {
     }
 
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /**
      * The app starts as on the phone: the launcher (StartupActivity) makes the session store first, so it keeps an
      * Activity as its Context (openLink starts screens from it).
      */
     static void launch(android.app.Application app) {
-        start(StartupActivity.class, new Intent(app, StartupActivity.class));
-    }
-
-    /**
-     * Starts the screen while the stand-in is held (its handlers lock the store), so that the answer comes after the
-     * first layout, as it does over a network.
-     */
-    static <T extends Activity> T startHeld(standin.ApiServer server, Class<T> type, Intent intent) {
-        synchronized (server.store()) {
-            T a = start(type, intent);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return a;
-        }
-    }
-
-    static String text(View v) {
-        return ((TextView) v).getText().toString();
+        AppTest.start(StartupActivity.class, new Intent(app, StartupActivity.class));
     }
 
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    /** The error of the TextInputLayout around the field. */
-    static String error(Activity a, int id) {
-        CharSequence e = ((TextInputLayout) a.findViewById(id).getParent().getParent()).getError();
-        return e == null ? null : e.toString();
     }
 
     /** Selects the first item of the screen's toolbar menu (its options menu). */
@@ -237,13 +202,7 @@ final class AreaA {
 
     /** The item of the NavigationView with that title, or null. */
     static android.view.MenuItem navItem(View navigationView, String title) {
-        android.view.Menu menu = ((com.google.android.material.navigation.NavigationView) navigationView).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return AppTest.menuItem(((com.google.android.material.navigation.NavigationView) navigationView).getMenu(), title);
     }
 
     /** A tap on a NavigationView item (its listener or its android:onClick handler). */
@@ -256,61 +215,6 @@ final class AreaA {
         for (char c : digits.toCharArray()) {
             int key = KeyEvent.KEYCODE_0 + c - '0';
             v.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        }
-    }
-
-    /** The message of the app's error dialog when it is the latest dialog and showing, else null. */
-    static String dialogMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View m = d == null || !d.isShowing() ? null : d.findViewById(R.id.message);
-        return m == null ? null : text(m);
-    }
-
-    /** The text of the latest StyledToast, or null. */
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : text(t.getView().findViewById(R.id.toast_text));
-    }
-
-    /** Copies what the stand-in writes to its log (codes sent "by SMS / e-mail") while still printing it. */
-    static final class Log implements AutoCloseable {
-        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        private final PrintStream original = System.out;
-
-        static Log capture() {
-            Log log = new Log();
-            System.setOut(new PrintStream(new java.io.OutputStream() {
-                @Override
-                public void write(int b) {
-                    log.original.write(b);
-                    synchronized (log.out) {
-                        log.out.write(b);
-                    }
-                }
-            }, true));
-            return log;
-        }
-
-        @Override
-        public void close() {
-            System.setOut(original);
-        }
-
-        /** The first group of the last log line matching the pattern. */
-        String find(String regex) {
-            String text;
-            synchronized (out) {
-                text = out.toString();
-            }
-            Matcher m = Pattern.compile(regex).matcher(text);
-            String found = null;
-            while (m.find()) {
-                found = m.group(1);
-            }
-            if (found == null) {
-                throw new AssertionError("not in the log: " + regex);
-            }
-            return found;
         }
     }
 }

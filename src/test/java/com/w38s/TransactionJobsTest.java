@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -23,125 +22,54 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.textfield.TextInputLayout;
 import com.paketkuotadata.apk.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 /** Area C jobs on transactions: details (both blocks), receipt, help, testimonial, buy again, cancel, payment. */
 public class TransactionJobsTest extends AppTest {
 
-    /** Signs budi in and runs the app's start-up load, which caches the catalogue that the details screen looks up. */
-    void startUp() {
-        signIn("budi");
-        Robolectric.buildActivity(StartupActivity.class).setup();
-        nextStarted(HomeActivity.class);
-    }
-
     /** Buys the first voucher of the pulsa list for 081234567890 through the order screen's sheet; returns the id. */
     int buy() {
         OrderActivity o = launch(this, OrderActivity.class, new Intent().putExtra("key", "pulsa"));
-        await(() -> session().getVouchers("pulsa").size() > 0 && session().getValidators().length() > 0);
+        waitForMovingClock(() -> session().getVouchers("pulsa").size() > 0 && session().getValidators().length() > 0);
         ((TextView) o.findViewById(R.id.phoneNumber)).setText("081234567890");
         settle();
         click(((RecyclerView) o.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.buttonBuy));
         click(dialog().findViewById(R.id.buttonBuy));
-        return next(this, TransactionDetailsActivity.class).getIntExtra("id", 0);
+        return nextStartedMovingClock(TransactionDetailsActivity.class).getIntExtra("id", 0);
     }
 
     /** Places an order through the stand-in's `order` endpoint with the app's form keys; returns its id. */
     int order(int voucherId, String payment) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (Map.Entry<String, String> e : session().getAuthParams().entrySet()) {
-            if (e.getValue() != null) form.add(e.getKey(), e.getValue());
-        }
-        form.add("voucher_id", String.valueOf(voucherId)).add("phone", "081234567890").add("id_plgn", "")
-                .add("quantity", "1").add("payment", payment);
-        Request request = new Request.Builder().url(session().buildApiUrl("order")).post(form.build()).build();
-        JSONObject answer = new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
-        return answer.getJSONObject("results").getInt("id");
+        return postToApi("order", "voucher_id", String.valueOf(voucherId), "phone", "081234567890", "id_plgn", "",
+                "quantity", "1", "payment", payment).getJSONObject("results").getInt("id");
     }
 
     /**
-     * Starts a screen as a phone does: its first frame (which builds the options menu) comes before the stand-in's
-     * answer, which the test holds back by keeping the Store busy meanwhile. Frames run only as the test's clock
-     * moves (settle), so endless animations (the bobbing arrow) leave idling finite.
+     * Starts a screen as a phone does (startHeld): its first frame (which builds the options menu) comes before the
+     * stand-in's answer. Frames run only as the test's clock moves (settle), so endless animations (the bobbing arrow)
+     * leave idling finite.
      */
     static <T extends android.app.Activity> T launch(AppTest t, Class<T> type, Intent intent) {
         ShadowChoreographer.setPaused(true);
-        synchronized (t.server.store()) {
-            T a = Robolectric.buildActivity(type, intent.setClass(t.app, type)).setup().get();
-            settle();
-            return a;
-        }
-    }
-
-    /**
-     * Like waitFor, but the clock moves too (frames and delayed posts run), as it does on a phone. It moves with the
-     * rounds, so with real time: a check of a timer moves it by hand, with no await in between.
-     */
-    static void await(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    /** The next activity the app starts, checked against its class. */
-    static Intent next(AppTest t, Class<?> type) {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(t.app).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return next[0];
-    }
-
-    /** Runs what is posted and 100 ms of frames (layout, dialogs appearing). */
-    static void settle() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return t.startHeld(type, intent.setClass(t.app, type));
     }
 
     TransactionDetailsActivity open(int id) {
         TransactionDetailsActivity a = launch(this, TransactionDetailsActivity.class, new Intent().putExtra("id", id));
-        await(() -> a.findViewById(R.id.content).getVisibility() == View.VISIBLE || a.isFinishing());
+        waitForMovingClock(() -> a.findViewById(R.id.content).getVisibility() == View.VISIBLE || a.isFinishing());
         settle();
         return a;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     /** Clicks like a finger: the click, then what the click posts. */
@@ -160,36 +88,9 @@ public class TransactionJobsTest extends AppTest {
         pager.setCurrentItem(position);
         settle();
         Fragment f = ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position);
-        await(() -> f.getView() != null && f.getView().findViewById(R.id.shimmer).getVisibility() == View.GONE);
+        waitForMovingClock(() -> f.getView() != null && f.getView().findViewById(R.id.shimmer).getVisibility() == View.GONE);
         settle();
         return f.getView().findViewById(R.id.recyclerView);
-    }
-
-    static String row(RecyclerView list, int position, int id) {
-        return text(list.findViewHolderForAdapterPosition(position).itemView, id);
-    }
-
-    static void clickMenu(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.equals(String.valueOf(item.getTitle()))) {
-                ((MenuBuilder) menu).performItemAction(item, 0);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
-    /** The next Intent the app starts, of any kind. */
-    Intent started() {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     static Dialog dialog() {
@@ -202,7 +103,7 @@ public class TransactionJobsTest extends AppTest {
 
     @Test
     public void detailsOfAnOrderShowThePlainBlockOpenTheProductAndRefresh() throws Exception {
-        startUp();
+        startSignedIn("budi");
         int id = buy();
         TransactionDetailsActivity a = open(id);
 
@@ -216,21 +117,18 @@ public class TransactionJobsTest extends AppTest {
         assertEquals(View.GONE, a.findViewById(R.id.customerIdLayout).getVisibility());
 
         click(a.findViewById(R.id.productLayout));
-        Intent product = next(this, ProductDetailsActivity.class);
+        Intent product = nextStartedMovingClock(ProductDetailsActivity.class);
         assertEquals(2, product.getIntExtra("id", 0));
         assertEquals("081234567890", product.getStringExtra("phoneNumber"));
 
-        SwipeRefreshLayout refresh = a.findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        assertEquals(id, next(this, TransactionDetailsActivity.class).getIntExtra("id", 0));
+        pullToRefresh(a);
+        assertEquals(id, nextStartedMovingClock(TransactionDetailsActivity.class).getIntExtra("id", 0));
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void shippingBlockShowsCourierAndReceiverAndOpensDeliveryTracking() {
-        startUp();
+        startSignedIn("budi");
         TransactionDetailsActivity a = open(103);
 
         assertEquals("Kabel Data USB-C 1 Meter", text(a, R.id.product));
@@ -249,19 +147,19 @@ public class TransactionJobsTest extends AppTest {
 
     @Test
     public void shareSavesTheReceiptWithTheSellingPriceAndPrintAsksToInstallRawBt() throws Exception {
-        startUp();
+        startSignedIn("budi");
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TransactionDetailsActivity a = open(100);
 
-        clickMenu(a.menu, a.getString(R.string.share));
+        tapMenuItem(a.menu, a.getString(R.string.share));
         AlertDialog price = (AlertDialog) dialog();
         ((TextView) price.findViewById(R.id.price)).setText("Rp 7.000");
         button(price, DialogInterface.BUTTON_POSITIVE);
         Dialog sheet = dialog();
-        assertEquals("Rp 7.000", text(sheet.getWindow().getDecorView(), R.id.price));
-        assertEquals("BUDI SANTOSO", text(sheet.getWindow().getDecorView(), R.id.header));
+        assertEquals("Rp 7.000", text(sheet, R.id.price));
+        assertEquals("BUDI SANTOSO", text(sheet, R.id.header));
 
-        Intent chooser = started();
+        Intent chooser = nextStartedIntent();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -271,12 +169,12 @@ public class TransactionJobsTest extends AppTest {
         assertTrue(saved.length() > 0);
         assertFalse(sheet.isShowing());
 
-        clickMenu(a.menu, a.getString(R.string.print));
+        tapMenuItem(a.menu, a.getString(R.string.print));
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
-        await(() -> dialog() != null && dialog().findViewById(android.R.id.message) != null
-                && a.getString(R.string.rawbt_not_installed).equals(text(dialog().getWindow().getDecorView(), android.R.id.message)));
+        waitForMovingClock(() -> dialog() != null && dialog().findViewById(android.R.id.message) != null
+                && a.getString(R.string.rawbt_not_installed).equals(text(dialog(), android.R.id.message)));
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
-        Intent market = started();
+        Intent market = nextStartedIntent();
         assertEquals("market://details?id=ru.a402d.rawbtprinter", market.getDataString());
     }
 
@@ -287,16 +185,16 @@ public class TransactionJobsTest extends AppTest {
 
     @Test
     public void helpPassesTheTransactionToContactUsHolds120SecondsThenSendsTheFormAndTheFixedText() throws Exception {
-        startUp();
+        startSignedIn("budi");
         TransactionDetailsActivity a = open(112);
         click(a.findViewById(R.id.help));
         assertFalse(dialog().findViewById(R.id.help3).isEnabled());
         click(dialog().findViewById(R.id.help4));
-        ContactUsActivity contact = launch(this, ContactUsActivity.class, next(this, ContactUsActivity.class));
+        ContactUsActivity contact = launch(this, ContactUsActivity.class, nextStartedMovingClock(ContactUsActivity.class));
         assertEquals("Indosat Freedom 2 GB / 30 Hari", text(contact, R.id.voucher));
         ((TextView) contact.findViewById(R.id.message)).setText("Belum masuk");
         click(contact.findViewById(R.id.button));
-        await(contact::isFinishing);
+        waitForMovingClock(contact::isFinishing);
         assertEquals("Komplain Transaksi ID: 112 > Belum masuk", lastFeedback().getString("message"));
 
         click(a.findViewById(R.id.help));
@@ -314,7 +212,7 @@ public class TransactionJobsTest extends AppTest {
         ((TextView) sheet.findViewById(R.id.accountNumber)).setText("555");
         ((TextView) sheet.findViewById(R.id.amount)).setText("20000");
         click(sheet.findViewById(R.id.button));
-        await(() -> !sheet.isShowing());
+        waitForMovingClock(() -> !sheet.isShowing());
         assertEquals("Komplain Transaksi ID: 112 > " + a.getString(R.string.transaction_help1)
                 + "\nBANK: BANK BCA\nNAMA: Budi\nNO. REK: 555\nJUMLAH: 20000\nTANGGAL:", lastFeedback().getString("message"));
         assertEquals("0", lastFeedback().getString("invoice_id"));
@@ -322,18 +220,18 @@ public class TransactionJobsTest extends AppTest {
         TransactionDetailsActivity ok = open(100);
         click(ok.findViewById(R.id.help2));
         click(dialog().findViewById(R.id.help3));
-        await(() -> server.store().list("feedbacks").length() == 3);
+        waitForMovingClock(() -> server.store().list("feedbacks").length() == 3);
         assertEquals("Komplain Transaksi ID: 100 > " + a.getString(R.string.transaction_help3), lastFeedback().getString("message"));
     }
 
     static long prompts(Context c) {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(android.R.id.message) instanceof TextView
-                && c.getString(R.string.testimonial_alert).equals(text(d.getWindow().getDecorView(), android.R.id.message))).count();
+                && c.getString(R.string.testimonial_alert).equals(text(d, android.R.id.message))).count();
     }
 
     @Test
     public void testimonialIsAskedOnceThenWrittenAndEditableFor48Hours() throws Exception {
-        startUp();
+        startSignedIn("budi");
         int id = buy();
         TransactionDetailsActivity a = open(id);
         assertEquals(1, prompts(a));
@@ -344,21 +242,20 @@ public class TransactionJobsTest extends AppTest {
         click(again.findViewById(R.id.testimonial));
         Dialog form = dialog();
         click(form.findViewById(R.id.send));
-        TextInputLayout layout = (TextInputLayout) form.findViewById(R.id.message).getParent().getParent();
-        assertEquals(a.getString(R.string.error_testimonial_message), String.valueOf(layout.getError()));
+        assertEquals(a.getString(R.string.error_testimonial_message), inputError(form, R.id.message));
         ((TextView) form.findViewById(R.id.message)).setText("Cepat sekali");
         click(form.findViewById(R.id.send));
-        Intent restart = next(this, TransactionDetailsActivity.class);
+        Intent restart = nextStartedMovingClock(TransactionDetailsActivity.class);
         JSONObject saved = server.store().find("testimonials", "message", "Cepat sekali");
         assertEquals(id, saved.getInt("transaction_id"));
 
         TransactionDetailsActivity written = open(restart.getIntExtra("id", 0));
         click(written.findViewById(R.id.testimonial));
-        assertEquals("Cepat sekali", text(dialog().getWindow().getDecorView(), R.id.message));
+        assertEquals("Cepat sekali", text(dialog(), R.id.message));
         click(dialog().findViewById(R.id.edit));
         ((TextView) dialog().findViewById(R.id.message)).setText("Cepat dan murah");
         click(dialog().findViewById(R.id.send));
-        next(this, TransactionDetailsActivity.class);
+        nextStartedMovingClock(TransactionDetailsActivity.class);
         assertEquals("Cepat dan murah", saved.getString("message"));
 
         server.store().list("testimonials").put(new JSONObject().put("id", 99).put("transaction_id", 101)
@@ -371,27 +268,27 @@ public class TransactionJobsTest extends AppTest {
 
     @Test
     public void buyAgainOrdersTheSameVoucherAndCancelEndsATransactionWaitingForPayment() throws Exception {
-        startUp();
+        startSignedIn("budi");
         TransactionDetailsActivity a = open(100);
         assertEquals(View.VISIBLE, a.findViewById(R.id.payButtonLayout).getVisibility());
         click(a.findViewById(R.id.payButton));
         click(dialog().findViewById(R.id.buttonBuy));
-        int id = next(this, TransactionDetailsActivity.class).getIntExtra("id", 0);
+        int id = nextStartedMovingClock(TransactionDetailsActivity.class).getIntExtra("id", 0);
         assertEquals(1, trx(id).getInt("voucher_id"));
         assertEquals("081234567890", trx(id).getString("phone"));
         assertTrue(a.isFinishing());
 
         int waiting = order(6, "bank_bca");
         TransactionDetailsActivity w = open(waiting);
-        clickMenu(w.menu, w.getString(R.string.cancel_transaction));
+        tapMenuItem(w.menu, w.getString(R.string.cancel_transaction));
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
-        next(this, TransactionsActivity.class);
+        nextStartedMovingClock(TransactionsActivity.class);
         assertEquals("CL", trx(waiting).getString("status"));
     }
 
     @Test
     public void bankPanelCopiesAccountAndAmountAndADirectBankConfirmationPays() throws Exception {
-        startUp();
+        startSignedIn("budi");
         int id = order(6, "bank_bca");
         TransactionDetailsActivity a = open(id);
         assertEquals(View.VISIBLE, a.findViewById(R.id.bankAccount).getVisibility());
@@ -404,7 +301,7 @@ public class TransactionJobsTest extends AppTest {
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.confirm_layout).getVisibility());
         click(a.findViewById(R.id.confirm_button));
-        assertEquals(id, next(this, TransactionDetailsActivity.class).getIntExtra("id", 0));
+        assertEquals(id, nextStartedMovingClock(TransactionDetailsActivity.class).getIntExtra("id", 0));
         assertEquals("OK", trx(id).getString("status"));
     }
 
@@ -420,43 +317,36 @@ public class TransactionJobsTest extends AppTest {
      * (a real server shows it only in the image).
      */
     static String captcha(View confirm) {
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(log, true));
-        try {
+        try (StandInLog log = StandInLog.capture()) {
             click(confirm);
-            await(() -> dialog().findViewById(R.id.code) != null && dialog().isShowing());
-        } finally {
-            System.setOut(console);
+            waitForMovingClock(() -> dialog().findViewById(R.id.code) != null && dialog().isShowing());
+            return log.find("payment captcha for \\w+ \\(\\w+\\): (\\w+)");
         }
-        Matcher code = Pattern.compile("payment captcha for \\w+ \\(\\w+\\): (\\w+)").matcher(log.toString());
-        assertTrue(code.find());
-        return code.group(1);
     }
 
     @Test
     public void captchaConfirmationRefusesAWrongCodeFor30SecondsThenTheRightCodePays() throws Exception {
-        startUp();
+        startSignedIn("budi");
         permata(this);
         int id = order(6, "bank_permata");
         TransactionDetailsActivity a = open(id);
         MaterialButton confirm = a.findViewById(R.id.confirm_button);
         click(confirm);
-        await(() -> dialog().findViewById(R.id.code) != null);
+        waitForMovingClock(() -> dialog().findViewById(R.id.code) != null);
         ((TextView) dialog().findViewById(R.id.code)).setText("ab");
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.incorrect_security_code), toast());
 
         click(confirm);
-        await(() -> dialog().findViewById(R.id.code) != null && dialog().isShowing());
+        waitForMovingClock(() -> dialog().findViewById(R.id.code) != null && dialog().isShowing());
         ((TextView) dialog().findViewById(R.id.code)).setText("wrong");
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
-        await(() -> !confirm.isEnabled());
+        waitForMovingClock(() -> !confirm.isEnabled());
         settle();
         assertEquals(a.getString(R.string.confirm_payment_result), toast());
         assertTrue(confirm.getText().toString().startsWith(a.getString(R.string.payment_confirm) + " ("));
         assertEquals("WP", trx(id).getString("status"));
-        // the countdown runs on the looper's clock, moved here by hand (await moves it as the stand-in answers)
+        // the countdown runs on the looper's clock, moved here by hand (waitForMovingClock moves it as the stand-in answers)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(29));
         assertFalse(confirm.isEnabled());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -467,24 +357,24 @@ public class TransactionJobsTest extends AppTest {
         String code = captcha(confirm);
         ((TextView) dialog().findViewById(R.id.code)).setText(code);
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
-        next(this, TransactionDetailsActivity.class);
+        nextStartedMovingClock(TransactionDetailsActivity.class);
         assertEquals("OK", trx(id).getString("status"));
     }
 
     @Test
     public void historyTabsByStatusPageOnScrollAndTheSearchSheetImageToggleAndBottomBarWork() {
-        startUp();
+        startSignedIn("budi");
         TransactionsActivity a = launch(this, TransactionsActivity.class, new Intent());
         assertEquals(5, ((TabLayout) a.findViewById(R.id.tabs)).getTabCount());
         RecyclerView all = tab(a, 0);
         assertEquals(10, all.getAdapter().getItemCount());
         all.scrollToPosition(9);
-        await(() -> all.getAdapter().getItemCount() == 13);
+        waitForMovingClock(() -> all.getAdapter().getItemCount() == 13);
         RecyclerView waiting = tab(a, 3);
         assertEquals(1, waiting.getAdapter().getItemCount());
-        assertEquals("WP", row(waiting, 0, R.id.status));
+        assertEquals("WP", text(row(waiting, 0), R.id.status));
         click(waiting.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.body));
-        assertEquals(112, next(this, TransactionDetailsActivity.class).getIntExtra("id", 0));
+        assertEquals(112, nextStartedMovingClock(TransactionDetailsActivity.class).getIntExtra("id", 0));
 
         Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
         View search = menu.getItem(0).getActionView();
@@ -499,20 +389,20 @@ public class TransactionJobsTest extends AppTest {
         ((TextView) sheet.findViewById(R.id.sDate1)).setText("03-02-2020");
         ((TextView) sheet.findViewById(R.id.sDate2)).setText("03-02-2020");
         click(sheet.findViewById(R.id.sButton1));
-        Intent searched = next(this, TransactionsActivity.class);
+        Intent searched = nextStartedMovingClock(TransactionsActivity.class);
         assertEquals("token_pln", searched.getStringExtra("s_key"));
         TransactionsActivity found = launch(this, TransactionsActivity.class, searched);
         RecyclerView rows = tab(found, 0);
         assertEquals(1, rows.getAdapter().getItemCount());
-        assertEquals("Token PLN 20.000", row(rows, 0, R.id.voucher));
+        assertEquals("Token PLN 20.000", text(row(rows, 0), R.id.voucher));
         Menu foundMenu = ((Toolbar) found.findViewById(R.id.toolbar)).getMenu();
         assertEquals(View.VISIBLE, foundMenu.getItem(0).getActionView().findViewById(R.id.badge).getVisibility());
 
-        clickMenu(foundMenu, a.getString(R.string.show_images));
+        tapMenuItem(foundMenu, a.getString(R.string.show_images));
         assertEquals(a.getString(R.string.image_showing), toast());
         assertTrue(session().getShowImages());
-        next(this, TransactionsActivity.class);
+        nextStartedMovingClock(TransactionsActivity.class);
         click(found.findViewById(R.id.navb_saldo));
-        next(this, BalanceActivity.class);
+        nextStartedMovingClock(BalanceActivity.class);
     }
 }

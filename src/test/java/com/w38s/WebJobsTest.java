@@ -1,9 +1,6 @@
 package com.w38s;
 
 import static com.w38s.ContentJobsTest.frames;
-import static com.w38s.ContentJobsTest.start;
-import static com.w38s.ContentJobsTest.text;
-import static com.w38s.ContentJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -28,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.paketkuotadata.apk.R;
-import com.w38s.utils.DatabaseHelper;
 import com.w38s.utils.WebAppBridge;
 
 import org.junit.Before;
@@ -168,7 +162,7 @@ public class WebJobsTest extends AppTest {
         });
         assertEquals(View.VISIBLE, web.findViewById(R.id.errorLayout).getVisibility());
         assertEquals(View.GONE, web.findViewById(R.id.nestedScrollView).getVisibility());
-        assertEquals("net::ERR_CONNECTION_REFUSED", text(web.findViewById(R.id.message)));
+        assertEquals("net::ERR_CONNECTION_REFUSED", text(web, R.id.message));
         web.findViewById(R.id.buttonRefresh).performClick();
         assertEquals(1, shadowOf(view).getReloadInvocations());
         client.onPageFinished(view, server.siteUrl() + "/promo");
@@ -184,7 +178,7 @@ public class WebJobsTest extends AppTest {
         js(() -> w38s.showBottomSheetDialog("Info", "<p>Isi halaman</p>"));
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet instanceof BottomSheetDialog && sheet.isShowing());
-        assertEquals("Info", text(sheet.findViewById(R.id.title)));
+        assertEquals("Info", text(sheet, R.id.title));
         assertTrue(shadowOf((WebView) sheet.findViewById(R.id.webView)).getLastLoadData().data.contains("<p>Isi halaman</p>"));
         assertTrue(shadowOf(sheet).isCancelable());
         sheet.findViewById(R.id.close).performClick();
@@ -195,7 +189,7 @@ public class WebJobsTest extends AppTest {
         js(() -> w38s.showAlert("Perhatian", "Stok habis"));
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertEquals("Stok habis", text(alert.findViewById(android.R.id.message)));
+        assertEquals("Stok habis", text(alert, android.R.id.message));
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         frames();
         assertFalse(alert.isShowing());
@@ -206,16 +200,10 @@ public class WebJobsTest extends AppTest {
 
     @Test
     public void bridgeOpensPagesGivesFavouritesAndOpensUrls() throws Exception {
-        SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
         int[][] favourites = {{7, 0}, {9, 0}, {3, 1}};
         for (int[] f : favourites) {
-            ContentValues row = new ContentValues();
-            row.put("product_id", "pulsa");
-            row.put("voucher_id", f[0]);
-            row.put("last_order", f[1]);
-            db.insert("favorites", null, row);
+            insertRow("favorites", "product_id", "pulsa", "voucher_id", f[0], "last_order", f[1]);
         }
-        db.close();
         WebViewActivity web = open(server.siteUrl() + "/promo");
         WebAppBridge w38s = (WebAppBridge) shadowOf(page(web)).getJavascriptInterface("w38s");
 
