@@ -78,7 +78,7 @@ public class BalanceJobsTest extends AppTest {
         ((TextView) sheet.findViewById(R.id.amount)).setText("10000");
         ((TextView) sheet.findViewById(R.id.password)).setText("salah12");
         click(sheet.findViewById(R.id.button));
-        waitForMovingClock(() -> dialog() != sheet);
+        waitForMovingClock(() -> "Password salah".equals(dialogMessage()));
         assertEquals("Password salah", dialogMessage());
 
         tapMenuItem(((Toolbar) a.findViewById(R.id.toolbar)).getMenu(), a.getString(R.string.send_balance));

@@ -194,8 +194,8 @@ public class ContentJobsTest extends AppTest {
     @Test
     public void notificationsWithoutASessionShowTheServersMessage() {
         NotificationsActivity screen = start(NotificationsActivity.class, new Intent(app, NotificationsActivity.class));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.message)).startsWith("Sesi login"));
+        waitFor(() -> dialogMessage() != null);
+        assertTrue(dialogMessage().startsWith("Sesi login"));
         assertFalse(screen.isFinishing());
     }
 
@@ -204,7 +204,7 @@ public class ContentJobsTest extends AppTest {
         signIn("budi");
         server.stop();
         BlogActivity blog = start(BlogActivity.class, new Intent(app, BlogActivity.class));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> dialogMessage() != null);
         assertEquals(View.GONE, blog.findViewById(R.id.progressLayout).getVisibility());
         assertEquals(0, count(blog.findViewById(R.id.recyclerView)));
 
