@@ -38,7 +38,6 @@ import com.app.model.AppPreferences;
 import com.app.model.BannerItem;
 import com.app.model.CategoryContent;
 import com.app.model.CategoryItem;
-import com.app.model.Product;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
@@ -65,7 +64,6 @@ import com.w38s.utils.StyledToast;
 import com.w38s.utils.WebAppBridge;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -596,57 +594,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
         Map<String, String> map = prefs.getAuthParams();
         map.put("requests[vouchers_by_id][id]", str.toString());
 
-        apiClient.request(prefs.buildApiUrl("get"), map, new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String response) {
-                recyclerView.setVisibility(View.VISIBLE);
-                shimmer.stopShimmer();
-                shimmer.setVisibility(View.GONE);
-                
-                try {
-                    JSONObject obj = new JSONObject(response);
-                    if(obj.getBoolean("success")) {
-                        if(obj.getJSONObject("vouchers_by_id").getBoolean("success")) {
-                            JSONArray ar = obj.getJSONObject("vouchers_by_id").getJSONArray("results");
-                            Map<String, String> descriptions = new HashMap<>();
-
-                            for(int i=0; i<ar.length(); i++) {
-                                JSONObject o = ar.getJSONObject(i);
-                                if (o.has("description")) {
-                                    descriptions.put(String.valueOf(o.getInt("id")), o.getString("description"));
-                                }
-
-                                Product product = new Product();
-                                product.setId(o.getInt("id"));
-                                product.setCode(o.getString("code"));
-                                product.setName(o.getString("name"));
-                                product.setImageThumbnail(o.getString("image_thumbnail"));
-                                product.setPrice(o.getInt("price"));
-                                product.setPriceStr(o.getString("price_str"));
-                                product.setShipping(o.getInt("shipping"));
-                                product.setWeight(o.getInt("weight"));
-                                product.setMinQty(o.getInt("min_qty"));
-                                product.setMaxQty(o.getInt("max_qty"));
-                                product.setProductId(o.getString("product_id"));
-                                product.setProviderId(o.getJSONObject("provider").getInt("id"));
-                                product.setProviderName(o.getJSONObject("provider").getString("name"));
-
-                                adapter.addProduct(product);
-                            }
-                            if (descriptions.size() > 0) prefs.saveVoucherDescriptions(descriptions);
-                        } else view.setVisibility(View.GONE);
-                    } else view.setVisibility(View.GONE);
-                } catch (JSONException e) {
-                    view.setVisibility(View.GONE);
-                }
-            }
-
-            @Override
-            public void onError(String error) {
-                shimmer.stopShimmer();
-                view.setVisibility(View.GONE);
-            }
-        });
+        apiClient.request(prefs.buildApiUrl("get"), map, new HorizontalProductsCallback(this, recyclerView, shimmer, adapter, view));
         return view;
     }
 

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.model.AppPreferences;
 import com.app.model.Product;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.w38s.adapter.ProductHorizontalAdapter;
+import com.w38s.adapter.ProductAdapter;
 import com.w38s.utils.ApiClient;
 
 import java.util.HashMap;
@@ -18,17 +18,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fills a horizontal product strip of the home screen from the vouchers_by_id reply, as the grid
- * section does; the whole section is hidden when the reply fails.
+ * Fills a product section of the home screen (the horizontal strip and the grid) from the
+ * vouchers_by_id reply; the whole section is hidden when the reply fails.
  */
 class HorizontalProductsCallback implements ApiClient.ApiCallback {
     private final AppPreferences prefs;
     private final RecyclerView recyclerView;
     private final ShimmerFrameLayout shimmer;
-    private final ProductHorizontalAdapter adapter;
+    private final ProductAdapter adapter;
     private final View section;
 
-    HorizontalProductsCallback(HomeActivity activity, RecyclerView recyclerView, ShimmerFrameLayout shimmer, ProductHorizontalAdapter adapter, View section) {
+    HorizontalProductsCallback(HomeActivity activity, RecyclerView recyclerView, ShimmerFrameLayout shimmer, ProductAdapter adapter, View section) {
         this.prefs = AppPreferences.getInstance(activity);
         this.recyclerView = recyclerView;
         this.shimmer = shimmer;
