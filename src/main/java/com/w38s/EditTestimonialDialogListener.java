@@ -7,31 +7,17 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
 /**
- * On show, wires the edit-testimonial form: close dismisses the dialog, send goes through
- * EditTestimonialSendClickListener.
+ * On show, wires the edit-testimonial form as the new-testimonial form is wired, except that send
+ * goes through EditTestimonialSendClickListener.
  */
-class EditTestimonialDialogListener implements DialogInterface.OnShowListener {
-
-    final TransactionDetailsActivity activity;
-    final MaterialButton close;
-    final MaterialButton send;
-    final TextInputEditText text;
+class EditTestimonialDialogListener extends TestimonialDialogListener {
 
     EditTestimonialDialogListener(TransactionDetailsActivity activity, MaterialButton close, MaterialButton send, TextInputEditText text) {
-        this.activity = activity;
-        this.close = close;
-        this.send = send;
-        this.text = text;
+        super(activity, close, send, text);
     }
 
     @Override
-    public void onShow(final DialogInterface dialog) {
-        close.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        send.setOnClickListener(new EditTestimonialSendClickListener(this, dialog));
+    View.OnClickListener sendListener(DialogInterface dialog) {
+        return new EditTestimonialSendClickListener(this, dialog);
     }
 }

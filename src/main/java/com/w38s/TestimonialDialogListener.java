@@ -32,6 +32,10 @@ class TestimonialDialogListener implements DialogInterface.OnShowListener {
                 dialog.dismiss();
             }
         });
-        send.setOnClickListener(new TestimonialSendClickListener(this, dialog));
+        send.setOnClickListener(sendListener(dialog));
+    }
+
+    View.OnClickListener sendListener(DialogInterface dialog) {
+        return new TestimonialSendClickListener(this, dialog);
     }
 }
