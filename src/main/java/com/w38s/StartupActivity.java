@@ -488,6 +488,10 @@ public class StartupActivity extends AppCompatActivity {
                     intent = new Intent(context, DepositDetailsActivity.class);
                     intent.putExtra("id", Integer.parseInt(actionData));
                     break;
+                case "webview":
+                    intent = new Intent(context, WebViewActivity.class);
+                    intent.putExtra("url", actionData);
+                    break;
                 default:
                     intent = new Intent(context, HomeActivity.class);
                     intent.putExtra("startup", true);

@@ -263,11 +263,20 @@ public class AccountJobsTest extends AppTest {
         for (Notification d : shadowOf(nm).getAllNotifications()) {
             if ("Deposit diterima".equals(shadowOf(d).getContentTitle().toString())) deposit = shadowOf(d.contentIntent).getSavedIntent();
         }
+        service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com")
+                .addData("title", "Promo baru").addData("body", "Lihat promo")
+                .addData("channel_id", "promo").addData("webview", server.siteUrl() + "/promo").build());
+        Intent page = null;
+        for (Notification d : shadowOf(nm).getAllNotifications()) {
+            if ("Promo baru".equals(shadowOf(d).getContentTitle().toString())) page = shadowOf(d.contentIntent).getSavedIntent();
+        }
 
         signIn("budi");
         start(StartupActivity.class, open);
         assertEquals(100, nextStarted(TransactionDetailsActivity.class).getIntExtra("id", 0));
         start(StartupActivity.class, deposit);
         assertEquals(7, nextStarted(DepositDetailsActivity.class).getIntExtra("id", 0));
+        start(StartupActivity.class, page);
+        assertEquals(server.siteUrl() + "/promo", nextStarted(WebViewActivity.class).getStringExtra("url"));
     }
 }
