@@ -61,7 +61,8 @@ public final class ContentEndpoints {
     }
 
     /**
-     * By id or slug: the one post (results empty when there is none). Otherwise one page of posts, newest first.
+     * By id or slug: the one post (results empty when there is none). Otherwise one page of posts, newest first;
+     * with a category slug only that category's posts ("uncategorized": the posts with none).
      */
     static JSONObject blog(ApiServer.Req req, Map<String, String> params) throws Exception {
         Store store = req.store();
@@ -69,9 +70,18 @@ public final class ContentEndpoints {
         synchronized (store) {
             String id = params.get("id");
             String slug = params.get("slug");
+            String category = params.get("category");
+            String categoryId = null;
+            for (JSONObject c : ApiServer.objects(store.list("blog_categories"))) {
+                if (c.getString("slug").equals(category)) categoryId = String.valueOf(c.getInt("id"));
+            }
             for (JSONObject p : ApiServer.objects(store.list("blog_posts"))) {
                 if (id != null && !id.equals(String.valueOf(p.getInt("id")))) continue;
                 if (slug != null && !slug.equals(p.getString("slug"))) continue;
+                JSONArray cats = p.optJSONArray("category");
+                if ("uncategorized".equals(category) && cats != null && cats.length() > 0) continue;
+                if (category != null && !"uncategorized".equals(category)
+                        && (categoryId == null || !contains(cats, categoryId))) continue;
                 posts.add(post(req, p));
             }
             if (id != null || slug != null) {

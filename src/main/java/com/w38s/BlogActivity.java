@@ -53,6 +53,9 @@ public class BlogActivity extends AppCompatActivity {
         }
 
         params.put("requests[blog][page]", String.valueOf(page));
+        if (getIntent().hasExtra("category")) {
+            params.put("requests[blog][category]", getIntent().getStringExtra("category"));
+        }
         api.request(prefs.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String err) {

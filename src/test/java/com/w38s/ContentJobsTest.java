@@ -80,8 +80,13 @@ public class ContentJobsTest extends AppTest {
         assertEquals("Berita", text(chips.getChildAt(0)));
         assertEquals("Promo", text(chips.getChildAt(1)));
         chips.getChildAt(1).performClick();
-        assertEquals("promo", nextStarted(BlogActivity.class).getStringExtra("category"));
+        Intent promo = nextStarted(BlogActivity.class);
+        assertEquals("promo", promo.getStringExtra("category"));
         assertTrue(post.isFinishing());
+        RecyclerView promoList = start(BlogActivity.class, promo).findViewById(R.id.recyclerView);
+        waitFor(() -> count(promoList) > 0);
+        assertEquals(2, count(promoList));
+        assertEquals("Promo Pulsa Awal Tahun", text(row(promoList, 1), R.id.title));
     }
 
     @Test
