@@ -71,17 +71,14 @@ public final class ContentEndpoints {
             String id = params.get("id");
             String slug = params.get("slug");
             String category = params.get("category");
-            String categoryId = null;
-            for (JSONObject c : ApiServer.objects(store.list("blog_categories"))) {
-                if (c.getString("slug").equals(category)) categoryId = String.valueOf(c.getInt("id"));
-            }
+            JSONObject inCategory = store.find("blog_categories", "slug", category);
             for (JSONObject p : ApiServer.objects(store.list("blog_posts"))) {
                 if (id != null && !id.equals(String.valueOf(p.getInt("id")))) continue;
                 if (slug != null && !slug.equals(p.getString("slug"))) continue;
                 JSONArray cats = p.optJSONArray("category");
                 if ("uncategorized".equals(category) && cats != null && cats.length() > 0) continue;
                 if (category != null && !"uncategorized".equals(category)
-                        && (categoryId == null || !contains(cats, categoryId))) continue;
+                        && (inCategory == null || !contains(cats, String.valueOf(inCategory.getInt("id"))))) continue;
                 posts.add(post(req, p));
             }
             if (id != null || slug != null) {
