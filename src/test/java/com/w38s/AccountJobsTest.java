@@ -129,6 +129,22 @@ public class AccountJobsTest extends AppTest {
     }
 
     /** Opens the account screen as the drawer does and waits for the stand-in's data. */
+    /** Posts a push message and returns its notification's intent. The service takes the
+     *  millisecond clock as the PendingIntent request code, so this waits for the clock to move
+     *  on: a message in the same millisecond would get the earlier message's intent. */
+    private static Intent notified(W38sMessagingService service, NotificationManager nm,
+                                   String title, String channel, String key, String value) {
+        long posted = System.currentTimeMillis();
+        service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com").addData("title", title)
+                .addData("body", title).addData("channel_id", channel).addData(key, value).build());
+        Intent intent = null;
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (title.equals(shadowOf(n).getContentTitle().toString())) intent = shadowOf(n.contentIntent).getSavedIntent();
+        }
+        while (System.currentTimeMillis() == posted) Thread.yield();
+        return intent;
+    }
+
     private AccountActivity openAccount() {
         AccountActivity account = startHeld(AccountActivity.class, new Intent(app, AccountActivity.class));
         waitFor(() -> AreaA.navItem(account.findViewById(R.id.menu), account.getString(R.string.settings)) != null);
@@ -247,29 +263,11 @@ public class AccountJobsTest extends AppTest {
         service.onNewToken("token-fcm-baru");
         assertEquals("token-fcm-baru", session().getFcmToken());
 
-        service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com")
-                .addData("title", "Transaksi berhasil").addData("body", "Transaksi #100 berhasil")
-                .addData("channel_id", "transactions").addData("transaction_id", "100").build());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = notified(service, nm, "Transaksi berhasil", "transactions", "transaction_id", "100");
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Transaksi berhasil", shadowOf(n).getContentTitle().toString());
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-
-        service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com")
-                .addData("title", "Deposit diterima").addData("body", "Deposit #7 diterima")
-                .addData("channel_id", "transactions").addData("deposit_id", "7").build());
-        Intent deposit = null;
-        for (Notification d : shadowOf(nm).getAllNotifications()) {
-            if ("Deposit diterima".equals(shadowOf(d).getContentTitle().toString())) deposit = shadowOf(d.contentIntent).getSavedIntent();
-        }
-        service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com")
-                .addData("title", "Promo baru").addData("body", "Lihat promo")
-                .addData("channel_id", "promo").addData("webview", server.siteUrl() + "/promo").build());
-        Intent page = null;
-        for (Notification d : shadowOf(nm).getAllNotifications()) {
-            if ("Promo baru".equals(shadowOf(d).getContentTitle().toString())) page = shadowOf(d.contentIntent).getSavedIntent();
-        }
+        Intent deposit = notified(service, nm, "Deposit diterima", "transactions", "deposit_id", "7");
+        Intent page = notified(service, nm, "Promo baru", "promo", "webview", server.siteUrl() + "/promo");
 
         signIn("budi");
         start(StartupActivity.class, open);
