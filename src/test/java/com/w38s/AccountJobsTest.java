@@ -134,9 +134,9 @@ public class AccountJobsTest extends AppTest {
      *  on: a message in the same millisecond would get the earlier message's intent. */
     private static Intent notified(W38sMessagingService service, NotificationManager nm,
                                    String title, String channel, String key, String value) {
-        long posted = System.currentTimeMillis();
         service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com").addData("title", title)
                 .addData("body", title).addData("channel_id", channel).addData(key, value).build());
+        long posted = System.currentTimeMillis();
         Intent intent = null;
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             if (title.equals(shadowOf(n).getContentTitle().toString())) intent = shadowOf(n.contentIntent).getSavedIntent();
@@ -162,7 +162,6 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void accountTabsMenuLinksSettingsAndExit() throws Exception {
-        AreaA.launch(app);
         signIn("sari");
         insertRow("favorites", "product_id", "pulsa");
         insertRow("favorites", "product_id", "pulsa");
@@ -238,7 +237,6 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void termsPageLoadsAndItsLinksGoOut() {
-        AreaA.launch(app);
         signIn("budi");
         TosActivity tos = start(TosActivity.class, new Intent(app, TosActivity.class));
         WebView page = tos.findViewById(R.id.webView);

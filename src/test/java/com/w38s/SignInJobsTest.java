@@ -181,14 +181,6 @@ final class AreaA {
     private AreaA() {
     }
 
-    /**
-     * The app starts as on the phone: the launcher (StartupActivity) makes the session store first, so it keeps an
-     * Activity as its Context (openLink starts screens from it).
-     */
-    static void launch(android.app.Application app) {
-        AppTest.start(StartupActivity.class, new Intent(app, StartupActivity.class));
-    }
-
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
