@@ -128,10 +128,11 @@ public class AccountJobsTest extends AppTest {
         assertEquals("image/jpeg", server.store().list("ktp_uploads").getJSONObject(0).getString("content_type"));
     }
 
-    /** Opens the account screen as the drawer does and waits for the stand-in's data. */
-    /** Posts a push message and returns its notification's intent. The service takes the
-     *  millisecond clock as the PendingIntent request code, so this waits for the clock to move
-     *  on: a message in the same millisecond would get the earlier message's intent. */
+    /**
+     * Posts a push message and returns its notification's intent. The service takes the millisecond clock as the
+     * PendingIntent request code, so this waits for the clock to move on: a message in the same millisecond would get
+     * the earlier message's intent.
+     */
     private static Intent notified(W38sMessagingService service, NotificationManager nm,
                                    String title, String channel, String key, String value) {
         service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com").addData("title", title)
@@ -145,6 +146,7 @@ public class AccountJobsTest extends AppTest {
         return intent;
     }
 
+    /** Opens the account screen as the drawer does and waits for the stand-in's data. */
     private AccountActivity openAccount() {
         AccountActivity account = startHeld(AccountActivity.class, new Intent(app, AccountActivity.class));
         waitFor(() -> AreaA.navItem(account.findViewById(R.id.menu), account.getString(R.string.settings)) != null);
