@@ -117,9 +117,15 @@ public class BlogActivity extends AppCompatActivity {
                             adapter.addBlog(post);
                         }
                     } else {
+                        if (page > 1) {
+                            page -= 1;
+                        }
                         ErrorDialogHelper.showErrorDialog(context, json.getString("message"), false);
                     }
                 } catch (JSONException e) {
+                    if (page > 1) {
+                        page -= 1;
+                    }
                     ErrorDialogHelper.showErrorDialog(context, e.getMessage(), false);
                 }
                 loading = false;

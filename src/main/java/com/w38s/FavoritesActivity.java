@@ -261,11 +261,12 @@ public class FavoritesActivity extends RequestContactActivity {
                         if (responseObj.getJSONObject("vouchers_by_id").getBoolean("success")) {
                             JSONArray resultsObj = responseObj.getJSONObject("vouchers_by_id").getJSONArray("results");
                             Map<String, String> vouchers = new HashMap<>();
+                            // A requested id that the server no longer returns is removed from
+                            // the favourites after the loop.
+                            ArrayList<Integer> missingIds = new ArrayList<>(loadedVoucherIds);
                             for (int i = 0; i < resultsObj.length(); i++) {
                                 JSONObject voucher = resultsObj.getJSONObject(i);
-                                if (!loadedVoucherIds.contains(voucher.getInt("id"))) {
-                                    database.delete("favorites", "voucher_id=" + voucher.getInt("id"), null);
-                                }
+                                missingIds.remove(Integer.valueOf(voucher.getInt("id")));
                                 // Only vouchers that include a description are collected, and they
                                 // are saved in one call after the loop.
                                 if (voucher.has("description")) {
@@ -289,6 +290,9 @@ public class FavoritesActivity extends RequestContactActivity {
                                 product.setProviderId(voucher.getJSONObject("provider").getInt("id"));
                                 product.setProviderName(voucher.getJSONObject("provider").getString("name"));
                                 adapter.addProduct(product);
+                            }
+                            for (Integer id : missingIds) {
+                                database.delete("favorites", "voucher_id=" + id, null);
                             }
                             if (vouchers.size() > 0) {
                                 session.saveVoucherDescriptions(vouchers);

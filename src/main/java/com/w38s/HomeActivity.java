@@ -36,7 +36,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.app.model.AppPreferences;
 import com.app.model.BannerItem;
-import com.app.model.CategoryContent;
 import com.app.model.CategoryItem;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
@@ -302,17 +301,18 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                         circleIcon = dtorder.getBoolean("circle_icon");
                     }
                     
+                    // The section's own contents replace the stored categories when it lists some.
+                    ArrayList<CategoryItem> categories = this.categories;
                     if(obj.has("contents")) {
                         if(obj.getJSONArray("contents").length() > 0) {
-                            ArrayList<CategoryContent> categories = new ArrayList<>();
+                            categories = new ArrayList<>();
                             JSONArray ar = obj.getJSONArray("contents");
                             for(int c=0; c<ar.length(); c++) {
                                 JSONObject o = ar.getJSONObject(c);
-                                CategoryContent category = new CategoryContent();
+                                CategoryItem category = new CategoryItem();
                                 category.setId(o.getString("id"));
-                                category.setTitle(o.getString("title"));
-                                category.setIcon(o.getString("icon"));
-                                category.setLink(o.getString("link"));
+                                category.setName(o.getString("title"));
+                                category.setImage(o.getString("icon"));
                                 categories.add(category);
                             }
                         }
@@ -463,8 +463,9 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
             public boolean shouldOverrideUrlLoading(WebView view, String toLoad) {
                 String baseURL = prefs.normalizeUrl(url).toLowerCase();
                 if (baseURL.endsWith("/") == false) baseURL = baseURL + "/";
-                if (toLoad.endsWith("/") == false) toLoad = toLoad + "/";
-                if ((toLoad.toLowerCase()).equals(baseURL)) return false;
+                String loadURL = toLoad;
+                if (loadURL.endsWith("/") == false) loadURL = loadURL + "/";
+                if ((loadURL.toLowerCase()).equals(baseURL)) return false;
                 prefs.openLink(toLoad);
                 return true;
             }

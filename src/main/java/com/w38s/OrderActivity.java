@@ -93,8 +93,8 @@ public class OrderActivity extends RequestContactActivity implements ZXingScanne
         if (lastPhone != null && phone.startsWith(lastPhone)) {
             return;
         }
-        // This local shadows the field, so the field and the provider box change only when a
-        // provider is found.
+        // This local shadows the field; when no provider is found, the field and the provider box
+        // are cleared.
         int providerId = 0;
         try {
             for (int i = 0; i < validators.length(); i++) {
@@ -125,6 +125,7 @@ public class OrderActivity extends RequestContactActivity implements ZXingScanne
                 showProducts(this.providerId);
             } else {
                 lastPhone = null;
+                this.providerId = 0;
                 providerInput.setText("");
                 productAdapter.clearProducts();
             }
@@ -544,6 +545,7 @@ public class OrderActivity extends RequestContactActivity implements ZXingScanne
 
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         dbHelper.getReadableDatabase();
+        dbHelper.close();
 
         providerNames = new HashMap<>();
         providerAdapter = new ProviderAdapter();

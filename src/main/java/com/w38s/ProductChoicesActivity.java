@@ -117,6 +117,9 @@ public class ProductChoicesActivity extends RequestContactActivity {
 
             @Override
             public void onSuccess(String string) {
+                // Set once the page's products are listed; a refused or unreadable page is rolled
+                // back below, as in onError.
+                boolean listed = false;
                 try {
                     JSONObject obj = new JSONObject(string);
 
@@ -155,6 +158,7 @@ public class ProductChoicesActivity extends RequestContactActivity {
                             if(voucherDescriptions.size() > 0) {
                                 session.saveVoucherDescriptions(voucherDescriptions);
                             }
+                            listed = true;
 
                         } else {
                             ErrorDialogHelper.showErrorDialog(context, obj.getJSONObject("vouchers_by_id").getString("message"), false);
@@ -176,6 +180,11 @@ public class ProductChoicesActivity extends RequestContactActivity {
                     ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
                     shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
+                }
+
+                if(!listed) {
+                    lastLoadedIndex -= pageItemCount;
+                    currentPage--;
                 }
 
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -294,7 +303,7 @@ public class ProductChoicesActivity extends RequestContactActivity {
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // The loading flag keeps one page request at a time. currentPage is raised
-                    // before the request and lowered again in onError.
+                    // before the request and lowered again when the page fails.
                     if ((currentPage < pageCount) && !loading && (firstVisibleItem <= lastVisibleItem + scrollThreshold)) {
                         loading = true;
                         currentPage++;

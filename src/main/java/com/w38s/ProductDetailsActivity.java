@@ -81,6 +81,7 @@ public class ProductDetailsActivity extends RequestContactActivity {
     String phoneNumber;
     String customerId;
     BottomSheetDialog bottomSheet;
+    SQLiteDatabase db;
 
     /**
      * Rounds to one decimal place by scaling by ten, rounding half up, and dividing back. For
@@ -182,7 +183,7 @@ public class ProductDetailsActivity extends RequestContactActivity {
                                 if (detailsView.getVisibility() == View.GONE) {
                                     detailsView.setVisibility(View.VISIBLE);
                                     String htmlDocument = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"></head><body>" + results.getString("description") + "</body></html>";
-                                    descriptionView.loadData(htmlDocument, "text/html", "UTF-8");
+                                    descriptionView.loadDataWithBaseURL(null, htmlDocument, "text/html", "UTF-8", null);
                                 }
                             }
                         } else {
@@ -241,11 +242,11 @@ public class ProductDetailsActivity extends RequestContactActivity {
                 LinearLayout detailsView = findViewById(R.id.description);
                 detailsView.setVisibility(View.VISIBLE);
                 String htmlDocument = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"></head><body>" + cachedDescription + "</body></html>";
-                descriptionView.loadData(htmlDocument, "text/html", "UTF-8");
+                descriptionView.loadDataWithBaseURL(null, htmlDocument, "text/html", "UTF-8", null);
             }
-            // This database handle is captured by the favorite click listener below, so it must
-            // stay open for as long as the button can be clicked.
-            SQLiteDatabase db = new DatabaseHelper(this).getReadableDatabase();
+            // This database handle is used by the favorite click listener below, so it stays open
+            // for as long as the button can be clicked and is closed in onDestroy.
+            db = new DatabaseHelper(this).getReadableDatabase();
             // The favorite state is derived from whether any row in the favorites table matches
             // this product id. Inserts and deletes below use the same voucher_id key.
             favorite = DatabaseUtils.queryNumEntries(db, "favorites", "voucher_id="+product.getId(), null) != 0;
@@ -689,6 +690,14 @@ public class ProductDetailsActivity extends RequestContactActivity {
             }
         }
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null) {
+            db.close();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -92,14 +92,17 @@ public class WebViewActivity extends AppCompatActivity {
                 super.onPageStarted(view, url, favicon);
             }
 
-            // Swaps the page for the error layout. The platform description is read only on API 23
-            // and later; older levels show a fixed string.
+            // Swaps the page for the error layout when the page itself fails; a failed image or
+            // script of a loaded page leaves it showing. The platform description is read only on
+            // API 23 and later; older levels show a fixed string.
             @Override
             public void onReceivedError(
                     WebView view,
                     WebResourceRequest request,
                     WebResourceError error
             ) {
+                if (!request.isForMainFrame()) return;
+
                 // Hide webview
                 scrollView.setVisibility(View.GONE);
 
@@ -132,7 +135,7 @@ public class WebViewActivity extends AppCompatActivity {
             ) {
                 // Answer HTTP auth with the stored credentials for the app's own host
                 if (host != null
-                        && host.toLowerCase().replaceFirst("www.", "")
+                        && host.toLowerCase().replaceFirst("^www\\.", "")
                         .equals(WebViewActivity.this.host)) {
                     handler.proceed(session.getUsername(), session.getToken());
                 }
@@ -221,7 +224,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
 
         // Jika host link sama dengan host webview
-        if (h.toLowerCase().replaceFirst("www.", "").equals(host)) {
+        if (h.toLowerCase().replaceFirst("^www\\.", "").equals(host)) {
 
             // Check if link has no path
             if (uri.getPath() == null) {
@@ -351,11 +354,16 @@ public class WebViewActivity extends AppCompatActivity {
             // Check if path link is a product url
             else if (p.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$")) {
                 // The id is the text after the last hyphen, e.g. "/produk/pulsa/xl/paket-10gb-123"
-                // gives "123". A final segment ending in a non-number throws
-                // NumberFormatException.
+                // gives "123". A final segment that does not end in "-" and a number stays in the
+                // WebView.
                 String[] parts = p.split("-");
                 // Get product id
-                Integer id = Integer.valueOf(parts[parts.length - 1]);
+                Integer id;
+                try {
+                    id = Integer.valueOf(parts[parts.length - 1]);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 // Create intent
                 Intent intent = new Intent(context, ProductDetailsActivity.class);
                 // Add data to intent
@@ -447,7 +455,7 @@ public class WebViewActivity extends AppCompatActivity {
                 // Get host
                 host = session.getHost2();
                 // Jika host link sama dengan host webview
-                if (link.getHost().toLowerCase().replaceFirst("www.", "").equals(host)) {
+                if (link.getHost().toLowerCase().replaceFirst("^www\\.", "").equals(host)) {
 
                     // Add auth token to url unless it is already an autologin url
                     if (link.getPath() != null

@@ -56,14 +56,15 @@ public class AppPreferencesTest {
     }
 
     @Test
-    public void getProductsKeepsCategoriesUpToFirstMalformedEntry() throws Exception {
+    public void getProductsSkipsAMalformedEntry() throws Exception {
         prefs.saveProducts(new JSONArray("["
                 + "{id:'pulsa',name:'Pulsa',image:'p.png',labels:{provider:'Operator',voucher:'Nominal'}},"
                 + "{id:'pln',name:'PLN',image:'l.png',labels:{provider:'Jenis',voucher:'Token',customer_id:'No. Meter'}},"
                 + "{id:'broken',name:'No labels',image:'x.png'},"
                 + "{id:'game',name:'Game',image:'g.png',labels:{provider:'Game',voucher:'Item'}}]"));
         ArrayList<CategoryItem> products = prefs.getProducts();
-        assertEquals(2, products.size());
+        assertEquals(3, products.size());
+        assertEquals("game", products.get(2).getId());
         assertEquals("pulsa", products.get(0).getId());
         assertEquals("Operator", products.get(0).getProviderLabel());
         assertNull(products.get(0).getCustomerIdLabel());

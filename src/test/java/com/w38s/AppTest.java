@@ -10,11 +10,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -42,10 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -230,6 +235,22 @@ public abstract class AppTest {
     /** The text of the TextView with that id in the dialog. */
     protected static String text(Dialog dialog, int id) {
         return text(dialog.findViewById(id));
+    }
+
+    /**
+     * The page that the WebView shows for the data it was last given: loadDataWithBaseURL and a base64 loadData take
+     * it as it is; any other loadData is read as a URL's data, percent-decoded and cut at the first '#'.
+     */
+    protected static String shownPage(WebView view) {
+        ShadowWebView.LoadDataWithBaseURL withBase = shadowOf(view).getLastLoadDataWithBaseURL();
+        if (withBase != null) {
+            return withBase.data;
+        }
+        ShadowWebView.LoadData data = shadowOf(view).getLastLoadData();
+        if ("base64".equals(data.encoding)) {
+            return new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        }
+        return Uri.decode(data.data.split("#", -1)[0]);
     }
 
     /** The text of the latest StyledToast, or null. */

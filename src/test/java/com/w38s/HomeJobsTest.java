@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -78,6 +80,24 @@ public class HomeJobsTest extends ShopJobs {
         assertEquals(5, pages.getChildCount());
         android.webkit.WebView web = pages.getChildAt(4).findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.siteUrl()));
+        // a link in the web section opens as it is
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.siteUrl() + "/promo?kode=HEMAT"));
+        assertEquals(server.siteUrl() + "/promo?kode=HEMAT", nextStarted(WebViewActivity.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void aCategorySectionWithItsOwnContentsShowsThem() throws Exception {
+        server.store().list("main_page").getJSONObject(1).put("contents", new JSONArray()
+                .put(new JSONObject().put("id", "token_pln").put("title", "Listrik").put("icon", "images/token_pln.png")
+                        .put("link", "produk/token_pln"))
+                .put(new JSONObject().put("id", "pulsa").put("title", "Isi Pulsa").put("icon", "images/pulsa.png")
+                        .put("link", "produk/pulsa")));
+        HomeActivity home = open(HomeActivity.class, startSignedIn("budi"));
+        RecyclerView grid = ((LinearLayout) home.findViewById(R.id.pages)).getChildAt(1).findViewById(R.id.recyclerView);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals("Listrik", text(row(grid, 0), R.id.product));
+        row(grid, 0).performClick();
+        assertEquals("token_pln", nextStarted(OrderActivity.class).getStringExtra("key"));
     }
 
     @Test
@@ -130,11 +150,31 @@ public class HomeJobsTest extends ShopJobs {
         assertEquals(13, ((com.app.model.Product) nextStarted(ProductDetailsActivity.class)
                 .getSerializableExtra("productModel")).getId());
 
+        // a page that the server refuses is asked for again on the next scroll
+        ProductChoicesActivity again = open(ProductChoicesActivity.class, more);
+        RecyclerView rv2 = again.findViewById(R.id.recyclerView);
+        waitFor(() -> rv2.getAdapter().getItemCount() == 10);
+        String token = session().getToken();
+        session().setToken("berakhir");
+        NestedScrollView scroll = again.findViewById(R.id.nestedScrollView);
+        scrollToBottom(scroll);
+        waitFor(() -> dialogMessage() != null);
+        session().setToken(token);
+        scroll.scrollTo(0, 0);
+        scrollToBottom(scroll);
+        waitFor(() -> rv2.getAdapter().getItemCount() == 13);
+
         // an id the server refuses: its message in the error dialog
         open(ProductChoicesActivity.class, new Intent(app, ProductChoicesActivity.class)
                 .putExtra("title", "x").putExtra("product", "[x]"));
-        waitFor(() -> dialogMessage() != null);
-        assertEquals("ID produk tidak valid", dialogMessage());
+        waitFor(() -> "ID produk tidak valid".equals(dialogMessage()));
+
+        // no answer at all for the first page: the placeholder goes and the error shows
+        server.stop();
+        ProductChoicesActivity offline = open(ProductChoicesActivity.class, more);
+        waitFor(() -> offline.findViewById(R.id.shimmer).getVisibility() == View.GONE);
+        assertEquals(offline.getString(R.string.error_connecting), dialogMessage());
+        server = null;
     }
 }
 

@@ -102,6 +102,27 @@ public class OrderJobsTest extends ShopJobs {
     }
 
     @Test
+    public void aNumberThatMatchesNoProviderClearsThePickedOne() throws Exception {
+        startSignedIn("budi");
+        OrderActivity order = orderScreen("pulsa");
+        RecyclerView list = order.findViewById(R.id.recyclerView);
+        AutoCompleteTextView provider = order.findViewById(R.id.provider);
+        EditText phone = order.findViewById(R.id.phoneNumber);
+        phone.setText("0856123456");
+        phone.setText("0999123456");
+        assertEquals("", provider.getText().toString());
+        assertEquals("", names(list));
+        // sorting lists nothing while no provider is picked
+        order.findViewById(R.id.sort).performClick();
+        assertEquals("", names(list));
+        // picking Indosat again lists its vouchers
+        int indosat = 0;
+        while (provider.getAdapter().getItemId(indosat) != 2) indosat++;
+        provider.getOnItemClickListener().onItemClick(null, null, indosat, 2);
+        assertTrue(names(list).contains("Indosat 5.000;"));
+    }
+
+    @Test
     public void barcodeScanFillsTheCustomerIdOnTheNamedSite() throws Exception {
         startSignedIn("budi");
         orderScreen("token_pln").finish();

@@ -81,6 +81,21 @@ public class ProductJobsTest extends ShopJobs {
     }
 
     @Test
+    public void aDescriptionWithPercentAndHashShowsWhole() throws Exception {
+        startSignedIn("budi");
+        String description = "<p>Diskon 10% untuk #pelanggan baru</p>";
+        server.store().voucher(1).put("description", description);
+        ProductDetailsActivity details = open(ProductDetailsActivity.class,
+                new Intent(app, ProductDetailsActivity.class).putExtra("id", 1));
+        waitFor(() -> details.findViewById(R.id.description).getVisibility() == View.VISIBLE);
+        assertTrue(shownPage(details.findViewById(R.id.webView)).contains(description));
+        // the next visit shows the saved copy at once
+        ProductDetailsActivity again = open(ProductDetailsActivity.class,
+                new Intent(app, ProductDetailsActivity.class).putExtra("productModel", details.product));
+        assertTrue(shownPage(again.findViewById(R.id.webView)).contains(description));
+    }
+
+    @Test
     public void unknownOrMissingProductLeavesTheScreen() {
         startSignedIn("budi");
         ProductDetailsActivity unknown = open(ProductDetailsActivity.class,

@@ -58,9 +58,14 @@ public class WebJobsTest extends AppTest {
     }
 
     static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    /** A request of the page itself (main frame) or of one of its images or scripts. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return "GET"; }
@@ -85,7 +90,7 @@ public class WebJobsTest extends AppTest {
     }
 
     @Test
-    public void storeLinkOpensThroughAutologinAndBackWalksHistory() {
+    public void storeLinkOpensThroughAutologinAndBackWalksHistory() throws Exception {
         // a store link in the post's content
         String url = server.siteUrl() + "/promo";
         WebView content = post.findViewById(R.id.webView);
@@ -94,7 +99,9 @@ public class WebJobsTest extends AppTest {
         String loaded = shadowOf(page(web)).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(server.siteUrl() + "/api/v2/autologin?auth_username=budi&auth_token="
                 + session().getToken() + "&redirect="));
-        assertEquals(url, new String(Base64.decode(loaded.substring(loaded.indexOf("redirect=") + 9), Base64.DEFAULT)));
+        // a well-formed URL whose query gives the link back
+        assertEquals(loaded, new java.net.URI(loaded).toString());
+        assertEquals(url, new String(Base64.decode(Uri.parse(loaded).getQueryParameter("redirect"), Base64.DEFAULT)));
         assertTrue(shadowOf(page(web)).getJavascriptInterface("w38s") instanceof WebAppBridge);
 
         shadowOf(page(web)).pushEntryToHistory(url);
@@ -106,8 +113,8 @@ public class WebJobsTest extends AppTest {
         assertTrue(web.isFinishing());
 
         // an autologin link is loaded as it is
-        WebViewActivity again = open(loaded.trim());
-        assertEquals(loaded.trim(), shadowOf(page(again)).getLastLoadedUrl());
+        WebViewActivity again = open(loaded);
+        assertEquals(loaded, shadowOf(page(again)).getLastLoadedUrl());
     }
 
     @Test
@@ -121,6 +128,8 @@ public class WebJobsTest extends AppTest {
         assertTrue(client.shouldOverrideUrlLoading(view, request(site + "/produk/pulsa/telkomsel/pulsa-10rb-7")));
         assertEquals(7, nextStarted(ProductDetailsActivity.class).getIntExtra("id", 0));
         assertFalse(web.isFinishing());
+        // a product page with no id at its end stays in the page
+        assertFalse(client.shouldOverrideUrlLoading(view, request(site + "/produk/pulsa/telkomsel/promo")));
 
         shadowOf(view).pushEntryToHistory(site + "/promo");
         shadowOf(view).pushEntryToHistory(site + "/halaman/syarat");
@@ -156,10 +165,15 @@ public class WebJobsTest extends AppTest {
         WebViewActivity web = open(server.siteUrl() + "/promo");
         WebView view = page(web);
         WebViewClient client = shadowOf(view).getWebViewClient();
-        client.onReceivedError(view, request(server.siteUrl() + "/promo"), new WebResourceError() {
+        WebResourceError refused = new WebResourceError() {
             @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
             @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
-        });
+        };
+        // an image of the page that fails leaves the page showing
+        client.onReceivedError(view, request(server.siteUrl() + "/images/promo.png", false), refused);
+        assertEquals(View.GONE, web.findViewById(R.id.errorLayout).getVisibility());
+        assertEquals(View.VISIBLE, web.findViewById(R.id.nestedScrollView).getVisibility());
+        client.onReceivedError(view, request(server.siteUrl() + "/promo"), refused);
         assertEquals(View.VISIBLE, web.findViewById(R.id.errorLayout).getVisibility());
         assertEquals(View.GONE, web.findViewById(R.id.nestedScrollView).getVisibility());
         assertEquals("net::ERR_CONNECTION_REFUSED", text(web, R.id.message));
@@ -175,11 +189,11 @@ public class WebJobsTest extends AppTest {
         WebViewActivity web = open(server.siteUrl() + "/promo");
         WebAppBridge w38s = (WebAppBridge) shadowOf(page(web)).getJavascriptInterface("w38s");
 
-        js(() -> w38s.showBottomSheetDialog("Info", "<p>Isi halaman</p>"));
+        js(() -> w38s.showBottomSheetDialog("Info", "<p>Diskon 10% untuk #pelanggan baru</p>"));
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet instanceof BottomSheetDialog && sheet.isShowing());
         assertEquals("Info", text(sheet, R.id.title));
-        assertTrue(shadowOf((WebView) sheet.findViewById(R.id.webView)).getLastLoadData().data.contains("<p>Isi halaman</p>"));
+        assertTrue(shownPage(sheet.findViewById(R.id.webView)).contains("<p>Diskon 10% untuk #pelanggan baru</p>"));
         assertTrue(shadowOf(sheet).isCancelable());
         sheet.findViewById(R.id.close).performClick();
         assertFalse(sheet.isShowing());

@@ -182,6 +182,7 @@ public class AppPreferences {
     }
 
     public void clearProducts() {
+        productCache.clear();
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("products");
         editor.apply();
@@ -248,15 +249,15 @@ public class AppPreferences {
     }
 
     public void saveProducts(JSONArray arr) {
+        productCache.clear();
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("products", arr.toString());
         prefsEditor.apply();
     }
 
     /**
-     * The token and username go into the query string as they are, without URL encoding. The
-     * redirect target is Base64 encoded. Base64.DEFAULT appends a newline and wraps long output,
-     * so those line breaks end up in the query.
+     * The token, the username and the Base64 encoded redirect target are URL encoded into the
+     * query string; NO_WRAP keeps line breaks out of it.
      */
     public String buildAutoLoginUrl(String url) {
 
@@ -264,9 +265,9 @@ public class AppPreferences {
         String t = getToken();
 
         String uuu = normalizeUrl(url);
-        String b64 = Base64.encodeToString(uuu.getBytes(), Base64.DEFAULT);
+        String b64 = Base64.encodeToString(uuu.getBytes(), Base64.NO_WRAP);
 
-        String apiUrl = "autologin?auth_username=" + u + "&auth_token=" + t + "&redirect=" + b64;
+        String apiUrl = "autologin?auth_username=" + Uri.encode(u) + "&auth_token=" + Uri.encode(t) + "&redirect=" + Uri.encode(b64);
 
         apiUrl = buildApiUrl(apiUrl);
 
@@ -295,8 +296,8 @@ public class AppPreferences {
 
     /**
      * On a miss, the whole cache is refilled from stored products before the second lookup. The
-     * cache is never emptied, even by clearProducts, so entries from older data can still be
-     * returned. An unknown id reparses all products on every call.
+     * cache is emptied whenever the products are saved or cleared. An unknown id reparses all
+     * products on every call.
      */
     public CategoryItem findProduct(String id) {
 
@@ -335,8 +336,7 @@ public class AppPreferences {
 
     /**
      * A null provider returns vouchers from every category; otherwise only the category with that
-     * key. Any malformed item ends the parse and returns only what was collected before it,
-     * because the exception is swallowed outside both loops.
+     * key. A malformed item is skipped; the items after it are still read.
      */
     public ArrayList<Product> getVouchers(String provider) {
 
@@ -365,27 +365,29 @@ public class AppPreferences {
 
                 for (int i = 0; i < arr.length(); i++) {
 
-                    JSONObject o = arr.getJSONObject(i);
+                    try {
+                        JSONObject o = arr.getJSONObject(i);
 
-                    Product p = new Product();
-                    p.setId(o.getInt("id"));
-                    p.setCode(o.getString("code"));
-                    p.setName(o.getString("name"));
-                    p.setImageThumbnail(o.getString("image_thumbnail"));
-                    p.setPrice(o.getInt("price"));
-                    p.setPriceStr(o.getString("price_str"));
-                    p.setShipping(o.getInt("shipping"));
-                    p.setWeight(o.getInt("weight"));
-                    p.setMinQty(o.getInt("min_qty"));
-                    p.setMaxQty(o.getInt("max_qty"));
-                    // The category is taken from the map key, not from the item.
-                    p.setProductId(key); // category_id
+                        Product p = new Product();
+                        p.setId(o.getInt("id"));
+                        p.setCode(o.getString("code"));
+                        p.setName(o.getString("name"));
+                        p.setImageThumbnail(o.getString("image_thumbnail"));
+                        p.setPrice(o.getInt("price"));
+                        p.setPriceStr(o.getString("price_str"));
+                        p.setShipping(o.getInt("shipping"));
+                        p.setWeight(o.getInt("weight"));
+                        p.setMinQty(o.getInt("min_qty"));
+                        p.setMaxQty(o.getInt("max_qty"));
+                        // The category is taken from the map key, not from the item.
+                        p.setProductId(key); // category_id
 
-                    JSONObject prov = o.getJSONObject("provider");
-                    p.setProviderId(prov.getInt("id"));
-                    p.setProviderName(prov.getString("name"));
+                        JSONObject prov = o.getJSONObject("provider");
+                        p.setProviderId(prov.getInt("id"));
+                        p.setProviderName(prov.getString("name"));
 
-                    result.add(p);
+                        result.add(p);
+                    } catch (JSONException ignored) {}
                 }
             }
 
@@ -433,8 +435,8 @@ public class AppPreferences {
     }
 
     /**
-     * Each call builds new CategoryItem objects. A malformed entry stops the parse and keeps only
-     * the earlier items. "labels.customer_id" is optional; the other fields are required.
+     * Each call builds new CategoryItem objects. A malformed entry is skipped; the entries after it
+     * are still read. "labels.customer_id" is optional; the other fields are required.
      */
     public ArrayList<CategoryItem> getProducts() {
 
@@ -452,21 +454,23 @@ public class AppPreferences {
 
             for (int i = 0; i < arr.length(); i++) {
 
-                JSONObject obj = arr.getJSONObject(i);
-                JSONObject lbl = obj.getJSONObject("labels");
+                try {
+                    JSONObject obj = arr.getJSONObject(i);
+                    JSONObject lbl = obj.getJSONObject("labels");
 
-                CategoryItem cat = new CategoryItem();
-                cat.setId(obj.getString("id"));
-                cat.setName(obj.getString("name"));
-                cat.setImage(obj.getString("image"));
-                cat.setProviderLabel(lbl.getString("provider"));
-                cat.setVoucherLabel(lbl.getString("voucher"));
+                    CategoryItem cat = new CategoryItem();
+                    cat.setId(obj.getString("id"));
+                    cat.setName(obj.getString("name"));
+                    cat.setImage(obj.getString("image"));
+                    cat.setProviderLabel(lbl.getString("provider"));
+                    cat.setVoucherLabel(lbl.getString("voucher"));
 
-                if (lbl.has("customer_id")) {
-                    cat.setCustomerIdLabel(lbl.getString("customer_id"));
-                }
+                    if (lbl.has("customer_id")) {
+                        cat.setCustomerIdLabel(lbl.getString("customer_id"));
+                    }
 
-                result.add(cat);
+                    result.add(cat);
+                } catch (JSONException ignored) {}
             }
         } catch (JSONException ignored) {}
 
@@ -512,9 +516,8 @@ public class AppPreferences {
         String uuu = normalizeUrl(url);
         try {
             String h = new URI(uuu.toLowerCase()).getHost();
-            // replaceFirst takes a regex, so the "." matches any character, and it strips the
-            // first match anywhere in the host, not only at the start.
-            if (h != null && h.replaceFirst("www.", "").equals(getHost2())) {
+            // Only a leading "www." is stripped before the host is compared.
+            if (h != null && h.replaceFirst("^www\\.", "").equals(getHost2())) {
                 openInWebView(uuu);
             }
             else {
@@ -536,7 +539,7 @@ public class AppPreferences {
             return host;
         }
         try {
-            host = new URI(getSiteUrl()).getHost().toLowerCase().replaceFirst("www.", "");
+            host = new URI(getSiteUrl()).getHost().toLowerCase().replaceFirst("^www\\.", "");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -51,9 +51,9 @@ class BottomSheetRunnable implements Runnable {
                 + "integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\">"
                 + "</head><body>" + content + "</body></html>";
 
-        // loadData with this signature treats data as a URL-encoded payload, so a '#' or '%' in
-        // content can cut off or garble the rendered page.
-        webView.loadData(data, "text/html", "UTF-8");
+        // Loaded with a base URL so the data is taken as it is; loadData would read it as
+        // URL-encoded, and a '#' or '%' in content would cut off or garble the page.
+        webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 
         BottomSheetDialog dialog = new BottomSheetDialog(bridge.activity);
         dialog.setCancelable(cancelable);
