@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,10 +31,13 @@ import com.paketkuotadata.apk.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 /** Area C jobs on transactions: details (both blocks), receipt, help, testimonial, buy again, cancel, payment. */
 public class TransactionJobsTest extends AppTest {
@@ -404,5 +409,42 @@ public class TransactionJobsTest extends AppTest {
         nextStartedMovingClock(TransactionsActivity.class);
         click(found.findViewById(R.id.navb_saldo));
         nextStartedMovingClock(BalanceActivity.class);
+    }
+
+    @Test
+    public void aHistoryPageThatFailedIsAskedAgainOnTheNextScroll() throws Exception {
+        startSignedIn("budi");
+        TransactionsActivity a = launch(this, TransactionsActivity.class, new Intent());
+        RecyclerView all = tab(a, 0);
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            closedPort = closed.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("site_url", "http://127.0.0.1:" + closedPort).commit();
+        all.scrollToPosition(9);
+        waitForMovingClock(() -> dialogMessage() != null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("site_url", server.siteUrl()).commit();
+        all.scrollToPosition(0);
+        settle();
+        all.scrollToPosition(9);
+        waitForMovingClock(() -> all.getAdapter().getItemCount() == 13);
+    }
+
+    @Test
+    public void historyTabsComeBackWhenTheScreenIsRecreated() {
+        startSignedIn("budi");
+        Intent intent = new Intent(app, TransactionsActivity.class);
+        ActivityController<TransactionsActivity> screen = Robolectric.buildActivity(TransactionsActivity.class, intent).setup();
+        ((ViewPager) screen.get().findViewById(R.id.pager)).setCurrentItem(3);
+        settle();
+        Bundle saved = new Bundle();
+        screen.pause().saveInstanceState(saved).stop().destroy();
+        TransactionsActivity again = Robolectric.buildActivity(TransactionsActivity.class, intent).setup(saved).get();
+        // the pager shows the fragments that the system restored
+        Fragment restored = again.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+        waitForMovingClock(() -> restored.getView().findViewById(R.id.shimmer).getVisibility() == View.GONE);
+        RecyclerView waiting = restored.getView().findViewById(R.id.recyclerView);
+        assertEquals(1, waiting.getAdapter().getItemCount());
+        assertEquals("WP", text(row(waiting, 0), R.id.status));
     }
 }

@@ -52,11 +52,26 @@ public class TransactionsFragment extends Fragment {
     private View rootView;
 
     /**
+     * The framework rebuilds a restored fragment with this constructor; onCreateView then reads
+     * the status and the filter back from the arguments.
+     */
+    public TransactionsFragment() {
+    }
+
+    /**
      * A status of "all" sends no status parameter, so the server is not asked to narrow by status.
      */
     public TransactionsFragment(String status, TransactionFilter filter) {
         this.status = status;
         this.filter = filter;
+
+        Bundle args = new Bundle();
+        args.putString("status", status);
+        args.putString("key", filter.getKey());
+        args.putString("sid", filter.getSid());
+        args.putString("from_date", filter.getFromDate());
+        args.putString("to_date", filter.getToDate());
+        setArguments(args);
     }
 
     /**
@@ -130,11 +145,13 @@ public class TransactionsFragment extends Fragment {
                 ErrorDialogHelper.showErrorDialog(getContext(), response, false);
 
                 // Pages after the first were started by the scroll listener, which hid the bottom
-                // bar and showed the progress bar; this restores both.
+                // bar and showed the progress bar and raised the page; this restores all three, so
+                // the next scroll asks for the failed page again.
                 if (currentPage > 1) {
                     BottomNavigationView bottomNav = getActivity().findViewById(R.id.navigation_bottom);
                     bottomNav.animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    currentPage--;
                 }
             }
 
@@ -295,6 +312,15 @@ public class TransactionsFragment extends Fragment {
         // nor refetches.
         if (rootView != null) {
             return rootView;
+        }
+
+        if (status == null) {
+            status = getArguments().getString("status");
+            filter = new TransactionFilter();
+            filter.setKey(getArguments().getString("key"));
+            filter.setSid(getArguments().getString("sid"));
+            filter.setFromDate(getArguments().getString("from_date"));
+            filter.setToDate(getArguments().getString("to_date"));
         }
 
         currentPage = 1;
