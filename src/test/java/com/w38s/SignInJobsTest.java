@@ -17,9 +17,16 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.paketkuotadata.apk.R;
+import com.w38s.dialog.LoadingDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import in.arjsna.passcodeview.PassCodeView;
 
@@ -41,6 +48,23 @@ public class SignInJobsTest extends AppTest {
         login.findViewById(R.id.button).performClick();
         waitFor(() -> "Username atau password salah".equals(dialogMessage()));
         assertEquals("", session().getToken());
+    }
+
+    @Test
+    public void aLoadingDialogShownAgainBeforeItsDismissStopsBothItsTimersAtTheDismiss() {
+        LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        LoadingDialog loading = new LoadingDialog.Builder(login).setMessage(login.getString(R.string.processing)).build();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        loading.show();
+        loading.show();
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(before);
+        timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        timers.forEach(thread -> thread.setUncaughtExceptionHandler((t, e) -> failures.add(e)));
+        loading.dismiss();
+        waitFor(() -> timers.stream().noneMatch(Thread::isAlive));
+        assertEquals(Collections.emptyList(), failures);
     }
 
     @Test

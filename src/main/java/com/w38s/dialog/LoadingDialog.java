@@ -66,8 +66,16 @@ public class LoadingDialog extends
         // truncates to 0, which Timer rejects.
         long tickValue = (long) (1000 / config.speed);
 
+        // A timer left from an earlier show() is stopped, so only one moves the ring.
+        if (timer != null) {
+            timer.cancel();
+        }
+
         // Moves the highlighted segment forward (or backward) on every tick
         timer = new Timer();
+        // The task keeps its own reference to the ring, as a dismiss drops the field while a tick
+        // may be running.
+        final RingView ring = ringView;
         // Runs on the Timer's background thread, not the UI thread.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -77,11 +85,11 @@ public class LoadingDialog extends
                 int currentTick = tick % config.segmentCount;
 
                 if (config.maxPercent == 100) {
-                    ringView.setSelectedSegment(currentTick);
+                    ring.setSelectedSegment(currentTick);
                 } else {
                     // Any maxPercent other than 100 runs the highlight in reverse: tick 0 maps to
                     // segment 11 of 12.
-                    ringView.setSelectedSegment(config.segmentCount - 1 - currentTick);
+                    ring.setSelectedSegment(config.segmentCount - 1 - currentTick);
                 }
 
                 // Resetting at segment 0 keeps tick small so it never overflows during a long
