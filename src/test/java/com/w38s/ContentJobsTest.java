@@ -2,6 +2,7 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -116,6 +119,24 @@ public class ContentJobsTest extends AppTest {
         assertTrue(guests > 0);
         if (count(list) < 13) scrollToBottom(screen.findViewById(R.id.nestedScrollView));
         waitFor(() -> count(list) == 13);
+    }
+
+    @Test
+    public void aTestimonialRowThatShowedAGuestShowsARegisteredAuthorPlain() throws Exception {
+        signIn("budi");
+        assertTrue(postToApi("send-testimonial", "message", "Cepat dan murah", "transaction_id", "100").getBoolean("success"));
+        TestimonialActivity screen = start(TestimonialActivity.class, new Intent(app, TestimonialActivity.class));
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        waitFor(() -> count(list) >= 10);
+        int guest = 1;
+        while (!screen.getString(R.string.guest).equals(text(row(list, guest), R.id.user))) guest++;
+        ColorStateList plainTint = row(list, 0).findViewById(R.id.left).getBackgroundTintList();
+        // scrolling: the guest's row is bound to the registered author of row 0
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, guest));
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(holder, 0);
+        assertEquals(plainTint.getDefaultColor(), holder.itemView.findViewById(R.id.left).getBackgroundTintList().getDefaultColor());
+        assertNotEquals(R.drawable.ic_help_outline_black_24dp,
+                shadowOf(((ImageView) holder.itemView.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -135,6 +136,24 @@ public class HomeJobsTest extends ShopJobs {
                 .putExtra("title", "x").putExtra("product", "[x]"));
         waitFor(() -> dialogMessage() != null);
         assertEquals("ID produk tidak valid", dialogMessage());
+    }
+
+    @Test
+    public void aStripRowReusedForTheFirstOrTheLastItemShowsOnlyItsOwnPanel() throws Exception {
+        JSONArray ids = new JSONArray();
+        for (int i = 1; i <= 13; i++) ids.put(i);
+        server.store().list("main_page").put(0, new JSONObject().put("id", "product").put("title", "Semua")
+                .put("orientation", "horizontal").put("data", ids));
+        HomeActivity home = open(HomeActivity.class, startSignedIn("budi"));
+        RecyclerView strip = ((LinearLayout) home.findViewById(R.id.pages)).getChildAt(0).findViewById(R.id.recyclerView);
+        waitFor(() -> strip.getAdapter().getItemCount() == 10);
+        // scrolling: the holder of the first item is bound to the view-more item, then the other way round
+        RecyclerView.ViewHolder holder = strip.getChildViewHolder(row(strip, 0));
+        ((RecyclerView.Adapter) strip.getAdapter()).onBindViewHolder(holder, 9);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.leftLayout).getVisibility());
+        holder = strip.getChildViewHolder(row(strip, 9));
+        ((RecyclerView.Adapter) strip.getAdapter()).onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.rightLayout).getVisibility());
     }
 }
 

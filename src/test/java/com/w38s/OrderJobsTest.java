@@ -1,6 +1,8 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +15,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +32,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.paketkuotadata.apk.R;
+import com.squareup.picasso.Picasso;
+import com.w38s.adapter.ProductAdapter;
 import com.w38s.services.W38sMessagingService;
 
 import org.json.JSONObject;
@@ -34,6 +41,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.ref.WeakReference;
 
 public class OrderJobsTest extends ShopJobs {
 
@@ -99,6 +108,84 @@ public class OrderJobsTest extends ShopJobs {
         pullToRefresh(order);
         assertEquals(0, session().getVouchers("pulsa").size());
         assertEquals("pulsa", nextStarted(OrderActivity.class).getStringExtra("key"));
+    }
+
+    /** Starts loading the picture with Picasso into an ImageView of the test's own. */
+    private ImageView picture(String url) {
+        ImageView view = new ImageView(app);
+        Picasso.get().load(url).into(view);
+        return view;
+    }
+
+    private static Bitmap bitmapOf(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    /** The order screen's list of pulsa vouchers with their pictures; the first two pictures have come, the first is then dropped from Picasso's cache. */
+    private RecyclerView voucherPictures() {
+        session().setShowImages(true);
+        OrderActivity order = orderScreen("pulsa");
+        ((EditText) order.findViewById(R.id.phoneNumber)).setText("081234567890");
+        RecyclerView list = order.findViewById(R.id.recyclerView);
+        ProductAdapter adapter = (ProductAdapter) list.getAdapter();
+        for (int i = 0; i < 2; i++) {
+            ImageView loaded = picture(adapter.getProduct(i).getImageThumbnail());
+            waitForMovingClock(() -> loaded.getDrawable() != null);
+        }
+        Picasso.get().invalidate(adapter.getProduct(0).getImageThumbnail());
+        return list;
+    }
+
+    @Test
+    public void aPictureStillComingForARowIsShownWhenMemoryIsCollected() {
+        startSignedIn("budi");
+        RecyclerView list = voucherPictures();
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, 1));
+        ImageView first;
+        synchronized (server) {
+            ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(holder, 0);
+            WeakReference<Object> collected = new WeakReference<>(new Object());
+            waitFor(() -> {
+                System.gc();
+                return collected.get() == null;
+            });
+            first = picture(((ProductAdapter) list.getAdapter()).getProduct(0).getImageThumbnail());
+        }
+        waitForMovingClock(() -> first.getDrawable() != null);
+        assertSame(bitmapOf(first), bitmapOf(holder.itemView.findViewById(R.id.image)));
+    }
+
+    @Test
+    public void aRowBoundAgainBeforeItsPictureCameKeepsThePictureOfItsNewProduct() {
+        startSignedIn("budi");
+        RecyclerView list = voucherPictures();
+        ImageView second = picture(((ProductAdapter) list.getAdapter()).getProduct(1).getImageThumbnail());
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, 1));
+        ImageView first;
+        synchronized (server) {
+            // scrolling: the row is bound to the first voucher, whose picture does not come yet, then to its own again
+            ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(holder, 0);
+            ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(holder, 1);
+            first = picture(((ProductAdapter) list.getAdapter()).getProduct(0).getImageThumbnail());
+        }
+        waitForMovingClock(() -> first.getDrawable() != null);
+        assertSame(bitmapOf(second), bitmapOf(holder.itemView.findViewById(R.id.image)));
+    }
+
+    @Test
+    public void aPaymentRowThatShowedADisabledMethodCanBePickedForAnEnabledOne() throws Exception {
+        server.store().payments().getJSONObject(2).put("disabled", true);
+        startSignedIn("budi");
+        OrderActivity order = orderScreen("pulsa");
+        ((EditText) order.findViewById(R.id.phoneNumber)).setText("081234567890");
+        row(order.findViewById(R.id.recyclerView), 0).findViewById(R.id.buttonBuy).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.selectedPaymentLayout).performClick();
+        RecyclerView methods = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        // scrolling: the disabled method's row is bound to an enabled one
+        RecyclerView.ViewHolder holder = methods.getChildViewHolder(row(methods, 2));
+        assertFalse(holder.itemView.isEnabled());
+        ((RecyclerView.Adapter) methods.getAdapter()).onBindViewHolder(holder, 1);
+        assertTrue(holder.itemView.isEnabled());
     }
 
     @Test

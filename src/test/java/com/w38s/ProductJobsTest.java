@@ -1,19 +1,24 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.model.Product;
 import com.paketkuotadata.apk.R;
+import com.w38s.adapter.ProductAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,6 +86,29 @@ public class ProductJobsTest extends ShopJobs {
     }
 
     @Test
+    public void aSoldRowThatShowedAGuestShowsARegisteredBuyerPlain() throws Exception {
+        startSignedIn("budi");
+        JSONArray trx = server.store().list("transactions");
+        trx.put(new JSONObject(trx.getJSONObject(0).toString()).put("id", 200).put("username", "tamu"));
+        ProductDetailsActivity details = open(ProductDetailsActivity.class,
+                new Intent(app, ProductDetailsActivity.class).putExtra("id", 1));
+        details.findViewById(R.id.layoutSold).performClick();
+        RecyclerView buyers = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        waitFor(() -> buyers.getAdapter().getItemCount() == 3);
+        int guest = 0;
+        while (!details.getString(R.string.guest).equals(text(row(buyers, guest), R.id.user))) guest++;
+        int registered = guest == 0 ? 1 : 0;
+        View plain = row(buyers, registered);
+        ColorStateList plainTint = plain.findViewById(R.id.left).getBackgroundTintList();
+        // scrolling: the guest's row is bound to the registered buyer
+        RecyclerView.ViewHolder holder = buyers.getChildViewHolder(row(buyers, guest));
+        ((RecyclerView.Adapter) buyers.getAdapter()).onBindViewHolder(holder, registered);
+        assertEquals(plainTint, holder.itemView.findViewById(R.id.left).getBackgroundTintList());
+        assertNotEquals(R.drawable.ic_help_outline_black_24dp,
+                shadowOf(((ImageView) holder.itemView.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void unknownOrMissingProductLeavesTheScreen() {
         startSignedIn("budi");
         ProductDetailsActivity unknown = open(ProductDetailsActivity.class,
@@ -140,6 +168,22 @@ public class ProductJobsTest extends ShopJobs {
         assertEquals(fav.getString(R.string.favorites_deleted_all), toast());
         FavoritesActivity empty = open(FavoritesActivity.class, nextStarted(FavoritesActivity.class));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void aRowBelowAFavouritePutBackByUndoOpensItsOwnProduct() throws Exception {
+        startSignedIn("budi");
+        insertRow("favorites", "product_id", "pulsa", "provider_id", 1, "voucher_id", 1);
+        insertRow("favorites", "product_id", "paket_data", "provider_id", 1, "voucher_id", 6);
+        insertRow("favorites", "product_id", "aksesoris", "provider_id", 5, "voucher_id", 11);
+        FavoritesActivity fav = open(FavoritesActivity.class, new Intent(app, FavoritesActivity.class).putExtra("animation", "left"));
+        RecyclerView rv = fav.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        swipe(rv, 0);
+        undo(rv);
+        row(rv, 1).findViewById(R.id.materialCardView).performClick();
+        assertEquals(((ProductAdapter) rv.getAdapter()).getProduct(1).getId(),
+                ((Product) nextStarted(ProductDetailsActivity.class).getSerializableExtra("productModel")).getId());
     }
 
     @Test

@@ -56,6 +56,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         MaterialButton buyButton;
         ImageButton buyButton2;
         MaterialButton buyButton3;
+        // Picasso holds a Target only weakly, so the holder keeps the one of its pending image.
+        Target imageLoader;
 
         ProductViewHolder(View itemView) {
             super(itemView);
@@ -207,6 +209,13 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 }
             };
 
+            // A request still pending for the product that the holder showed before is cancelled,
+            // so its image cannot overwrite this one.
+            if (holder.imageLoader != null) {
+                Picasso.get().cancelRequest(holder.imageLoader);
+            }
+            holder.imageLoader = imageLoader;
+
             Picasso.get()
                     .load(url)
                     .into(imageLoader);
@@ -250,9 +259,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
                 @Override
                 public void onClick(View v) {
-                    // The captured bind position goes stale if items are inserted or removed
-                    // without this holder being rebound.
-                    clickListener.onProductClick(position);
+                    // The holder's current position, as items inserted or removed before it move
+                    // it without a new bind.
+                    clickListener.onProductClick(holder.getAdapterPosition());
                 }
             });
 
@@ -260,7 +269,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
                 @Override
                 public void onClick(View v) {
-                    clickListener.onBuyClick(position);
+                    clickListener.onBuyClick(holder.getAdapterPosition());
                 }
             });
 
@@ -268,7 +277,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
                 @Override
                 public void onClick(View v) {
-                    clickListener.onBuyClick(position);
+                    clickListener.onBuyClick(holder.getAdapterPosition());
                 }
             });
 
@@ -276,7 +285,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
                 @Override
                 public void onClick(View v) {
-                    clickListener.onBuyClick(position);
+                    clickListener.onBuyClick(holder.getAdapterPosition());
                 }
             });
         }
@@ -289,8 +298,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
     public void addProduct(Product product) {
         products.add(product);
 
-        // Passes the size after adding, which is one past the index of the new item.
-        notifyItemInserted(getItemCount());
+        // The new item is the last one, at the count less one.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override
@@ -345,8 +354,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         products.remove(index);
 
         notifyItemRemoved(index);
-        // The range from the removed index to the end is refreshed so that position-based click
-        // listeners bound to later rows get their shifted positions.
+        // The range from the removed index to the end is refreshed so that later rows are bound
+        // again at their shifted positions.
         notifyItemRangeChanged(index, products.size());
     }
 

@@ -50,10 +50,12 @@ public class ProductHorizontalAdapter extends ProductAdapter {
         }
 
         // Position 0 always shows the count panel; when it also equals threshold - 1 (threshold 1)
-        // the view-more branch is never reached.
+        // the view-more branch is never reached. Each branch hides the other panel, which a
+        // recycled holder may still show.
         if (position == 0) {
             ((ViewMoreHolder) viewHolder).countText.setText(String.valueOf(count));
             ((ViewMoreHolder) viewHolder).leftLayout.setVisibility(View.VISIBLE);
+            ((ViewMoreHolder) viewHolder).rightLayout.setVisibility(View.GONE);
         } else if (count > threshold && position == (threshold - 1)) {
             // The last shown item gets a "view more" button when more items exist
             ((ViewMoreHolder) viewHolder).viewMoreButton.setColorFilter(Color.WHITE);
@@ -64,6 +66,7 @@ public class ProductHorizontalAdapter extends ProductAdapter {
                 }
             });
             ((ViewMoreHolder) viewHolder).rightLayout.setVisibility(View.VISIBLE);
+            ((ViewMoreHolder) viewHolder).leftLayout.setVisibility(View.GONE);
         } else {
             ((ViewMoreHolder) viewHolder).leftLayout.setVisibility(View.GONE);
             ((ViewMoreHolder) viewHolder).rightLayout.setVisibility(View.GONE);

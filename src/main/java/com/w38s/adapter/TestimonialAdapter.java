@@ -55,8 +55,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
     {
         Testimonial item = items.get(position);
 
-        // Only the guest branch sets the tint and icon; a holder recycled from a guest row keeps
-        // them when it later shows a registered author.
+        // Both branches set the tint and icon, as a recycled holder keeps the previous row's look.
         if (!item.isUser())
         {
             holder.leftLayout.setBackgroundTintList(ColorStateList.valueOf(
@@ -67,6 +66,10 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
         }
         else
         {
+            holder.leftLayout.setBackgroundTintList(ColorStateList.valueOf(
+                holder.leftLayout.getContext().getResources().getColor(R.color.colorPrimary)));
+
+            holder.icon.setImageDrawable(holder.icon.getContext().getDrawable(R.drawable.ic_person_white_24dp));
             holder.userName.setText(item.getName());
         }
 
@@ -79,8 +82,8 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
     public void addItem(Testimonial item)
     {
         items.add(item);
-        // Passes the new size, one past the index of the item just added.
-        notifyItemChanged(getItemCount());
+        // The new item is the last one, at the count less one.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override

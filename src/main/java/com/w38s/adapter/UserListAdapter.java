@@ -48,8 +48,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     public void onBindViewHolder(UserViewHolder holder, int position) {
         Customer item = items.get(position);
 
-        // The tint and icon are changed only for guests and never restored in the other branch, so
-        // a recycled holder that once showed a guest keeps that look for a registered customer.
+        // Both branches set the tint and icon, as a recycled holder keeps the previous row's look.
         if (!item.isUser()) {
             holder.leftLayout.setBackgroundTintList(ColorStateList.valueOf(
                     holder.leftLayout.getContext().getResources().getColor(R.color.black)));
@@ -61,6 +60,11 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                     holder.userName.getContext().getString(R.string.guest));
         }
         else {
+            holder.leftLayout.setBackgroundTintList(null);
+
+            holder.icon.setImageDrawable(
+                    holder.icon.getContext().getDrawable(R.drawable.b_ic_user));
+
             holder.userName.setText(item.getName());
         }
 
@@ -79,8 +83,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     public void addItem(Customer item) {
         items.add(item);
 
-        // Passes the new size, which is one past the index of the item just added.
-        notifyItemInserted(getItemCount());
+        // The new item is the last one, at the count less one.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override

@@ -39,11 +39,13 @@ class PaymentAdapter extends RecyclerView.Adapter<OrderDialog.PaymentViewHolder>
             holder.name.setTextColor(holder.name.getContext().getResources().getColor(R.color.gray));
             holder.icon.setVisibility(View.VISIBLE);
             // A disabled row gets no click listener, and a recycled row may still keep one from an
-            // earlier bind.
+            // earlier bind, so the row itself is disabled.
             holder.itemView.setEnabled(false);
         } else {
             holder.name.setTextColor(holder.name.getContext().getResources().getColor(R.color.black));
             holder.icon.setVisibility(View.GONE);
+            // A recycled row may have been disabled by an earlier bind.
+            holder.itemView.setEnabled(true);
             holder.itemView.setOnClickListener(new PaymentClickListener(this, position));
         }
     }
