@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,11 +37,13 @@ import com.squareup.picasso.Picasso;
 import com.w38s.adapter.ProductAdapter;
 import com.w38s.services.W38sMessagingService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.ref.WeakReference;
 
@@ -172,6 +175,23 @@ public class OrderJobsTest extends ShopJobs {
         assertSame(bitmapOf(second), bitmapOf(holder.itemView.findViewById(R.id.image)));
     }
 
+    /** What a WebView shows of the page it was given: loadData reads a page not in base64 as percent-encoded, up to its '#'. */
+    private static String shownBy(WebView web) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+        return page != null ? page.data : Uri.decode(shadowOf(web).getLastLoadData().data.split("#")[0]);
+    }
+
+    @Test
+    public void aVoucherDescriptionWithPercentAndHashIsShownWhole() throws Exception {
+        JSONArray vouchers = server.store().list("vouchers");
+        for (int i = 0; i < vouchers.length(); i++) vouchers.getJSONObject(i).put("description", "<p>Bonus 10% kuota #hemat</p>");
+        startSignedIn("budi");
+        OrderActivity order = orderScreen("pulsa");
+        ((EditText) order.findViewById(R.id.phoneNumber)).setText("081234567890");
+        row(order.findViewById(R.id.recyclerView), 0).findViewById(R.id.buttonBuy).performClick();
+        assertTrue(shownBy(ShadowDialog.getLatestDialog().findViewById(R.id.webView)).contains("<p>Bonus 10% kuota #hemat</p>"));
+    }
+
     @Test
     public void aPaymentRowThatShowedADisabledMethodCanBePickedForAnEnabledOne() throws Exception {
         server.store().payments().getJSONObject(2).put("disabled", true);
@@ -298,6 +318,77 @@ public class OrderJobsTest extends ShopJobs {
         JSONObject to = server.store().byId("transactions", id).getJSONObject("shipping").getJSONObject("to");
         assertEquals("Bogor", to.getString("city"));
         assertEquals(1, rowCount("shipping_address", null));
+    }
+
+    /** The shipping step of the cable's order sheet. */
+    private Dialog shippingStep() {
+        cableSheet().findViewById(R.id.next).performClick();
+        settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the name from the field's dropdown, at its place in the full list. */
+    private static void pick(Dialog shipping, int field, int position, String name) {
+        AutoCompleteTextView dropdown = shipping.findViewById(field);
+        dropdown.setText(name);
+        dropdown.getOnItemClickListener().onItemClick(null, null, position, position);
+    }
+
+    /** Types the receiver, a phone, the postal code and the street into the shipping step. */
+    private static void typeAddress(Dialog shipping, String name, String postalCode) {
+        ((EditText) shipping.findViewById(R.id.name)).setText(name);
+        ((EditText) shipping.findViewById(R.id.phoneNumber)).setText("081234567890");
+        ((EditText) shipping.findViewById(R.id.kodePos)).setText(postalCode);
+        ((EditText) shipping.findViewById(R.id.alamat)).setText("Jl. Pajajaran 1");
+    }
+
+    /** Presses next on the shipping step and waits for the courier list. */
+    private static RecyclerView couriersAfterNext(Dialog shipping) {
+        shipping.findViewById(R.id.next).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != shipping && ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+    }
+
+    @Test
+    public void anAddressEditedAfterARefusedCourierRequestIsTheOneShipped() {
+        startSignedIn("budi");
+        Dialog s = shippingStep();
+        pick(s, R.id.provinsi, 0, "Jawa Barat");
+        pick(s, R.id.kota, 1, "Bogor");
+        typeAddress(s, "Budi", "1611x");
+        s.findViewById(R.id.next).performClick();
+        waitFor(() -> "Kode pos harus 5 digit".equals(dialogMessage()));
+        typeAddress(s, "Sari", "16111");
+        row(couriersAfterNext(s), 0).performClick();
+        settle();
+        assertEquals("Sari", text(ShadowDialog.getLatestDialog(), R.id.shippingReceiver));
+    }
+
+    @Test
+    public void aCityTypedAfterPickingAnotherProvinceIsOneOfThatProvincesCities() {
+        startSignedIn("budi");
+        Dialog s = shippingStep();
+        pick(s, R.id.provinsi, 0, "Jawa Barat");
+        pick(s, R.id.kota, 2, "Bekasi");
+        pick(s, R.id.provinsi, 1, "DKI Jakarta");
+        ((EditText) s.findViewById(R.id.kota)).setText("Jakarta Pusat");
+        typeAddress(s, "Budi", "10110");
+        assertEquals(2, couriersAfterNext(s).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aProvincePickedFromTheNarrowedDropdownListsItsOwnCities() {
+        startSignedIn("budi");
+        Dialog s = shippingStep();
+        AutoCompleteTextView prov = s.findViewById(R.id.provinsi);
+        prov.setText("DKI");
+        waitFor(() -> prov.getAdapter().getCount() == 1);
+        prov.showDropDown();
+        settle();
+        prov.setListSelection(0);
+        prov.performCompletion();
+        assertEquals("DKI Jakarta", prov.getText().toString());
+        assertEquals("Jakarta Selatan", ((AutoCompleteTextView) s.findViewById(R.id.kota)).getAdapter().getItem(0));
     }
 
     @Test

@@ -493,9 +493,10 @@ public class OrderDialog extends BottomSheetDialog {
                     return true;
                 }
             });
-            // The description is server-supplied HTML placed inside a fixed page shell. Link taps
-            // go to the handler above, which dismisses the sheet and opens the link externally.
-            webView.loadData("<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"></head><body>" + description + "</body></html>", "text/html", "UTF-8");
+            // The description is server-supplied HTML placed inside a fixed page shell, taken as it
+            // is, so a '%' or '#' in it stays text. Link taps go to the handler above, which
+            // dismisses the sheet and opens the link externally.
+            webView.loadDataWithBaseURL(null, "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"></head><body>" + description + "</body></html>", "text/html", "UTF-8", null);
             view.findViewById(R.id.descriptionLayout).setVisibility(View.VISIBLE);
         }
         if (shipping != null) {
@@ -925,6 +926,9 @@ public class OrderDialog extends BottomSheetDialog {
         provinsiField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The dropdown lists only the names that match the typed text, so the picked name,
+                // not its place in that shorter list, gives the province.
+                position = provinceNames.indexOf(provinsiField.getText().toString());
                 // Changing the province clears the city and postal code and rebuilds the city list
                 // for that province.
                 kotaField.setText("");
@@ -969,7 +973,10 @@ public class OrderDialog extends BottomSheetDialog {
                     ((TextInputLayout) provinsiField.getParent().getParent()).setError(activity.getString(R.string.error_shipping_province));
                     invalid = true;
                 }
-                if (kota.isEmpty()) {
+                // A typed or picked city counts only when it is one of the picked province's cities;
+                // its place in that list gives the city id.
+                selectedCityIndex = cityNames.indexOf(kota);
+                if (kota.isEmpty() || (kotaField.isEnabled() && selectedCityIndex < 0)) {
                     ((TextInputLayout) kotaField.getParent().getParent()).setError(activity.getString(R.string.error_shipping_city));
                     invalid = true;
                 }
@@ -989,12 +996,14 @@ public class OrderDialog extends BottomSheetDialog {
                     if (phoneString.length() >= 3 && phoneString.substring(0, 3).equals("628")) {
                         phoneString = "08" + phoneString.substring(3);
                     }
-                    if (shipping == null) {
+                    // An address that is not saved is built again from the fields on every press,
+                    // as they can still be edited after a failed courier request.
+                    if (shipping == null || shipping.getId() == 0) {
                         shipping = new ShippingAddress();
                         shipping.setName(name.toString());
                         shipping.setPhone(phoneString);
-                        // The indexes come from the last dropdown picks, not from the typed text,
-                        // so typed names can disagree with the stored ids.
+                        // The province index comes from the last province pick, the city index
+                        // from the city's name in that province's list.
                         shipping.setProvinceId(adres.get(selectedProvinceIndex).getId());
                         shipping.setProvince(provinsi);
                         shipping.setCityId(adres.get(selectedProvinceIndex).getCities().get(selectedCityIndex).getId());
