@@ -131,8 +131,8 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogHolder> {
 
     public void addBlog(Post blog) {
         blogs.add(blog);
-        // Notifies using the new size as the position, one past the inserted item's index.
-        notifyItemInserted(blogs.size());
+        // The new post is the last one, at the size less one.
+        notifyItemInserted(blogs.size() - 1);
     }
 
     public void setCategories(ArrayList<Category> categories) {

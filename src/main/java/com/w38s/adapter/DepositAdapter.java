@@ -91,8 +91,8 @@ public class DepositAdapter extends RecyclerView.Adapter<com.w38s.adapter.Deposi
 
     public void addDeposit(Deposit deposit) {
         deposits.add(deposit);
-        // Notifies using the count after insertion, one past the new item's index.
-        notifyItemInserted(getItemCount());
+        // The new item is the last one, at the count less one.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     class DepositHolder extends RecyclerView.ViewHolder {

@@ -87,8 +87,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<com.w38s.adapter.N
 
     public void addNotification(NotificationItem item) {
         notifications.add(item);
-        // Notifies using the count after insertion, one past the new item's index.
-        notifyItemInserted(getItemCount());
+        // The new item is the last one, at the count less one.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void updateNotification(NotificationItem item, int position) {
