@@ -126,8 +126,8 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             file.delete();
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        // The stream is closed even when writing or flushing fails.
+        try (FileOutputStream out = new FileOutputStream(file)) {
             receiptBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();

@@ -64,10 +64,8 @@ import com.app.model.AppPreferences;
 import com.w38s.utils.ApiClient;
 import com.w38s.utils.DatabaseHelper;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -449,10 +447,10 @@ public class OrderDialog extends BottomSheetDialog {
     }
 
     /**
-     * price is in whole currency units, formatted with the device locale's currency style.
+     * price is in whole currency units, formatted as the shop's Rupiah.
      */
     private String formatPrice(int price) {
-        return NumberFormat.getCurrencyInstance(Locale.getDefault()).format(price);
+        return session.formatRupiah(price);
     }
 
     private void showError(String message) {
@@ -749,9 +747,9 @@ public class OrderDialog extends BottomSheetDialog {
                     Editable idText = customerIdView.getText();
                     Editable phoneText = phoneView.getText();
                     if (phoneText != null) {
-                        // Saves the field's current phone value, not the text just entered in the
-                        // box.
-                        session.getPreferences().edit().putString("last_phone", phone).apply();
+                        // Saves the number typed in the box, which the phone step offers next
+                        // time.
+                        session.getPreferences().edit().putString("last_phone", phoneText.toString()).apply();
                     }
                     // A customer id is required only when the provider defines a label for it.
                     if (providerInfo.getCustomerIdLabel() != null && (idText == null || idText.length() == 0)) {
@@ -783,7 +781,7 @@ public class OrderDialog extends BottomSheetDialog {
                 Editable idText = customerIdView.getText();
                 Editable phoneText = phoneView.getText();
                 if (phoneText != null) {
-                    session.getPreferences().edit().putString("last_phone", phone).apply();
+                    session.getPreferences().edit().putString("last_phone", phoneText.toString()).apply();
                 }
                 if (providerInfo.getCustomerIdLabel() != null && (idText == null || idText.length() == 0)) {
                     customerIdLayout.setError(getContext().getString(R.string.error_field_empty).replace("{FIELD}", providerInfo.getCustomerIdLabel()));
@@ -1092,6 +1090,13 @@ public class OrderDialog extends BottomSheetDialog {
                 if (bottomSheet != null) {
                     BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
+            }
+        });
+        // The step's database is closed with the sheet.
+        super.setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                db.close();
             }
         });
     }
