@@ -101,13 +101,19 @@ public class ContentJobsTest extends AppTest {
         assertEquals(0, ((LinearLayout) post.findViewById(R.id.category)).getChildCount());
     }
 
-    @Test
-    public void testimonialsPageAndShowOneWrittenThroughTheApp() throws Exception {
+    /** The testimonials screen, with the newest written by budi through the app, once its first page has come. */
+    TestimonialActivity testimonials() throws Exception {
         signIn("budi");
         assertTrue(postToApi("send-testimonial", "message", "Cepat dan murah", "transaction_id", "100").getBoolean("success"));
         TestimonialActivity screen = start(TestimonialActivity.class, new Intent(app, TestimonialActivity.class));
+        waitFor(() -> count(screen.findViewById(R.id.recyclerView)) >= 10);
+        return screen;
+    }
+
+    @Test
+    public void testimonialsPageAndShowOneWrittenThroughTheApp() throws Exception {
+        TestimonialActivity screen = testimonials();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        waitFor(() -> count(list) >= 10);
         View mine = row(list, 0);
         assertEquals(server.store().account("budi").getString("name"), text(mine, R.id.user));
         assertEquals("Cepat dan murah", text(mine, R.id.message));
@@ -123,11 +129,8 @@ public class ContentJobsTest extends AppTest {
 
     @Test
     public void aTestimonialRowThatShowedAGuestShowsARegisteredAuthorPlain() throws Exception {
-        signIn("budi");
-        assertTrue(postToApi("send-testimonial", "message", "Cepat dan murah", "transaction_id", "100").getBoolean("success"));
-        TestimonialActivity screen = start(TestimonialActivity.class, new Intent(app, TestimonialActivity.class));
+        TestimonialActivity screen = testimonials();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        waitFor(() -> count(list) >= 10);
         int guest = 1;
         while (!screen.getString(R.string.guest).equals(text(row(list, guest), R.id.user))) guest++;
         ColorStateList plainTint = row(list, 0).findViewById(R.id.left).getBackgroundTintList();

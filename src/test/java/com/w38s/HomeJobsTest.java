@@ -109,8 +109,8 @@ public class HomeJobsTest extends ShopJobs {
         nextStarted(ExitActivity.class);
     }
 
-    @Test
-    public void viewMoreListsTheSectionsVouchersPageByPage() throws Exception {
+    /** The home screen's first section made a strip "Semua" of the vouchers 1 to 13; the strip, once its 10 rows have come. */
+    private RecyclerView stripOfThirteen() throws Exception {
         JSONArray ids = new JSONArray();
         for (int i = 1; i <= 13; i++) ids.put(i);
         server.store().list("main_page").put(0, new JSONObject().put("id", "product").put("title", "Semua")
@@ -118,6 +118,12 @@ public class HomeJobsTest extends ShopJobs {
         HomeActivity home = open(HomeActivity.class, startSignedIn("budi"));
         RecyclerView strip = ((LinearLayout) home.findViewById(R.id.pages)).getChildAt(0).findViewById(R.id.recyclerView);
         waitFor(() -> strip.getAdapter().getItemCount() == 10);
+        return strip;
+    }
+
+    @Test
+    public void viewMoreListsTheSectionsVouchersPageByPage() throws Exception {
+        RecyclerView strip = stripOfThirteen();
         row(strip, 9).findViewById(R.id.viewMore).performClick();
         Intent more = nextStarted(ProductChoicesActivity.class);
         assertEquals("Semua", more.getStringExtra("title"));
@@ -140,13 +146,7 @@ public class HomeJobsTest extends ShopJobs {
 
     @Test
     public void aStripRowReusedForTheFirstOrTheLastItemShowsOnlyItsOwnPanel() throws Exception {
-        JSONArray ids = new JSONArray();
-        for (int i = 1; i <= 13; i++) ids.put(i);
-        server.store().list("main_page").put(0, new JSONObject().put("id", "product").put("title", "Semua")
-                .put("orientation", "horizontal").put("data", ids));
-        HomeActivity home = open(HomeActivity.class, startSignedIn("budi"));
-        RecyclerView strip = ((LinearLayout) home.findViewById(R.id.pages)).getChildAt(0).findViewById(R.id.recyclerView);
-        waitFor(() -> strip.getAdapter().getItemCount() == 10);
+        RecyclerView strip = stripOfThirteen();
         // scrolling: the holder of the first item is bound to the view-more item, then the other way round
         RecyclerView.ViewHolder holder = strip.getChildViewHolder(row(strip, 0));
         ((RecyclerView.Adapter) strip.getAdapter()).onBindViewHolder(holder, 9);

@@ -353,12 +353,12 @@ public class OrderJobsTest extends ShopJobs {
     public void anAddressEditedAfterARefusedCourierRequestIsTheOneShipped() {
         startSignedIn("budi");
         Dialog s = shippingStep();
-        pick(s, R.id.provinsi, 0, "Jawa Barat");
-        pick(s, R.id.kota, 1, "Bogor");
-        typeAddress(s, "Budi", "1611x");
+        pick(s, R.id.provinsi, 1, "DKI Jakarta");
+        ((EditText) s.findViewById(R.id.kota)).setText("Jakarta Pusat");
+        typeAddress(s, "Budi", "1011x");
         s.findViewById(R.id.next).performClick();
         waitFor(() -> "Kode pos harus 5 digit".equals(dialogMessage()));
-        typeAddress(s, "Sari", "16111");
+        typeAddress(s, "Sari", "10110");
         row(couriersAfterNext(s), 0).performClick();
         settle();
         assertEquals("Sari", text(ShadowDialog.getLatestDialog(), R.id.shippingReceiver));

@@ -92,6 +92,7 @@ public class ProductJobsTest extends ShopJobs {
         trx.put(new JSONObject(trx.getJSONObject(0).toString()).put("id", 200).put("username", "tamu"));
         ProductDetailsActivity details = open(ProductDetailsActivity.class,
                 new Intent(app, ProductDetailsActivity.class).putExtra("id", 1));
+        waitFor(() -> "3".equals(text(details, R.id.sold)));
         details.findViewById(R.id.layoutSold).performClick();
         RecyclerView buyers = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
         waitFor(() -> buyers.getAdapter().getItemCount() == 3);
@@ -144,15 +145,21 @@ public class ProductJobsTest extends ShopJobs {
         settle();
     }
 
-    @Test
-    public void favouritesListSwipeUndoAndDeleteAll() throws Exception {
+    /** The favourites screen of three saved vouchers (pulsa, data package, cable), once their rows have come. */
+    private FavoritesActivity favourites() {
         startSignedIn("budi");
         insertRow("favorites", "product_id", "pulsa", "provider_id", 1, "voucher_id", 1);
         insertRow("favorites", "product_id", "paket_data", "provider_id", 1, "voucher_id", 6);
         insertRow("favorites", "product_id", "aksesoris", "provider_id", 5, "voucher_id", 11);
         FavoritesActivity fav = open(FavoritesActivity.class, new Intent(app, FavoritesActivity.class).putExtra("animation", "left"));
+        waitFor(() -> ((RecyclerView) fav.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 3);
+        return fav;
+    }
+
+    @Test
+    public void favouritesListSwipeUndoAndDeleteAll() throws Exception {
+        FavoritesActivity fav = favourites();
         RecyclerView rv = fav.findViewById(R.id.recyclerView);
-        waitFor(() -> rv.getAdapter().getItemCount() == 3);
 
         swipe(rv, 0);
         assertEquals(2, rv.getAdapter().getItemCount());
@@ -172,13 +179,7 @@ public class ProductJobsTest extends ShopJobs {
 
     @Test
     public void aRowBelowAFavouritePutBackByUndoOpensItsOwnProduct() throws Exception {
-        startSignedIn("budi");
-        insertRow("favorites", "product_id", "pulsa", "provider_id", 1, "voucher_id", 1);
-        insertRow("favorites", "product_id", "paket_data", "provider_id", 1, "voucher_id", 6);
-        insertRow("favorites", "product_id", "aksesoris", "provider_id", 5, "voucher_id", 11);
-        FavoritesActivity fav = open(FavoritesActivity.class, new Intent(app, FavoritesActivity.class).putExtra("animation", "left"));
-        RecyclerView rv = fav.findViewById(R.id.recyclerView);
-        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        RecyclerView rv = favourites().findViewById(R.id.recyclerView);
         swipe(rv, 0);
         undo(rv);
         row(rv, 1).findViewById(R.id.materialCardView).performClick();
