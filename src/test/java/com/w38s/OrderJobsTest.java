@@ -105,6 +105,17 @@ public class OrderJobsTest extends ShopJobs {
         assertEquals("081298765432", ((EditText) order.findViewById(R.id.phoneNumber)).getText().toString());
         assertEquals("Telkomsel", provider.getText().toString());
 
+        // a number that matches no provider clears the picked one: sorting lists nothing, picking it again lists its vouchers
+        ((EditText) order.findViewById(R.id.phoneNumber)).setText("0999123456");
+        assertEquals("", provider.getText().toString());
+        assertEquals("", names(list));
+        order.findViewById(R.id.sort).performClick();
+        assertEquals("", names(list));
+        int telkomsel = 0;
+        while (provider.getAdapter().getItemId(telkomsel) != 1) telkomsel++;
+        provider.getOnItemClickListener().onItemClick(null, null, telkomsel, 1);
+        assertTrue(names(list).startsWith("Telkomsel "));
+
         // pull to refresh fetches the vouchers again
         pullToRefresh(order);
         assertEquals(0, session().getVouchers("pulsa").size());
@@ -198,27 +209,6 @@ public class OrderJobsTest extends ShopJobs {
         assertFalse(holder.itemView.isEnabled());
         ((RecyclerView.Adapter) methods.getAdapter()).onBindViewHolder(holder, 1);
         assertTrue(holder.itemView.isEnabled());
-    }
-
-    @Test
-    public void aNumberThatMatchesNoProviderClearsThePickedOne() throws Exception {
-        startSignedIn("budi");
-        OrderActivity order = orderScreen("pulsa");
-        RecyclerView list = order.findViewById(R.id.recyclerView);
-        AutoCompleteTextView provider = order.findViewById(R.id.provider);
-        EditText phone = order.findViewById(R.id.phoneNumber);
-        phone.setText("0856123456");
-        phone.setText("0999123456");
-        assertEquals("", provider.getText().toString());
-        assertEquals("", names(list));
-        // sorting lists nothing while no provider is picked
-        order.findViewById(R.id.sort).performClick();
-        assertEquals("", names(list));
-        // picking Indosat again lists its vouchers
-        int indosat = 0;
-        while (provider.getAdapter().getItemId(indosat) != 2) indosat++;
-        provider.getOnItemClickListener().onItemClick(null, null, indosat, 2);
-        assertTrue(names(list).contains("Indosat 5.000;"));
     }
 
     @Test
