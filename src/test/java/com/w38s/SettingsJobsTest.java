@@ -162,6 +162,14 @@ public class SettingsJobsTest extends AppTest {
     }
 
     @Test
+    public void securityPrefillTakesNoneAndNoAsOff() throws Exception {
+        server.store().account("budi").put("otp", "none").put("order_verify_password", "no");
+        SecurityActivity security = start(SecurityActivity.class, nextStartedSecurity(openSettings("budi")));
+        assertEquals(R.id.otpNone, ((RadioGroup) security.findViewById(R.id.otpGroup)).getCheckedRadioButtonId());
+        assertEquals(R.id.orderVerifyNo, ((RadioGroup) security.findViewById(R.id.orderVerifyGroup)).getCheckedRadioButtonId());
+    }
+
+    @Test
     public void locationSettingDialog() {
         SettingsActivity settings = openSettings("budi");
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -128,9 +128,10 @@ public class SecurityActivity extends AppCompatActivity {
         Account account = (Account) getIntent().getSerializableExtra("account");
 
         otpGroup = findViewById(R.id.otpGroup);
-        // Any non-empty value other than "sms" selects email. An empty or null value selects none.
+        // Any non-empty value other than "sms" or "none" selects email. An empty or null value, or
+        // "none" as saveSecurity sends it, selects none.
         String otpChoice = account.getVerification().getOtp();
-        if (otpChoice != null && !otpChoice.isEmpty()) {
+        if (otpChoice != null && !otpChoice.isEmpty() && !otpChoice.equals("none")) {
             if (otpChoice.equals("sms")) {
                 otpGroup.check(R.id.otpSms);
             } else {
@@ -151,8 +152,8 @@ public class SecurityActivity extends AppCompatActivity {
 
         orderVerifyGroup = findViewById(R.id.orderVerifyGroup);
         String orderVerifyChoice = account.getVerification().getOrderVerifyPassword();
-        // Any non-empty value, whatever its text, checks orderVerifyYes.
-        if (orderVerifyChoice != null && !orderVerifyChoice.isEmpty()) {
+        // Any non-empty value other than "no", as saveSecurity sends it, checks orderVerifyYes.
+        if (orderVerifyChoice != null && !orderVerifyChoice.isEmpty() && !orderVerifyChoice.equals("no")) {
             orderVerifyGroup.check(R.id.orderVerifyYes);
         } else {
             orderVerifyGroup.check(R.id.orderVerifyNo);
