@@ -179,7 +179,9 @@ public class BalanceActivity extends AppCompatActivity {
 
                         // Restarting with an empty "animation" extra matches neither "right" nor
                         // "left", so the reload runs without a slide transition. It also fetches
-                        // the updated balance and history.
+                        // the updated balance and history. The "transfer" extra is dropped, so the
+                        // send sheet does not open again.
+                        getIntent().removeExtra("transfer");
                         startActivity(getIntent().putExtra("animation", "")); // Refresh activity content
                         finish();
                         return;
@@ -322,9 +324,10 @@ public class BalanceActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         dialogInstance.dismiss();
 
-                        // The current intent is reused, so other extras such as "transfer" carry
-                        // over into the restarted activity.
+                        // The current intent is reused, less its "transfer" extra, so the
+                        // restarted activity does not open the send sheet again.
                         Intent intent = getIntent();
+                        intent.removeExtra("transfer");
                         intent.putExtra("animation", "");
                         intent.putExtra("s_from_date", filterDates.getFromDate());
                         intent.putExtra("s_to_date", filterDates.getToDate());
@@ -339,6 +342,7 @@ public class BalanceActivity extends AppCompatActivity {
                         dialogInstance.dismiss();
 
                         Intent intent = getIntent();
+                        intent.removeExtra("transfer");
                         intent.putExtra("animation", "");
                         // Empty strings mean no filter. The menu badge is hidden when both dates
                         // are empty.
@@ -519,9 +523,6 @@ public class BalanceActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View view) {
-            // Clearing the field also clears the matching filter date through DateFilterWatcher,
-            // until a day is picked.
-            this.dateField.setText("");
             final CalendarView datePicker = new CalendarView(activityContext);
             // Dates after today cannot be chosen.
             datePicker.setMaxDate(Calendar.getInstance().getTimeInMillis());
@@ -547,6 +548,9 @@ public class BalanceActivity extends AppCompatActivity {
                     }
                 }
             }
+            // Clearing the field also clears the matching filter date through DateFilterWatcher,
+            // until a day is picked; it is done after the picker has read the date.
+            this.dateField.setText("");
             Dialog alertDialog = new MaterialAlertDialogBuilder(activityContext)
                     .setTitle(title)
                     .setView(datePicker)

@@ -5,10 +5,12 @@ import static com.w38s.TransactionJobsTest.dialog;
 import static com.w38s.TransactionJobsTest.launch;
 import static com.w38s.TransactionJobsTest.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -63,6 +65,18 @@ public class BalanceJobsTest extends AppTest {
     }
 
     @Test
+    public void theDateFilterOfAScreenOpenedForATransferDoesNotReopenTheSendSheet() {
+        signIn("budi");
+        BalanceActivity a = launch(this, BalanceActivity.class, new Intent().putExtra("transfer", true));
+        dialog().dismiss();
+        Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        waitForMovingClock(() -> menu.size() == 2);
+        click(menu.getItem(1).getActionView());
+        click(dialog().findViewById(R.id.sButton2));
+        assertFalse(nextStartedMovingClock(BalanceActivity.class).getBooleanExtra("transfer", false));
+    }
+
+    @Test
     public void sendBalanceChecksTheFormThenMovesTheAmountToTheOtherAccount() {
         signIn("budi");
         BalanceActivity a = launch(this, BalanceActivity.class, new Intent().putExtra("transfer", true));
@@ -92,5 +106,17 @@ public class BalanceJobsTest extends AppTest {
         assertEquals("Saldo Rp 10.000 berhasil dikirim ke sari", toast());
         assertEquals(85000, server.store().account("sari").optInt("balance"));
         assertEquals(240000, server.store().account("budi").optInt("balance"));
+    }
+
+    @Test
+    public void aTransferFromAScreenOpenedForItDoesNotReopenTheSendSheet() {
+        signIn("budi");
+        launch(this, BalanceActivity.class, new Intent().putExtra("transfer", true));
+        Dialog form = dialog();
+        ((TextView) form.findViewById(R.id.user)).setText("sari");
+        ((TextView) form.findViewById(R.id.amount)).setText("10000");
+        ((TextView) form.findViewById(R.id.password)).setText("rahasia1");
+        click(form.findViewById(R.id.button));
+        assertFalse(nextStartedMovingClock(BalanceActivity.class).getBooleanExtra("transfer", false));
     }
 }
