@@ -91,9 +91,14 @@ public class DepositActivity extends AppCompatActivity {
             ErrorDialogHelper.showErrorDialog(context, error, false);
             return;
         }
-        // The input is parsed as an int, so a value that is not a plain integer or is beyond int
-        // range throws here instead of raising a dialog.
-        int amount = Integer.parseInt(stringAmount);
+        // The input is parsed as an int; a value that is not a plain integer or is beyond int
+        // range counts as -1, which the range check below refuses with its dialog.
+        int amount;
+        try {
+            amount = Integer.parseInt(stringAmount);
+        } catch (NumberFormatException e) {
+            amount = -1;
+        }
         if (amount < depositTerms.getMin() || amount > depositTerms.getMax()) {
             String error = getString(R.string.error_deposit_amount)
                     .replace("{MIN}", session.formatRupiah(depositTerms.getMin()))

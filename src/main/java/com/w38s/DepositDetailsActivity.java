@@ -396,8 +396,8 @@ public class DepositDetailsActivity extends AppCompatActivity {
     }
     
     /**
-     * Together with bounceArrowUp this forms an endless loop. Each 600 ms move starts the opposite
-     * one from its end listener.
+     * Together with bounceArrowUp this forms an endless loop, which onDestroy ends. Each 600 ms
+     * move starts the opposite one from its end listener.
      */
     private void bounceArrowDown(final int bounceUpValue) {
         arrow
@@ -838,5 +838,17 @@ public class DepositDetailsActivity extends AppCompatActivity {
         // later.
         this.menu = menu;
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listener goes first, so the cancelled move does not start the next one.
+        if (arrow != null) {
+            arrow.animate().setListener(null).cancel();
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 }

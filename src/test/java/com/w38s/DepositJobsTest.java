@@ -6,11 +6,13 @@ import static com.w38s.TransactionJobsTest.dialog;
 import static com.w38s.TransactionJobsTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -22,6 +24,11 @@ import com.paketkuotadata.apk.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 /** Area C jobs on deposits: terms and balance, a new deposit, history paging, details, cancel, complaint, payment. */
 public class DepositJobsTest extends AppTest {
@@ -78,6 +85,15 @@ public class DepositJobsTest extends AppTest {
     }
 
     @Test
+    public void anAmountBeyondTheIntRangeGetsTheAmountDialog() {
+        DepositActivity a = openDeposits();
+        ((TextView) a.findViewById(R.id.amount)).setText("99999999999");
+        click(a.findViewById(R.id.button));
+        assertEquals("Jumlah deposit minimal " + session().formatRupiah(10000) + " dan maksimal "
+                + session().formatRupiah(10000000), dialogMessage());
+    }
+
+    @Test
     public void historyLoadsTheNextPageAtTheBottomAndARowOpensItsDetails() throws Exception {
         for (int i = 0; i < 10; i++) {
             server.store().list("deposits").put(new JSONObject().put("id", 10 + i).put("username", "budi")
@@ -125,6 +141,25 @@ public class DepositJobsTest extends AppTest {
         assertEquals(3, nextStartedMovingClock(DepositDetailsActivity.class).getIntExtra("id", 0));
         assertEquals("OK", deposit(3).optString("status"));
         assertEquals(320000, server.store().account("budi").optInt("balance"));
+    }
+
+    @Test
+    public void theConfirmArrowStopsBouncingWhenTheDetailsAreClosed() {
+        signIn("budi");
+        ShadowChoreographer.setPaused(true);
+        ActivityController<DepositDetailsActivity> screen = Robolectric.buildActivity(DepositDetailsActivity.class,
+                new Intent(app, DepositDetailsActivity.class).putExtra("id", 2));
+        synchronized (server.store()) {
+            screen.setup();
+            settle();
+        }
+        int[] moves = {0};
+        screen.get().findViewById(R.id.arrow).animate().setUpdateListener(a -> moves[0]++);
+        waitForMovingClock(() -> moves[0] > 0);
+        screen.pause().stop().destroy();
+        moves[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, moves[0]);
     }
 
     @Test
