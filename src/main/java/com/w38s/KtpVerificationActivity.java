@@ -102,10 +102,13 @@ public class KtpVerificationActivity extends AppCompatActivity {
         Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takePicture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
-        // With no camera app to handle the intent nothing starts and no feedback is shown.
+        // With no camera app to handle the intent nothing starts and no feedback is shown; the
+        // empty entry is removed again.
         if (takePicture.resolveActivity(getPackageManager()) != null) {
             // Request code 1 must match the check in onActivityResult.
             startActivityForResult(takePicture, 1);
+        } else if (photoUri != null) {
+            getContentResolver().delete(photoUri, null, null);
         }
     }
 
@@ -257,7 +260,7 @@ public class KtpVerificationActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other result, such as a cancelled capture, leaves photo and the send button
-        // unchanged.
+        // unchanged and removes the empty entry.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             try {
                 ContentResolver cr = getContentResolver();
@@ -269,7 +272,17 @@ public class KtpVerificationActivity extends AppCompatActivity {
             } catch (Exception e) {
                 ErrorDialogHelper.showErrorDialog(context, e.getMessage(), false);
             }
+        } else if (requestCode == 1 && photoUri != null) {
+            getContentResolver().delete(photoUri, null, null);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this instance, so the entry it writes to is kept for
+        // onActivityResult.
+        outState.putParcelable("photo_uri", photoUri);
     }
 
     @Override
@@ -306,6 +319,9 @@ public class KtpVerificationActivity extends AppCompatActivity {
         context = this;
         session = AppPreferences.getInstance(context);
         apiClient = new ApiClient(this);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+        }
 
         String verificationDataJson = getIntent().getStringExtra("verification_data");
         if (verificationDataJson == null) {

@@ -34,6 +34,7 @@ import com.w38s.services.W38sMessagingService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -105,7 +106,19 @@ public class AccountJobsTest extends AppTest {
         ktp.findViewById(R.id.send).performClick();
         assertEquals("Silakan ambil foto terlebih dahulu", toast());
 
-        // the phone's camera app: grants, a handler for the capture intent, and the photo it writes
+        Intent capture = takePhoto(ktp);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(ktp).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(ktp.findViewById(R.id.send).isEnabled());
+
+        ktp.findViewById(R.id.send).performClick();
+        waitFor(ktp::isFinishing);
+        assertTrue(server.store().account("budi").getBoolean("ktp_verified"));
+        assertEquals("image/jpeg", server.store().list("ktp_uploads").getJSONObject(0).getString("content_type"));
+    }
+
+    /** Taps the screen's take button with the phone's camera app (grants, a handler, the photo it writes); its Intent. */
+    private Intent takePhoto(KtpVerificationActivity ktp) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -114,18 +127,23 @@ public class AccountJobsTest extends AppTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         ktp.findViewById(R.id.take).performClick();
         Intent capture = shadowOf(ktp).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(ktp).receiveResult(capture, Activity.RESULT_OK, null);
-        assertTrue(ktp.findViewById(R.id.send).isEnabled());
+        return capture;
+    }
 
-        ktp.findViewById(R.id.send).performClick();
-        waitFor(ktp::isFinishing);
-        assertTrue(server.store().account("budi").getBoolean("ktp_verified"));
-        assertEquals("image/jpeg", server.store().list("ktp_uploads").getJSONObject(0).getString("content_type"));
+    @Test
+    public void aKtpPhotoIsLoadedWhenTheScreenWasRecreatedMeanwhile() {
+        signIn("budi");
+        ActivityController<KtpVerificationActivity> screen = Robolectric.buildActivity(KtpVerificationActivity.class,
+                new Intent(app, KtpVerificationActivity.class)).setup();
+        waitFor(() -> screen.get().findViewById(R.id.take).hasOnClickListeners());
+        Intent capture = takePhoto(screen.get());
+        screen.recreate();
+        shadowOf(screen.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(screen.get().findViewById(R.id.send).isEnabled());
     }
 
     /**
@@ -196,6 +214,25 @@ public class AccountJobsTest extends AppTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         nextStarted(LoginActivity.class);
         assertEquals("", session().getToken());
+    }
+
+    @Test
+    public void theAccountMenuIsRestoredWhenTheScreenIsRecreated() {
+        signIn("budi");
+        insertRow("favorites", "product_id", "pulsa");
+        ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class,
+                new Intent(app, AccountActivity.class));
+        synchronized (server.store()) {
+            screen.setup();
+            settle();
+        }
+        waitFor(() -> AreaA.navItem(screen.get().findViewById(R.id.menu), app.getString(R.string.settings)) != null);
+        // the recreated screen's own request is held: only the restored menu tab is looked at
+        synchronized (server.store()) {
+            screen.recreate();
+            settle();
+            assertEquals("1", counter(screen.get(), R.id.favorite));
+        }
     }
 
     @Test

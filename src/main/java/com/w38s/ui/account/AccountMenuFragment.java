@@ -51,6 +51,19 @@ public class AccountMenuFragment extends Fragment {
     }
 
     /**
+     * The one the system calls when it restores the fragment (after a rotation or a restart);
+     * api is then taken in onAttach.
+     */
+    public AccountMenuFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        api = AppPreferences.getInstance(context);
+    }
+
+    /**
      * Needs menu to be set, so it runs only from onCreateView.
      */
     private void setupMenuItems() {
