@@ -298,7 +298,7 @@ public class RegisterActivity extends AppCompatActivity {
                         tosWebView.loadUrl(session.buildUrl("tos"));
                     } else {
                         String data = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"></head><body>" + tosContent + "</body></html>";
-                        tosWebView.loadData(data, "text/html", "UTF-8");
+                        tosWebView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
                     }
                 } catch (JSONException e) {
                     tosWebView.loadUrl(session.buildUrl("tos"));

@@ -78,8 +78,8 @@ public class SignInJobsTest extends AppTest {
         RegisterActivity register = start(RegisterActivity.class, new Intent(app, RegisterActivity.class));
         Dialog terms = ShadowDialog.getLatestDialog();
         WebView page = terms.findViewById(R.id.webView);
-        waitFor(() -> shadowOf(page).getLastLoadData() != null);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains(server.store().object("tos").optString("content")));
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(server.store().object("tos").optString("content")));
         terms.findViewById(R.id.agree).performClick();
         assertFalse(terms.isShowing());
 
@@ -102,6 +102,17 @@ public class SignInJobsTest extends AppTest {
         start(LoginActivity.class, next);
         nextStarted(StartupActivity.class);
         assertEquals("dewi_baru", session().getUsername());
+    }
+
+    @Test
+    public void termsWithAPercentSignAHashMarkAndAccentsAreShownAsWritten() throws Exception {
+        String terms = "<p>Biaya admin 2,5% untuk transaksi #1, lihat menu Café.</p>";
+        server.store().object("tos").put("content", terms);
+        start(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        waitFor(() -> sheet.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+        WebView page = sheet.findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(terms));
     }
 
     @Test
