@@ -42,11 +42,6 @@ public class ShippingAddressActivity extends AppCompatActivity {
     Context context;
     AddressAdapter adapter;
     SQLiteDatabase database;
-    /**
-     * Row id waiting to be deleted once the undo snackbar closes; 0 means nothing is pending, so a
-     * row with id 0 could never be deleted by swipe.
-     */
-    int pendingDeleteId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,30 +138,20 @@ public class ShippingAddressActivity extends AppCompatActivity {
                 snackbar.setAction(R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Clearing the pending id before the snackbar is dismissed makes
+                        // Undo dismisses the snackbar with the action event, which makes
                         // onDismissed skip the delete.
-                        pendingDeleteId = 0;
                         adapter.addItem(position, item);
                     }
                 });
                 snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
-                    public void onShown(Snackbar transientBottomBar) {
-                        super.onShown(transientBottomBar);
-                        // The id is armed only once the snackbar is shown. A second swipe before
-                        // this overwrites the first pending id, so the earlier row stays in the
-                        // database.
-                        pendingDeleteId = item.getId();
-                    }
-
-                    @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         super.onDismissed(snackbar, event);
 
-                        // The delete runs on any dismissal (timeout, swipe-away or a newer
-                        // snackbar) unless undo cleared the id first.
-                        if (pendingDeleteId != 0) {
-                            database.delete("shipping_address", "id=" + pendingDeleteId, null);
+                        // Each snackbar deletes its own row on any dismissal (timeout, swipe-away
+                        // or a newer snackbar, even before it was shown) except undo.
+                        if (event != DISMISS_EVENT_ACTION) {
+                            database.delete("shipping_address", "id=?", new String[]{String.valueOf(item.getId())});
 
                             // check number of address rows in database
                             long count = DatabaseUtils.queryNumEntries(database, "shipping_address");

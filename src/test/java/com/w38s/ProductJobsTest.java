@@ -18,6 +18,7 @@ import com.paketkuotadata.apk.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -168,5 +169,19 @@ public class ProductJobsTest extends ShopJobs {
         assertEquals(0, rowCount("shipping_address", null));
         ShippingAddressActivity empty = open(ShippingAddressActivity.class, nextStarted(ShippingAddressActivity.class));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void twoQuickSwipesDeleteBothShippingAddresses() throws Exception {
+        startSignedIn("budi");
+        ShadowChoreographer.setPaused(true); // the second swipe comes while the first snackbar still slides in
+        insertRow("shipping_address", "name", "Budi");
+        insertRow("shipping_address", "name", "Sari");
+        ShippingAddressActivity sa = open(ShippingAddressActivity.class, new Intent(app, ShippingAddressActivity.class));
+        RecyclerView rv = sa.findViewById(R.id.recyclerView);
+        swipe(rv, 0);
+        swipe(rv, 0);
+        for (int i = 0; i < 100; i++) settle(); // 10 s of the snackbars' time, a step at a time
+        assertEquals(0, rowCount("shipping_address", null));
     }
 }
