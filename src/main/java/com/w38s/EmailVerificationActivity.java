@@ -250,6 +250,14 @@ public class EmailVerificationActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 

@@ -225,6 +225,14 @@ public class PhoneVerificationActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(resendTimer != null) {
+            resendTimer.cancel();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // Every exit uses the right-slide animation, matching the left-slide one applied in
         // onCreate.

@@ -306,7 +306,7 @@ public class StartupActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String result) {
                 // Cached products and vouchers are cleared before parsing, so a JSON error below
-                // leaves them empty while openNextScreen still runs.
+                // leaves them empty and shows the error as onError does.
                 session.clearVouchers();
                 session.clearValidators();
                 session.clearVoucherDescriptions();
@@ -417,7 +417,7 @@ public class StartupActivity extends AppCompatActivity {
                         }
                     }
                 } catch (JSONException ex) {
-                    openNextScreen();
+                    onError(ex.getMessage());
                 }
             }
 

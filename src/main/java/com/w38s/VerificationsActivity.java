@@ -112,6 +112,8 @@ public class VerificationsActivity extends AppCompatActivity {
             ImageView chevron1 = findViewById(R.id.chevron1);
             // Set chevron icon to success icon
             chevron1.setImageDrawable(getDrawable(R.drawable.ic_check_circle_success_24dp));
+            // A listener from an earlier pass, before the item was verified, is removed.
+            phoneNumberCard.setOnClickListener(null);
         }
         else {
             // Add click listener to phone number card
@@ -140,6 +142,7 @@ public class VerificationsActivity extends AppCompatActivity {
             ImageView chevron2 = findViewById(R.id.chevron2);
             // Set chevron icon to success icon
             chevron2.setImageDrawable(getDrawable(R.drawable.ic_check_circle_success_24dp));
+            emailCard.setOnClickListener(null);
         }
         else {
             // Add click listener to email card
@@ -167,6 +170,7 @@ public class VerificationsActivity extends AppCompatActivity {
             ImageView chevron3 = findViewById(R.id.chevron3);
             // Set chevron icon to success icon
             chevron3.setImageDrawable(getDrawable(R.drawable.ic_check_circle_success_24dp));
+            ktpCard.setOnClickListener(null);
         }
         // Check if KTP is required
         else if (required.getBoolean("ktp")) {
@@ -227,6 +231,7 @@ public class VerificationsActivity extends AppCompatActivity {
         if (session.getHost2().equals("reseller.example")) {
             session.openLink("akun/verifikasi");
             finish();
+            return;
         }
 
         setContentView(R.layout.verifications_activity);
