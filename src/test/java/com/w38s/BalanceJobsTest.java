@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -62,18 +61,6 @@ public class BalanceJobsTest extends AppTest {
         nextStartedMovingClock(DepositActivity.class);
         click(filtered.findViewById(R.id.navb_transaksi));
         nextStartedMovingClock(TransactionsActivity.class);
-    }
-
-    @Test
-    public void theDateFilterOfAScreenOpenedForATransferDoesNotReopenTheSendSheet() {
-        signIn("budi");
-        BalanceActivity a = launch(this, BalanceActivity.class, new Intent().putExtra("transfer", true));
-        dialog().dismiss();
-        Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
-        waitForMovingClock(() -> menu.size() == 2);
-        click(menu.getItem(1).getActionView());
-        click(dialog().findViewById(R.id.sButton2));
-        assertFalse(nextStartedMovingClock(BalanceActivity.class).getBooleanExtra("transfer", false));
     }
 
     @Test

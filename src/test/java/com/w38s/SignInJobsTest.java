@@ -136,7 +136,7 @@ public class SignInJobsTest extends AppTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         waitFor(() -> sheet.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
         WebView page = sheet.findViewById(R.id.webView);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(terms));
+        assertTrue(shownPage(page).contains(terms));
     }
 
     @Test
