@@ -63,7 +63,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
             holder.leftLayout.setBackgroundTintList(null);
 
             holder.icon.setImageDrawable(
-                    holder.icon.getContext().getDrawable(R.drawable.b_ic_user));
+                    holder.icon.getContext().getDrawable(R.drawable.ic_user));
 
             holder.userName.setText(item.getName());
         }
