@@ -1,4 +1,4 @@
-// Stand-in API server (part, area A): registration, password reset, verification, account, profile and security endpoints.
+// Stand-in API server (part): registration, password reset, verification, account, profile and security endpoints.
 package standin;
 
 import org.json.JSONArray;

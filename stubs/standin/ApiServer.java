@@ -49,7 +49,7 @@ import javax.imageio.ImageIO;
  * Dispatch order: POST endpoint by exact name (any method is accepted), then the {@code get} multiplexer,
  * then site handlers by longest path prefix, else 404 {"success":false,"message":...}.
  *
- * <h3>Registering (area classes)</h3>
+ * <h3>Registering (endpoint classes)</h3>
  * On start the server calls {@code public static void register(ApiServer server)} on each of
  * standin.AccountEndpoints, standin.ShopEndpoints, standin.TransactionEndpoints, standin.ContentEndpoints
  * that exists (found by Class.forName, so the build works without them). In register, call:
@@ -148,7 +148,7 @@ public final class ApiServer {
 
     static final String UNAUTHORIZED = "Sesi login Anda tidak valid atau telah berakhir, silakan login kembali";
 
-    private static final String[] AREA_CLASSES = {
+    private static final String[] ENDPOINT_CLASSES = {
             "standin.AccountEndpoints", "standin.ShopEndpoints",
             "standin.TransactionEndpoints", "standin.ContentEndpoints"};
 
@@ -280,7 +280,7 @@ public final class ApiServer {
         CoreEndpoints.register(this);
         site("/api/v2/autologin", this::autologin);
         site("/images/", this::placeholderImage);
-        for (String name : AREA_CLASSES) {
+        for (String name : ENDPOINT_CLASSES) {
             Class<?> c;
             try {
                 c = Class.forName(name);
@@ -774,7 +774,7 @@ public final class ApiServer {
         return s.substring(a, b);
     }
 
-    /** Used by area classes for lists: the JSONObjects of an array. */
+    /** Used by endpoint classes for lists: the JSONObjects of an array. */
     public static List<JSONObject> objects(JSONArray arr) {
         List<JSONObject> list = new ArrayList<>();
         if (arr == null) return list;

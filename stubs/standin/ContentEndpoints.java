@@ -1,4 +1,4 @@
-// Stand-in API server (part, area D): blog, testimonials, FAQ, notifications and feedback.
+// Stand-in API server (part): blog, testimonials, FAQ, notifications and feedback.
 package standin;
 
 import org.json.JSONArray;

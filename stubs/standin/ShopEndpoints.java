@@ -1,4 +1,4 @@
-// Stand-in API server (part, area B): account header, drawer menu, catalogue, product pages, shipping costs and orders.
+// Stand-in API server (part): account header, drawer menu, catalogue, product pages, shipping costs and orders.
 package standin;
 
 import org.json.JSONArray;
@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Area B's entries of the {@code get} multiplexer and the {@code order} endpoint.
+ * The shop's entries of the {@code get} multiplexer and the {@code order} endpoint.
  *
  * <p>Seed keys of this class: {@code navigation_menu} [{label, url}] (the drawer's extra links), {@code couriers}
  * [{id, name, cost_per_kg, etd, etd_same_province}] and {@code order_tokens} {username: token} (pending order

@@ -21,13 +21,13 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The stand-in's state: the seed JSON object (top-level keys, one or more per area) plus issued tokens and
+ * The stand-in's state: the seed JSON object (top-level keys, one or more per endpoint class) plus issued tokens and
  * pending login OTPs. Every method is synchronized on the Store; a handler that reads and then changes state
  * (e.g. debits a balance) does it inside {@code synchronized (store) { ... }}. The JSONObjects returned are the
  * live state (not copies): change them in place to change the state.
  *
- * <p>Seed keys of the skeleton: accounts, categories, vouchers, providers, provinces, payments, main_page,
- * settings. An area adds its own top-level keys and reads them with {@link #list(String)} / {@link #object(String)}.
+ * <p>Seed keys of the core: accounts, categories, vouchers, providers, provinces, payments, main_page,
+ * settings. An endpoint class adds its own top-level keys and reads them with {@link #list(String)} / {@link #object(String)}.
  *
  * <p>Account keys: id, username, password, name, email, phone, gender, address, balance (int), pin (transaction
  * PIN), status, type, otp ("" | "sms" | "email": login asks a code), login_notify (bool), order_verify_password

@@ -1,4 +1,4 @@
-// Stand-in API server (part, area C): transactions, payment confirmation, deposits, balance history and transfers.
+// Stand-in API server (part): transactions, payment confirmation, deposits, balance history and transfers.
 package standin;
 
 import org.json.JSONArray;
@@ -65,7 +65,7 @@ public final class TransactionEndpoints {
         server.site("/payment/", TransactionEndpoints::confirmPayment);
     }
 
-    // ---------------------------------------------------------------- helpers for other areas
+    // ---------------------------------------------------------------- helpers for other endpoint classes
 
     /** The next transaction id. */
     public static int newTransactionId(Store store) {

@@ -43,7 +43,7 @@ import java.time.Duration;
 
 import in.arjsna.passcodeview.PassCodeView;
 
-/** Jobs of area A: verification, account screen, edit profile, terms page, push messages (the token message: OrderJobsTest). */
+/** Account jobs: verification, account screen, edit profile, terms page, push messages (the token message: OrderJobsTest). */
 public class AccountJobsTest extends AppTest {
 
     private String code(String key) {
@@ -71,9 +71,9 @@ public class AccountJobsTest extends AppTest {
         View resend = phone.findViewById(R.id.resend);
         assertFalse(resend.isEnabled());
         PassCodeView pin = phone.findViewById(R.id.pass_code_view);
-        AreaA.type(pin, code("budi/phone").equals("00000") ? "11111" : "00000");
+        ScreenActions.type(pin, code("budi/phone").equals("00000") ? "11111" : "00000");
         waitFor(() -> "Kode verifikasi salah".equals(toast()));
-        AreaA.type(pin, code("budi/phone"));
+        ScreenActions.type(pin, code("budi/phone"));
         waitFor(phone::isFinishing);
         assertTrue(budi.getBoolean("phone_verified"));
 
@@ -89,7 +89,7 @@ public class AccountJobsTest extends AppTest {
         again.performClick();
         waitFor(() -> !again.isEnabled());
         assertNotEquals(first, code("budi/email"));
-        AreaA.type((PassCodeView) email.findViewById(R.id.pass_code_view), code("budi/email"));
+        ScreenActions.type((PassCodeView) email.findViewById(R.id.pass_code_view), code("budi/email"));
         waitFor(email::isFinishing);
         assertTrue(budi.getBoolean("email_verified"));
     }
@@ -167,7 +167,7 @@ public class AccountJobsTest extends AppTest {
     /** Opens the account screen as the drawer does and waits for the stand-in's data. */
     private AccountActivity openAccount() {
         AccountActivity account = startHeld(AccountActivity.class, new Intent(app, AccountActivity.class));
-        waitFor(() -> AreaA.navItem(account.findViewById(R.id.menu), account.getString(R.string.settings)) != null);
+        waitFor(() -> ScreenActions.navItem(account.findViewById(R.id.menu), account.getString(R.string.settings)) != null);
         return account;
     }
 
@@ -202,14 +202,14 @@ public class AccountJobsTest extends AppTest {
         assertEquals(R.drawable.ic_female, icon(account, R.id.jenisKelaminIkon));
         assertEquals("085712345678", text(account, R.id.nomorHP));
 
-        AreaA.navClick(AreaA.navItem(account.findViewById(R.id.menu), "Daftar Harga"));
+        ScreenActions.navClick(ScreenActions.navItem(account.findViewById(R.id.menu), "Daftar Harga"));
         assertEquals(server.siteUrl() + "/harga", nextStarted(WebViewActivity.class).getStringExtra("url"));
 
-        AreaA.navClick(AreaA.navItem(account.findViewById(R.id.menu), account.getString(R.string.settings)));
+        ScreenActions.navClick(ScreenActions.navItem(account.findViewById(R.id.menu), account.getString(R.string.settings)));
         Account extra = (Account) nextStarted(SettingsActivity.class).getSerializableExtra("account");
         assertEquals("Sari Wulandari", extra.getName());
 
-        AreaA.navClick(AreaA.navItem(account.findViewById(R.id.menu), account.getString(R.string.exit)));
+        ScreenActions.navClick(ScreenActions.navItem(account.findViewById(R.id.menu), account.getString(R.string.exit)));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         nextStarted(LoginActivity.class);
@@ -226,7 +226,7 @@ public class AccountJobsTest extends AppTest {
             screen.setup();
             settle();
         }
-        waitFor(() -> AreaA.navItem(screen.get().findViewById(R.id.menu), app.getString(R.string.settings)) != null);
+        waitFor(() -> ScreenActions.navItem(screen.get().findViewById(R.id.menu), app.getString(R.string.settings)) != null);
         // the recreated screen's own request is held: only the restored menu tab is looked at
         synchronized (server.store()) {
             screen.recreate();
@@ -239,19 +239,19 @@ public class AccountJobsTest extends AppTest {
     public void editProfileChecksThenASaveTheAccountShows() {
         signIn("budi");
         AccountActivity account = openAccount();
-        AreaA.option(account);
+        ScreenActions.option(account);
         EditProfileActivity edit = start(EditProfileActivity.class, nextStarted(EditProfileActivity.class));
         assertEquals("Budi Santoso", text(edit, R.id.namaLengkap));
         assertEquals("Jawa Barat", text(edit, R.id.provinsi));
         assertEquals("Bandung", text(edit, R.id.kota));
 
-        AreaA.type(edit, R.id.namaLengkap, "Bu");
-        AreaA.type(edit, R.id.jenisKelamin, "Pria");
-        AreaA.type(edit, R.id.kodePos, "401");
-        AreaA.type(edit, R.id.provinsi, "Ja");
-        AreaA.type(edit, R.id.kota, "Bd");
-        AreaA.type(edit, R.id.alamat, "Jl");
-        AreaA.option(edit);
+        ScreenActions.type(edit, R.id.namaLengkap, "Bu");
+        ScreenActions.type(edit, R.id.jenisKelamin, "Pria");
+        ScreenActions.type(edit, R.id.kodePos, "401");
+        ScreenActions.type(edit, R.id.provinsi, "Ja");
+        ScreenActions.type(edit, R.id.kota, "Bd");
+        ScreenActions.type(edit, R.id.alamat, "Jl");
+        ScreenActions.option(edit);
         assertEquals(edit.getString(R.string.error_full_name_length), inputError(edit, R.id.namaLengkap));
         assertEquals(edit.getString(R.string.error_gender), inputError(edit, R.id.jenisKelamin));
         assertEquals(edit.getString(R.string.error_postal_code_length), inputError(edit, R.id.kodePos));
@@ -260,13 +260,13 @@ public class AccountJobsTest extends AppTest {
         assertEquals(edit.getString(R.string.error_address_length), inputError(edit, R.id.alamat));
         assertFalse(edit.isFinishing());
 
-        AreaA.type(edit, R.id.namaLengkap, "Budi Setiawan");
-        AreaA.type(edit, R.id.jenisKelamin, edit.getString(R.string.male));
-        AreaA.type(edit, R.id.kodePos, "40115");
-        AreaA.type(edit, R.id.provinsi, "Jawa Barat");
-        AreaA.type(edit, R.id.kota, "Bandung");
-        AreaA.type(edit, R.id.alamat, "Jl. Asia Afrika 8");
-        AreaA.option(edit);
+        ScreenActions.type(edit, R.id.namaLengkap, "Budi Setiawan");
+        ScreenActions.type(edit, R.id.jenisKelamin, edit.getString(R.string.male));
+        ScreenActions.type(edit, R.id.kodePos, "40115");
+        ScreenActions.type(edit, R.id.provinsi, "Jawa Barat");
+        ScreenActions.type(edit, R.id.kota, "Bandung");
+        ScreenActions.type(edit, R.id.alamat, "Jl. Asia Afrika 8");
+        ScreenActions.option(edit);
         Intent back = nextStarted(AccountActivity.class);
         assertTrue(edit.isFinishing());
         AccountActivity shown = startHeld(AccountActivity.class, back);

@@ -38,7 +38,7 @@ public class AppPreferencesTest {
     public void siteRootDefaultsToStoreExample() {
         assertEquals("https://store.example/api/v2/get", prefs.buildApiUrl("get"));
         assertEquals("https://store.example/tos", prefs.buildUrl("tos"));
-        assertEquals("store.example", prefs.getHost2());
+        assertEquals("store.example", prefs.getHost());
     }
 
     @Test
@@ -46,7 +46,7 @@ public class AppPreferencesTest {
         prefs.getPreferences().edit().putString("site_url", "http://127.0.0.1:8080").apply();
         assertEquals("http://127.0.0.1:8080/api/v2/login", prefs.buildApiUrl("login"));
         assertEquals("http://127.0.0.1:8080/user/logout", prefs.buildUrl("/user/logout"));
-        assertEquals("127.0.0.1", prefs.getHost2());
+        assertEquals("127.0.0.1", prefs.getHost());
     }
 
     @Test

@@ -22,7 +22,7 @@ import com.paketkuotadata.apk.R;
 
 import org.junit.Test;
 
-/** Area C jobs on the balance: history tabs with the date filter, sending balance, the deposit button, bottom bar. */
+/** Jobs on the balance: history tabs with the date filter, sending balance, the deposit button, bottom bar. */
 public class BalanceJobsTest extends AppTest {
 
     @Test

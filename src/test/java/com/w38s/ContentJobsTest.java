@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Area D jobs: blog, testimonials, notifications, contact us, FAQ. */
+/** Content jobs: blog, testimonials, notifications, contact us, FAQ. */
 public class ContentJobsTest extends AppTest {
 
     /** Runs the main looper a little further on the clock (layout passes, animations). */

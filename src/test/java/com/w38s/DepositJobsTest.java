@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
-/** Area C jobs on deposits: terms and balance, a new deposit, history paging, details, cancel, complaint, payment. */
+/** Jobs on deposits: terms and balance, a new deposit, history paging, details, cancel, complaint, payment. */
 public class DepositJobsTest extends AppTest {
 
     DepositActivity openDeposits() {

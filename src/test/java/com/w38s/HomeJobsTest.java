@@ -196,7 +196,7 @@ public class HomeJobsTest extends ShopJobs {
     }
 }
 
-/** Helpers of the area B job tests. */
+/** Helpers of the shop job tests (home, products, order). */
 abstract class ShopJobs extends AppTest {
 
     /** Starts the activity with the Intent and lets its first frames run. */

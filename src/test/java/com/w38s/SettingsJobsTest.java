@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import in.arjsna.passcodeview.PassCodeView;
 
-/** Jobs of area A: settings and its four screens, the location setting. */
+/** Settings jobs: settings and its four screens, the location setting. */
 public class SettingsJobsTest extends AppTest {
 
     /** Settings as the account screen opens it (with the loaded account). */
@@ -37,15 +37,15 @@ public class SettingsJobsTest extends AppTest {
         signIn(username);
         AccountActivity account = startHeld(AccountActivity.class, new Intent(app, AccountActivity.class));
         String title = app.getString(R.string.settings);
-        waitFor(() -> AreaA.navItem(account.findViewById(R.id.menu), title) != null);
-        AreaA.navClick(AreaA.navItem(account.findViewById(R.id.menu), title));
+        waitFor(() -> ScreenActions.navItem(account.findViewById(R.id.menu), title) != null);
+        ScreenActions.navClick(ScreenActions.navItem(account.findViewById(R.id.menu), title));
         return start(SettingsActivity.class, nextStarted(SettingsActivity.class));
     }
 
     /** Taps a settings entry by its title. */
     private static void tap(SettingsActivity settings, int title) {
         View menu = ((ViewGroup) settings.findViewById(R.id.toolbar).getParent()).getChildAt(1);
-        AreaA.navClick(AreaA.navItem(menu, settings.getString(title)));
+        ScreenActions.navClick(ScreenActions.navItem(menu, settings.getString(title)));
     }
 
     @Test
@@ -59,33 +59,33 @@ public class SettingsJobsTest extends AppTest {
         change.findViewById(R.id.forgotPassword).performClick();
         PasswordActivity reset = start(PasswordActivity.class, nextStarted(PasswordActivity.class));
         assertEquals(View.GONE, reset.findViewById(R.id.footer).getVisibility());
-        AreaA.type(reset, R.id.username, "budi");
+        ScreenActions.type(reset, R.id.username, "budi");
         reset.findViewById(R.id.button).performClick();
         waitFor(reset::isFinishing);
         assertNull(shadowOf(app).getNextStartedActivity());
         String mailed = server.store().account("budi").optString("password");
 
-        AreaA.type(change, R.id.password1, "abc");
-        AreaA.type(change, R.id.password3, mailed);
-        AreaA.option(change);
+        ScreenActions.type(change, R.id.password1, "abc");
+        ScreenActions.type(change, R.id.password3, mailed);
+        ScreenActions.option(change);
         assertEquals(change.getString(R.string.password_length_helper), inputError(change, R.id.password1));
-        AreaA.type(change, R.id.password1, "baru1234");
-        AreaA.type(change, R.id.password2, "baru9999");
-        AreaA.option(change);
+        ScreenActions.type(change, R.id.password1, "baru1234");
+        ScreenActions.type(change, R.id.password2, "baru9999");
+        ScreenActions.option(change);
         assertEquals(change.getString(R.string.error_confirm_password), inputError(change, R.id.password2));
-        AreaA.type(change, R.id.password1, mailed);
-        AreaA.type(change, R.id.password2, mailed);
-        AreaA.option(change);
+        ScreenActions.type(change, R.id.password1, mailed);
+        ScreenActions.type(change, R.id.password2, mailed);
+        ScreenActions.option(change);
         assertEquals(change.getString(R.string.error_password_same), inputError(change, R.id.password1));
 
-        AreaA.type(change, R.id.password1, "baru1234");
-        AreaA.type(change, R.id.password2, "baru1234");
-        AreaA.option(change);
+        ScreenActions.type(change, R.id.password1, "baru1234");
+        ScreenActions.type(change, R.id.password2, "baru1234");
+        ScreenActions.option(change);
         waitFor(change::isFinishing);
         assertEquals(change.getString(R.string.password_change_ok), toast());
 
         LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
-        AreaA.type(login, R.id.password, "baru1234");
+        ScreenActions.type(login, R.id.password, "baru1234");
         login.findViewById(R.id.button).performClick();
         nextStarted(StartupActivity.class);
     }
@@ -95,22 +95,22 @@ public class SettingsJobsTest extends AppTest {
         SettingsActivity settings = openSettings("budi");
         tap(settings, R.string.pin_app);
         PinAppActivity pinApp = start(PinAppActivity.class, nextStarted(PinAppActivity.class));
-        AreaA.type((PassCodeView) pinApp.findViewById(R.id.pass_code_view), "2468");
-        AreaA.option(pinApp);
+        ScreenActions.type((PassCodeView) pinApp.findViewById(R.id.pass_code_view), "2468");
+        ScreenActions.option(pinApp);
         assertTrue(pinApp.isFinishing());
         assertEquals("2468", session().getPinApp());
 
         StartupActivity start = start(StartupActivity.class, new Intent(app, StartupActivity.class));
         waitFor(() -> start.findViewById(R.id.pinLayout).getVisibility() == View.VISIBLE);
         PassCodeView pin = start.findViewById(R.id.pass_code_view);
-        AreaA.type(pin, "246");
+        ScreenActions.type(pin, "246");
         float[] shake = {0};
         pin.animate().setUpdateListener(a -> shake[0] = Math.max(shake[0], pin.getTranslationX()));
-        AreaA.type(pin, "999");
+        ScreenActions.type(pin, "999");
         assertEquals("", pin.getPassCodeText());
         waitFor(() -> shake[0] > 0); // the PIN view's error: it shakes
         assertEquals(View.VISIBLE, start.findViewById(R.id.pinLayout).getVisibility());
-        AreaA.type(pin, "2468");
+        ScreenActions.type(pin, "2468");
         nextStarted(HomeActivity.class);
     }
 
@@ -120,11 +120,11 @@ public class SettingsJobsTest extends AppTest {
         tap(settings, R.string.pin_trx);
         PinTrxActivity pinTrx = start(PinTrxActivity.class, nextStarted(PinTrxActivity.class));
         PassCodeView pin = pinTrx.findViewById(R.id.pass_code_view);
-        AreaA.type(pin, "56");
-        AreaA.option(pinTrx);
+        ScreenActions.type(pin, "56");
+        ScreenActions.option(pinTrx);
         assertEquals(pinTrx.getString(R.string.err_pin), toast());
-        AreaA.type(pin, "5678");
-        AreaA.option(pinTrx);
+        ScreenActions.type(pin, "5678");
+        ScreenActions.option(pinTrx);
         waitFor(pinTrx::isFinishing);
         assertEquals("5678", server.store().account("budi").getString("pin"));
     }
@@ -144,7 +144,7 @@ public class SettingsJobsTest extends AppTest {
         otp.check(R.id.otpEmail);
         notify.check(R.id.loginNotifyNo);
         verify.check(R.id.orderVerifyNo);
-        AreaA.option(security);
+        ScreenActions.option(security);
         nextStarted(AccountActivity.class);
         JSONObject sari = server.store().account("sari");
         assertEquals("email", sari.getString("otp"));

@@ -30,21 +30,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import in.arjsna.passcodeview.PassCodeView;
 
-/** Jobs of area A: start branches, login (with its OTP step), registration, forgotten password. */
+/** Sign-in jobs: start branches, login (with its OTP step), registration, forgotten password. */
 public class SignInJobsTest extends AppTest {
 
     @Test
     public void loginFormChecksThenARefusedLogin() {
         LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
-        AreaA.type(login, R.id.username, "bu");
-        AreaA.type(login, R.id.password, "1234");
+        ScreenActions.type(login, R.id.username, "bu");
+        ScreenActions.type(login, R.id.password, "1234");
         login.findViewById(R.id.button).performClick();
         assertEquals(login.getString(R.string.error_username_length), inputError(login, R.id.username));
         assertEquals(login.getString(R.string.password_length_helper), inputError(login, R.id.password));
         assertNull(ShadowDialog.getLatestDialog());
 
-        AreaA.type(login, R.id.username, "budi");
-        AreaA.type(login, R.id.password, "salah123");
+        ScreenActions.type(login, R.id.username, "budi");
+        ScreenActions.type(login, R.id.password, "salah123");
         login.findViewById(R.id.button).performClick();
         waitFor(() -> "Username atau password salah".equals(dialogMessage()));
         assertEquals("", session().getToken());
@@ -71,8 +71,8 @@ public class SignInJobsTest extends AppTest {
     public void otpLoginSendsTheCodeAsThePassword() {
         try (StandInLog log = StandInLog.capture()) {
             LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
-            AreaA.type(login, R.id.username, "sari");
-            AreaA.type(login, R.id.password, "rahasia2");
+            ScreenActions.type(login, R.id.username, "sari");
+            ScreenActions.type(login, R.id.password, "rahasia2");
             login.findViewById(R.id.button).performClick();
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
             Dialog sheet = ShadowDialog.getLatestDialog();
@@ -81,10 +81,10 @@ public class SignInJobsTest extends AppTest {
             String code = log.find("OTP login untuk sari .*: (\\d{5})");
 
             PassCodeView pin = sheet.findViewById(R.id.pass_code_view);
-            AreaA.type(pin, code.equals("00000") ? "11111" : "00000");
+            ScreenActions.type(pin, code.equals("00000") ? "11111" : "00000");
             waitFor(() -> login.getString(R.string.wrong_otp_code).equals(toast()));
             assertEquals("", pin.getPassCodeText());
-            AreaA.type(pin, code);
+            ScreenActions.type(pin, code);
             nextStarted(StartupActivity.class);
             assertTrue(login.isFinishing());
             assertFalse(sheet.isShowing());
@@ -113,10 +113,10 @@ public class SignInJobsTest extends AppTest {
         String[][] values = {{"dew", "dewi_baru"}, {"dew", "dewi@contoh.id"}, {"081", "+62 813 1111 2222"},
                 {"rahas", "rahasia9"}};
         for (int i = 0; i < checks.length; i++) {
-            AreaA.type(register, checks[i][0], values[i][0]);
+            ScreenActions.type(register, checks[i][0], values[i][0]);
             register.findViewById(R.id.button).performClick();
             assertEquals(register.getString(checks[i][1]), inputError(register, checks[i][0]));
-            AreaA.type(register, checks[i][0], values[i][1]);
+            ScreenActions.type(register, checks[i][0], values[i][1]);
         }
         register.findViewById(R.id.button).performClick();
         Intent next = nextStarted(LoginActivity.class);
@@ -142,15 +142,15 @@ public class SignInJobsTest extends AppTest {
     @Test
     public void forgotPasswordForAKnownAndAnUnknownUser() {
         PasswordActivity reset = start(PasswordActivity.class, new Intent(app, PasswordActivity.class));
-        AreaA.type(reset, R.id.username, "bud");
+        ScreenActions.type(reset, R.id.username, "bud");
         reset.findViewById(R.id.button).performClick();
         assertEquals(reset.getString(R.string.error_usermail_length), inputError(reset, R.id.username));
 
-        AreaA.type(reset, R.id.username, "tidakada");
+        ScreenActions.type(reset, R.id.username, "tidakada");
         reset.findViewById(R.id.button).performClick();
         waitFor(() -> dialogMessage() != null && dialogMessage().contains("tidak ditemukan"));
 
-        AreaA.type(reset, R.id.username, "budi@contoh.id");
+        ScreenActions.type(reset, R.id.username, "budi@contoh.id");
         reset.findViewById(R.id.button).performClick();
         nextStarted(LoginActivity.class);
         assertTrue(toast().contains("budi@contoh.id"));
@@ -211,9 +211,9 @@ public class SignInJobsTest extends AppTest {
     }
 }
 
-/** Small helpers of the area A job tests. */
-final class AreaA {
-    private AreaA() {
+/** Small helpers that type into a screen, pick its menu items and tap its navigation items. */
+final class ScreenActions {
+    private ScreenActions() {
     }
 
     static void type(Activity a, int id, String text) {

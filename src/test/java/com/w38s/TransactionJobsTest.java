@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.ServerSocket;
 
-/** Area C jobs on transactions: details (both blocks), receipt, help, testimonial, buy again, cancel, payment. */
+/** Jobs on transactions: details (both blocks), receipt, help, testimonial, buy again, cancel, payment. */
 public class TransactionJobsTest extends AppTest {
 
     /** Buys the first voucher of the pulsa list for 081234567890 through the order screen's sheet; returns the id. */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Area D jobs: the in-app web page (WebViewActivity) and its JavaScript bridge. */
+/** Jobs of the in-app web page (WebViewActivity) and its JavaScript bridge. */
 public class WebJobsTest extends AppTest {
 
     BlogSinglePostActivity post;
