@@ -136,8 +136,7 @@ public class AppPreferences {
      */
     public String buildApiUrl(String url) {
         if (url != null) {
-            String x = url.substring(0, 1);
-            if (x.equals("/")) {
+            if (url.substring(0, 1).equals("/")) {
                 return getSiteUrl() + "/api/v2" + url;
             }
             else {
@@ -264,14 +263,12 @@ public class AppPreferences {
         String u = getUsername();
         String t = getToken();
 
-        String uuu = normalizeUrl(url);
-        String b64 = Base64.encodeToString(uuu.getBytes(), Base64.NO_WRAP);
+        String fullUrl = normalizeUrl(url);
+        String b64 = Base64.encodeToString(fullUrl.getBytes(), Base64.NO_WRAP);
 
         String apiUrl = "autologin?auth_username=" + Uri.encode(u) + "&auth_token=" + Uri.encode(t) + "&redirect=" + Uri.encode(b64);
 
-        apiUrl = buildApiUrl(apiUrl);
-
-        return apiUrl;
+        return buildApiUrl(apiUrl);
     }
 
     public void clearVouchers() {
@@ -290,8 +287,8 @@ public class AppPreferences {
         prefsEditor.apply();
     }
 
-    public void setShowHideImage(boolean x) {
-        prefs.edit().putBoolean("show_hide_image", x).apply();
+    public void setShowHideImage(boolean show) {
+        prefs.edit().putBoolean("show_hide_image", show).apply();
     }
 
     /**
@@ -330,8 +327,8 @@ public class AppPreferences {
         prefsEditor.apply();
     }
 
-    public void setShowImages(boolean x) {
-        prefs.edit().putBoolean("show_images", x).apply();
+    public void setShowImages(boolean show) {
+        prefs.edit().putBoolean("show_images", show).apply();
     }
 
     /**
@@ -351,11 +348,11 @@ public class AppPreferences {
                 return result;
             }
 
-            Iterator<String> x = obj.keys();
+            Iterator<String> keys = obj.keys();
 
-            while (x.hasNext()) {
+            while (keys.hasNext()) {
 
-                String key = x.next();
+                String key = keys.next();
 
                 if (provider != null && !provider.equals(key)) {
                     continue;
@@ -412,8 +409,8 @@ public class AppPreferences {
         prefsEditor.apply();
     }
 
-    public void setSort(boolean x) {
-        prefs.edit().putBoolean("sort", x).apply();
+    public void setSort(boolean sort) {
+        prefs.edit().putBoolean("sort", sort).apply();
     }
 
     /**
@@ -421,8 +418,7 @@ public class AppPreferences {
      */
     public String buildUrl(String url) {
         if (url != null) {
-            String x = url.substring(0, 1);
-            if (x.equals("/")) {
+            if (url.substring(0, 1).equals("/")) {
                 return getSiteUrl() + url;
             }
             else {
@@ -494,10 +490,10 @@ public class AppPreferences {
         String versionCode = "";
 
         try {
-            PackageInfo pm = context.getPackageManager()
+            PackageInfo info = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
-            versionCode = String.valueOf(pm.versionCode);
-            versionName = pm.versionName;
+            versionCode = String.valueOf(info.versionCode);
+            versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -513,19 +509,19 @@ public class AppPreferences {
     }
 
     public void openLink(String url) {
-        String uuu = normalizeUrl(url);
+        String fullUrl = normalizeUrl(url);
         try {
-            String h = new URI(uuu.toLowerCase()).getHost();
+            String h = new URI(fullUrl.toLowerCase()).getHost();
             // Only a leading "www." is stripped before the host is compared.
-            if (h != null && h.replaceFirst("^www\\.", "").equals(getHost2())) {
-                openInWebView(uuu);
+            if (h != null && h.replaceFirst("^www\\.", "").equals(getHost())) {
+                openInWebView(fullUrl);
             }
             else {
-                Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(uuu));
+                Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(fullUrl));
                 context.startActivity(in);
             }
         } catch (URISyntaxException e) {
-            Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(uuu));
+            Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(fullUrl));
             context.startActivity(in);
         }
     }
@@ -534,7 +530,7 @@ public class AppPreferences {
      * Computed once, then cached. It stays null if parsing fails, and then it is computed again on
      * the next call.
      */
-    public String getHost2() {
+    public String getHost() {
         if (host != null) {
             return host;
         }
@@ -583,8 +579,8 @@ public class AppPreferences {
         return Long.parseLong(prefs.getString("last_send_feedback", "0"));
     }
 
-    public void setProductLayout(String x) {
-        prefs.edit().putString("product_layout", x).apply();
+    public void setProductLayout(String layout) {
+        prefs.edit().putString("product_layout", layout).apply();
     }
 
     public String getMainPage() {

@@ -52,7 +52,7 @@ public class WebAppBridge {
                         .setMessage(message)
                         .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // do nothing
                             }
                         })
