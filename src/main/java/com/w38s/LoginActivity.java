@@ -203,7 +203,7 @@ public class LoginActivity extends AppCompatActivity {
                         // non-empty one means a code is needed.
                         String loginCode = results.getString("otp");
                         // "otp_value" is optional and picks which OTP message the sheet shows.
-                        String message = results.has("otp_value") ? results.getString("otp_value") : null;
+                        String otpValue = results.has("otp_value") ? results.getString("otp_value") : null;
                         if (loginCode.isEmpty()) {
                             LoginActivity.this.session.setToken(results.getString("token"));
                             LoginActivity.this.session.setPinApp("");
@@ -215,7 +215,7 @@ public class LoginActivity extends AppCompatActivity {
                             LoginActivity.this.startActivity(new Intent(LoginActivity.this.context, StartupActivity.class));
                             LoginActivity.this.finish();
                         } else if (passCodeView == null) {
-                            showOtpDialog(loginCode, message);
+                            showOtpDialog(loginCode, otpValue);
                         } else {
                             StyledToast.makeToast(context, getString(R.string.wrong_otp_code), Toast.LENGTH_SHORT, StyledToast.TYPE_ERROR).show();
                             passCodeView.setError(true);
@@ -259,12 +259,12 @@ public class LoginActivity extends AppCompatActivity {
      * Message choice: no loginCode gives otp_message_1; with loginCode, otp_value fills
      * otp_message_2 if present, else loginCode fills otp_message_3.
      */
-    private void showOtpDialog(String loginCode, String message) {
+    private void showOtpDialog(String loginCode, String otpValue) {
         String otpMessage = getString(R.string.otp_message_1);
         if (loginCode != null) {
-            if (message != null) {
+            if (otpValue != null) {
                 otpMessage = getString(R.string.otp_message_2)
-                    .replace("{SOURCE}", message);
+                    .replace("{SOURCE}", otpValue);
             } else {
                 otpMessage = getString(R.string.otp_message_3)
                     .replace("{SOURCE}", loginCode);
@@ -410,17 +410,17 @@ public class LoginActivity extends AppCompatActivity {
         final ApiClient apiClient = new ApiClient(this);
         apiClient.request(session.buildApiUrl("sign-with-google"), body, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String json) {
+            public void onSuccess(String response) {
                 LoginActivity.this.loadingDialog.dismiss();
 
                 try {
-                    JSONObject json2 = new JSONObject(json);
-                    if (json2.getBoolean("success")) {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getBoolean("success")) {
                         // Success only shows a message here; no token is stored and the screen
                         // stays open.
                         showError("Sign success");
                     } else {
-                        String message = json2.getString("message");
+                        String message = json.getString("message");
 
                         showError(message);
                     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -65,15 +66,15 @@ public class PasswordActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(String message) {
+            public void onSuccess(String response) {
                 dialog.dismiss();
                 try {
-                    JSONObject json = new JSONObject(message);
+                    JSONObject json = new JSONObject(response);
 
                     if (json.getBoolean("success")) {
                         String msg = json.getString("message");
 
-                        StyledToast.makeToast(context, msg, 1, StyledToast.TYPE_SUCCESS).show();
+                        StyledToast.makeToast(context, msg, Toast.LENGTH_LONG, StyledToast.TYPE_SUCCESS).show();
                         // With no referrer the user goes on to login. With the "forgot_password"
                         // referrer this screen closes back to the caller. Any other referrer
                         // leaves the screen open.
@@ -119,8 +120,7 @@ public class PasswordActivity extends AppCompatActivity {
         if (referrer != null) {
             findViewById(R.id.footer).setVisibility(View.GONE);
         }
-        View sendBtn = findViewById(R.id.button);
-        sendBtn.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submitReset();

@@ -210,11 +210,11 @@ public class RegisterActivity extends AppCompatActivity {
         Task<SafetyNetApi.RecaptchaTokenResponse> task = SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaSiteKey);
         task.addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
             @Override
-            public void onSuccess(SafetyNetApi.RecaptchaTokenResponse responses) {
+            public void onSuccess(SafetyNetApi.RecaptchaTokenResponse response) {
                 // An empty token is treated as a failed verification and nothing is sent; the
                 // button was never disabled on this path.
-                if (!responses.getTokenResult().isEmpty()) {
-                    submitWithToken(responses.getTokenResult());
+                if (!response.getTokenResult().isEmpty()) {
+                    submitWithToken(response.getTokenResult());
                 } else {
                     ErrorDialogHelper.showErrorDialog(context, getString(R.string.cannot_verify_request), false);
                 }
@@ -239,8 +239,8 @@ public class RegisterActivity extends AppCompatActivity {
         if (!phone.isEmpty()) {
             phone = phone.replaceAll("[^\\d.]", "");
             if (phone.length() >= 3) {
-                String t = phone.substring(0, 3);
-                if (t.equals("628")) {
+                String prefix = phone.substring(0, 3);
+                if (prefix.equals("628")) {
                     phone = "08" + phone.substring(3);
                 }
             }

@@ -35,15 +35,15 @@ public class SettingsActivity extends AppCompatActivity {
     protected int locationRequestCode = 1;
 
     /**
-     * When GPS is on, sharing is marked enabled. When GPS is off, dialog=true asks the user to
-     * turn it on, and dialog=false stores the refusal.
+     * When GPS is on, sharing is marked enabled. When GPS is off, prompt=true asks the user to
+     * turn it on, and prompt=false stores the refusal.
      */
     @SuppressLint("MissingPermission")
-    private void applyLocationSetting(boolean dialog) {
+    private void applyLocationSetting(boolean prompt) {
         final LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         boolean enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!enabled) {
-            if (dialog) {
+            if (prompt) {
                 MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
                 dialogBuilder.setIcon(R.drawable.ic_location_on_black_24dp);
                 dialogBuilder.setTitle("Layanan Lokasi");
@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // When the user returns from system settings, onActivityResult calls this
-                        // again with dialog=false, so declining there records the refusal instead
+                        // again with prompt=false, so declining there records the refusal instead
                         // of asking again.
                         startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), locationRequestCode);
                     }
@@ -77,21 +77,20 @@ public class SettingsActivity extends AppCompatActivity {
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
         dialogBuilder.setIcon(R.drawable.ic_location_on_black_24dp);
         dialogBuilder.setTitle(getString(R.string.share_location));
-        // "exist" is true only when the permission is missing on API 23 or later; below 23 the
-        // permission is granted at install.
-        boolean exist = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        // The permission is only checked on API 23 or later; below 23 it is granted at install.
+        boolean permissionMissing = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                exist = true;
+                permissionMissing = true;
             }
         }
-        if (exist) {
+        if (permissionMissing) {
             dialogBuilder.setMessage(getString(R.string.share_location_off));
             dialogBuilder.setPositiveButton(getString(R.string.activate), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String[] permissionList = {
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                         };
@@ -109,7 +108,7 @@ public class SettingsActivity extends AppCompatActivity {
             dialogBuilder.setPositiveButton(getString(R.string.deactivate), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // A runtime permission cannot be revoked from inside the app, so turning
                         // sharing off opens the app's system details page.
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -179,7 +178,7 @@ public class SettingsActivity extends AppCompatActivity {
         session = AppPreferences.getInstance(this);
         account = (Account) getIntent().getSerializableExtra("account");
         setContentView(R.layout.settings_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

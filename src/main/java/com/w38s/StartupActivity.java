@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
@@ -78,7 +79,7 @@ public class StartupActivity extends AppCompatActivity {
         // in place of the spinner while loading.
         int drawableId = getResources().getIdentifier("splash", "drawable", getPackageName());
         if (drawableId != 0) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable = getResources().getDrawable(drawableId, getTheme());
             } else {
                 drawable = getResources().getDrawable(drawableId);
@@ -192,10 +193,9 @@ public class StartupActivity extends AppCompatActivity {
         boolean shareLocationRejected = sp.getBoolean("share_location_rejected", false);
         if (shareLocationRejected) {
             setupPinLock();
-        } else if (Build.VERSION.SDK_INT >= 23
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            String permission = Manifest.permission.ACCESS_FINE_LOCATION;
-            requestPermissions(new String[]{permission}, locationRequestCode);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
         } else {
             checkLocationService(true);
         }
@@ -344,7 +344,7 @@ public class StartupActivity extends AppCompatActivity {
 
                         // The product layout from the server is only used on API 24 and above;
                         // older versions always get "list".
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             jsonObject = new JSONObject(result);
                             if (jsonObject.has("product_layout")) {
                                 jsonObject = jsonObject.getJSONObject("product_layout");
@@ -372,7 +372,7 @@ public class StartupActivity extends AppCompatActivity {
                         // activity is not finished, so going back returns here.
                         if (errorCode.equals("unverified")) {
                             StyledToast.makeToast(context, jsonObject.getString("message"),
-                                    0, StyledToast.TYPE_WARNING).show();
+                                    Toast.LENGTH_SHORT, StyledToast.TYPE_WARNING).show();
 
                             Intent intent = new Intent(context, VerificationsActivity.class);
                             startActivity(intent);

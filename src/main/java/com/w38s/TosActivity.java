@@ -1,6 +1,5 @@
 package com.w38s;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -54,7 +53,6 @@ public class TosActivity extends AppCompatActivity {
         // Requests only the "tos" entry; the callback receives the WebView and the progress layout
         // so it can fill the view and hide the overlay.
         params.put("requests[0]", "tos");
-        final Activity context = this;
-        new ApiClient(this).request(session.buildApiUrl("get"), params, new TosPageCallback(this, session, wv, layout, context));
+        new ApiClient(this).request(session.buildApiUrl("get"), params, new TosPageCallback(this, session, wv, layout, this));
     }
 }

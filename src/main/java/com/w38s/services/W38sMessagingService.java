@@ -97,7 +97,7 @@ public class W38sMessagingService extends FirebaseMessagingService {
 
                 // The cast keeps only the low 32 bits of the millisecond clock. This value is the
                 // PendingIntent request code, so each notification gets its own intent.
-                int notificationId = (int) System.currentTimeMillis();
+                int requestCode = (int) System.currentTimeMillis();
                 Intent activityIntent = new Intent(this, StartupActivity.class);
                 activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
@@ -115,7 +115,7 @@ public class W38sMessagingService extends FirebaseMessagingService {
                     activityIntent.putExtra("data", payload.get("webview"));
                 }
 
-                PendingIntent activityPendingIntent = PendingIntent.getActivity(this, notificationId, activityIntent, 0);
+                PendingIntent activityPendingIntent = PendingIntent.getActivity(this, requestCode, activityIntent, 0);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(title)
@@ -136,10 +136,10 @@ public class W38sMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Saves each refreshed token. Earlier tokens stop receiving messages once a new one is
         // issued.
-        AppPreferences.getInstance(getApplicationContext()).setFcmToken(s);
+        AppPreferences.getInstance(getApplicationContext()).setFcmToken(token);
     }
 
     @Override
