@@ -53,12 +53,11 @@ public class AccountActivity extends AppCompatActivity {
         private final List<String> titles = new ArrayList<>();
 
         /**
-         * Mode 1 keeps only the visible page resumed; the other pages are held at a lower
+         * Only the visible page is resumed; the other pages are held at a lower
          * lifecycle state.
          */
         TabAdapter(FragmentManager fm) {
-            // 1: only the current fragment is resumed
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
@@ -147,7 +146,7 @@ public class AccountActivity extends AppCompatActivity {
                         // name straight away.
                         setSupportActionBar(toolbar);
 
-                        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+                        CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar_layout);
                         collapsingToolbarLayout.setTitle(userObject.getString("name"));
 
                         menuFragment.setBalance(userObject.getString("balance_str"));

@@ -242,21 +242,21 @@ public class EditProfileActivity extends AppCompatActivity {
         if (address.length == 3) {
             addressInput.setText(address[0].trim());
             cityInput.setText(address[1].trim());
-            String[] country = address[2].split("-");
-            if (country.length == 2) {
-                countryInput.setText(country[1].trim());
+            String[] regionParts = address[2].split("-");
+            if (regionParts.length == 2) {
+                countryInput.setText(regionParts[1].trim());
                 // For example, " Jawa Barat 40111 " gives the province "Jawa Barat" and the postal
                 // code " 40111", which is then trimmed on save. A part shorter than 6 characters
                 // throws.
-                String province = country[0].substring(0, country[0].length() - 6).trim();
+                String province = regionParts[0].substring(0, regionParts[0].length() - 6).trim();
                 selectedProvinceIndex = provinceNames.indexOf(province);
                 provinceInput.setText(province);
                 updateProvinceAdapter();
-                postalCodeInput.setText(country[0].substring(country[0].length() - 6));
+                postalCodeInput.setText(regionParts[0].substring(regionParts[0].length() - 6));
                 updateCityAdapter();
             }
         }
-        View.OnFocusChangeListener listener = (view, val) -> ((TextInputLayout) view.getParent().getParent()).setErrorEnabled(false);
+        View.OnFocusChangeListener listener = (view, hasFocus) -> ((TextInputLayout) view.getParent().getParent()).setErrorEnabled(false);
         nameInput.setOnFocusChangeListener(listener);
         genderInput.setOnFocusChangeListener(listener);
         countryInput.setOnFocusChangeListener(listener);
@@ -292,10 +292,10 @@ public class EditProfileActivity extends AppCompatActivity {
                 }, 500);
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (debounceTimer != null) {
                     debounceTimer.cancel();
                 }
@@ -318,10 +318,10 @@ public class EditProfileActivity extends AppCompatActivity {
             this.activity = activity;
         }
 
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
 
         public void afterTextChanged(Editable editable) {

@@ -126,9 +126,9 @@ public class EmailVerificationActivity extends AppCompatActivity {
 
 		apiClient.request(session.buildApiUrl("verification/send/email"), params, new ApiClient.ApiCallback() {
 				@Override
-				public void onError(String response) {
+				public void onError(String message) {
 					loadingDialog.dismiss();
-					ErrorDialogHelper.showErrorDialog(context, response, false);
+					ErrorDialogHelper.showErrorDialog(context, message, false);
 				}
 
 				@Override
@@ -164,9 +164,9 @@ public class EmailVerificationActivity extends AppCompatActivity {
 
 		apiClient.request(session.buildApiUrl("my_verification"), session.getAuthParams(), new ApiClient.ApiCallback() {
 				@Override
-				public void onError(String response) {
+				public void onError(String message) {
 					loadingDialog.dismiss();
-					ErrorDialogHelper.showErrorDialog(context, response, false);
+					ErrorDialogHelper.showErrorDialog(context, message, false);
 				}
 
 				@Override
@@ -199,12 +199,12 @@ public class EmailVerificationActivity extends AppCompatActivity {
 
 		apiClient.request(session.buildApiUrl("verification/request/email"), session.getAuthParams(), new ApiClient.ApiCallback() {
 				@Override
-				public void onError(String response) {
+				public void onError(String message) {
 					// The resend timer restarts even on failure, so the resend button is locked
 					// for 120 seconds after every attempt.
 					restartResendTimer();
 					loadingDialog.dismiss();
-					ErrorDialogHelper.showErrorDialog(context, response, false);
+					ErrorDialogHelper.showErrorDialog(context, message, false);
 				}
 
 				@Override

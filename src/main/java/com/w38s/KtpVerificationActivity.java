@@ -1,7 +1,6 @@
 package com.w38s;
 
 import android.Manifest;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -204,11 +203,11 @@ public class KtpVerificationActivity extends AppCompatActivity {
         // Credentials go as form fields beside the image rather than through getAuthParams.
         multipartBuilder.addFormDataPart("auth_username", session.getUsername());
         multipartBuilder.addFormDataPart("auth_token", session.getToken());
-        MultipartBody plainBody = multipartBuilder.build();
+        MultipartBody multipartBody = multipartBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(session.buildApiUrl("verification/send/ktp"));
-        requestBuilder.post(plainBody);
+        requestBuilder.post(multipartBody);
 
         Request request = requestBuilder.build();
 
@@ -263,10 +262,9 @@ public class KtpVerificationActivity extends AppCompatActivity {
         // unchanged and removes the empty entry.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             try {
-                ContentResolver cr = getContentResolver();
                 // Loads the full-size image from photoUri, not the thumbnail the result intent may
                 // carry.
-                photo = MediaStore.Images.Media.getBitmap(cr, photoUri);
+                photo = MediaStore.Images.Media.getBitmap(getContentResolver(), photoUri);
                 photoView.setImageBitmap(photo);
                 sendButton.setEnabled(true);
             } catch (Exception e) {

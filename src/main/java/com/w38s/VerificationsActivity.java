@@ -228,7 +228,7 @@ public class VerificationsActivity extends AppCompatActivity {
         context = this;
         session = AppPreferences.getInstance(context);
         // This host handles verification on its website
-        if (session.getHost2().equals("reseller.example")) {
+        if (session.getHost().equals("reseller.example")) {
             session.openLink("akun/verifikasi");
             finish();
             return;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,21 +39,21 @@ import org.json.JSONObject;
  */
 public class AccountMenuFragment extends Fragment {
 
-    private AppPreferences api;
+    private AppPreferences session;
     private Menu menu;
     private Account account;
     private View rootView;
 
     /**
-     * AppPreferences is taken from the passed context, so api is ready before onCreateView.
+     * AppPreferences is taken from the passed context, so session is ready before onCreateView.
      */
     public AccountMenuFragment(Context context) {
-        this.api = AppPreferences.getInstance(context);
+        this.session = AppPreferences.getInstance(context);
     }
 
     /**
      * The one the system calls when it restores the fragment (after a rotation or a restart);
-     * api is then taken in onAttach.
+     * session is then taken in onAttach.
      */
     public AccountMenuFragment() {
     }
@@ -60,7 +61,7 @@ public class AccountMenuFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        api = AppPreferences.getInstance(context);
+        session = AppPreferences.getInstance(context);
     }
 
     /**
@@ -105,8 +106,7 @@ public class AccountMenuFragment extends Fragment {
         MenuItem favoriteItem = menu.findItem(R.id.favorite);
         TextView textView = ((TextView) favoriteItem.getActionView());
 
-        // 16 is the value of Gravity.CENTER_VERTICAL.
-        textView.setGravity(16);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setTextColor(getResources().getColor(R.color.black));
         textView.setText(String.valueOf(DatabaseUtils.queryNumEntries(db, "favorites")));
 
@@ -126,10 +126,10 @@ public class AccountMenuFragment extends Fragment {
             MenuItem shippingAddressItem = menu.findItem(R.id.shipping_address);
             shippingAddressItem.setVisible(true);
 
-            TextView textView2 = ((TextView) shippingAddressItem.getActionView());
-            textView2.setGravity(16);
-            textView2.setTextColor(getResources().getColor(R.color.black));
-            textView2.setText(String.valueOf(shippingAddressCount));
+            TextView shippingAddressCountView = ((TextView) shippingAddressItem.getActionView());
+            shippingAddressCountView.setGravity(Gravity.CENTER_VERTICAL);
+            shippingAddressCountView.setTextColor(getResources().getColor(R.color.black));
+            shippingAddressCountView.setText(String.valueOf(shippingAddressCount));
 
             shippingAddressItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -193,7 +193,7 @@ public class AccountMenuFragment extends Fragment {
                     menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            api.openLink(api.normalizeUrl(url));
+                            session.openLink(session.normalizeUrl(url));
                             return true;
                         }
                     });
@@ -238,7 +238,7 @@ public class AccountMenuFragment extends Fragment {
         MenuItem balanceItem = menu.findItem(R.id.balance);
         TextView textView = ((TextView) balanceItem.getActionView());
 
-        textView.setGravity(16);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setTextColor(getResources().getColor(R.color.black));
         textView.setText(balance);
     }
@@ -247,7 +247,7 @@ public class AccountMenuFragment extends Fragment {
         MenuItem transactionItem = menu.findItem(R.id.transaction);
         TextView textView = ((TextView) transactionItem.getActionView());
 
-        textView.setGravity(16);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setTextColor(getResources().getColor(R.color.black));
         textView.setText(count);
     }
@@ -264,7 +264,7 @@ public class AccountMenuFragment extends Fragment {
         MenuItem notificationItem = menu.findItem(R.id.notification);
         TextView textView = ((TextView) notificationItem.getActionView());
 
-        textView.setGravity(16);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setTextColor(getResources().getColor(R.color.danger));
         textView.setText(count > 99 ? "99+" : String.valueOf(count));
     }
