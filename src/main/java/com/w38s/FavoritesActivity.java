@@ -13,8 +13,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -67,7 +67,7 @@ public class FavoritesActivity extends RequestContactActivity {
     int totalPages = 0;
     boolean loading = false;
     int visibleThreshold = 1;
-    int firstVisibleItem = 0;
+    int totalItemCount = 0;
     int lastVisibleItem = 0;
     ArrayList<Integer> voucherIds = new ArrayList<>();
     ArrayList<Integer> loadedVoucherIds = new ArrayList<>();
@@ -119,8 +119,8 @@ public class FavoritesActivity extends RequestContactActivity {
                     }
 
                     @Override
-                    public void onDismissed(Snackbar snackbar, int i) {
-                        super.onDismissed(snackbar, i);
+                    public void onDismissed(Snackbar transientBottomBar, int event) {
+                        super.onDismissed(transientBottomBar, event);
                         // This runs for every dismissal reason (timeout, another snackbar
                         // replacing it, the Cancel action), so the pending id is the only thing
                         // that decides whether the row is deleted.
@@ -171,7 +171,7 @@ public class FavoritesActivity extends RequestContactActivity {
                         // in place, so the ids, pages and adapter all start over from the now
                         // empty table.
                         database.delete("favorites", null, null);
-                        StyledToast.makeToast(context, getString(R.string.favorites_deleted_all), 0, StyledToast.TYPE_SUCCESS).show();
+                        StyledToast.makeToast(context, getString(R.string.favorites_deleted_all), Toast.LENGTH_SHORT, StyledToast.TYPE_SUCCESS).show();
                         // The empty "animation" extra matches neither "left" nor "right", so the
                         // restarted screen opens without a custom transition.
                         startActivity(getIntent().putExtra("animation", ""));
@@ -206,11 +206,11 @@ public class FavoritesActivity extends RequestContactActivity {
         // With no favourites there is nothing to request, so no network call is made and the
         // callbacks never reset loading.
         if (voucherIds.size() == 0) return;
-        int startId = 0;
+        int startIndex = 0;
         if (loadedVoucherIds.size() != 0) {
             // The start is found by looking up the previous slice's last id in the full list. If
             // that id is not found, indexOf returns -1 and the slice starts again at index 0.
-            startId = voucherIds.indexOf(loadedVoucherIds.get(loadedVoucherIds.size() - 1)) + 1;
+            startIndex = voucherIds.indexOf(loadedVoucherIds.get(loadedVoucherIds.size() - 1)) + 1;
             // The previous slice is cleared only after its last id has been used to compute the
             // start.
             loadedVoucherIds.clear();
@@ -219,7 +219,7 @@ public class FavoritesActivity extends RequestContactActivity {
         StringBuilder voucherIdStr = new StringBuilder();
         // Indexes past the end of voucherIds are skipped, so the final slice may be shorter than
         // pageSize.
-        for (int i = startId; i < startId + pageSize; i++) {
+        for (int i = startIndex; i < startIndex + pageSize; i++) {
             if (i < indexLength) {
                 if (loadedVoucherIds.size() >= pageSize) break;
                 loadedVoucherIds.add(voucherIds.get(i));
@@ -232,7 +232,7 @@ public class FavoritesActivity extends RequestContactActivity {
         params.put("requests[vouchers_by_id][id]", voucherIdStr.toString());
         apiClient.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onError(String response) {
+            public void onError(String message) {
                 // The shimmer placeholder only covers the first page. Later pages show the
                 // progress bar instead.
                 if (currentPage == 1) {
@@ -240,7 +240,7 @@ public class FavoritesActivity extends RequestContactActivity {
                     shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
-                ErrorDialogHelper.showErrorDialog(context, response, false);
+                ErrorDialogHelper.showErrorDialog(context, message, false);
                 // Both callbacks clear loading, so the scroll listener can request another page
                 // after either outcome.
                 loading = false;
@@ -359,7 +359,7 @@ public class FavoritesActivity extends RequestContactActivity {
             } else if (animation.equals("left")) {
                 overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
             }
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             // Database
             database = new DatabaseHelper(context).getReadableDatabase();
             long numOfRows = DatabaseUtils.queryNumEntries(database, "favorites");
@@ -392,8 +392,7 @@ public class FavoritesActivity extends RequestContactActivity {
             recyclerView = findViewById(R.id.recyclerView);
             layoutManager = session.getLayoutManager(session.getShowImages());
             recyclerView.setLayoutManager(layoutManager);
-            RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-            recyclerView.setItemAnimator(itemAnimator);
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
             // Specify an adapter
             adapter = new ProductAdapter(context);
             adapter.setClickListener(new ProductAdapter.ProductClickListener() {
@@ -411,7 +410,7 @@ public class FavoritesActivity extends RequestContactActivity {
                     OrderDialog orderDialog = new OrderDialog(FavoritesActivity.this);
                     orderDialog.setProduct(adapter.getProduct(position));
                     orderDialog.setPhone(null);
-                    orderDialog.setCustomerId((String) null);
+                    orderDialog.setCustomerId(null);
                     orderDialog.setListener(new OrderDialog.OrderListener() {
                         @Override
                         public void onOrderCreated(int orderId) {
@@ -454,12 +453,12 @@ public class FavoritesActivity extends RequestContactActivity {
                     // The listener only acts when the scroll is exactly at the bottom of the
                     // content.
                     if (scrollY == (nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight())) {
-                        firstVisibleItem = layoutManager.getItemCount();
+                        totalItemCount = layoutManager.getItemCount();
                         lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         // Only one page is requested at a time, and never beyond totalPages. The
                         // page number is increased before the request, so the first-page checks in
                         // the callbacks no longer match.
-                        if (currentPage < totalPages && !loading && firstVisibleItem <= lastVisibleItem + visibleThreshold) {
+                        if (currentPage < totalPages && !loading && totalItemCount <= lastVisibleItem + visibleThreshold) {
                             loading = true;
                             currentPage++;
                             loadNextPage();
@@ -482,16 +481,16 @@ public class FavoritesActivity extends RequestContactActivity {
         // items is visible, matching the current show-images setting.
         if (session.getShowHideImage()) {
             final MenuItem showImage = menu.add(getString(R.string.show_images));
-            showImage.setShowAsActionFlags(0);
+            showImage.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             final MenuItem hideImage = menu.add(getString(R.string.hide_images));
-            hideImage.setShowAsActionFlags(0);
+            hideImage.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             showImage.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     showImage.setVisible(false);
                     hideImage.setVisible(true);
                     session.setShowImages(true);
-                    StyledToast.makeToast(context, getString(R.string.image_showing), 0, StyledToast.TYPE_INFO).show();
+                    StyledToast.makeToast(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, StyledToast.TYPE_INFO).show();
                     // A new layout manager is assigned, and the field is updated too, so the
                     // scroll listener reads the active one.
                     layoutManager = session.getLayoutManager(true);
@@ -506,7 +505,7 @@ public class FavoritesActivity extends RequestContactActivity {
                     hideImage.setVisible(false);
                     showImage.setVisible(true);
                     session.setShowImages(false);
-                    StyledToast.makeToast(context, getString(R.string.image_hidden), 0, StyledToast.TYPE_INFO).show();
+                    StyledToast.makeToast(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, StyledToast.TYPE_INFO).show();
                     layoutManager = session.getLayoutManager(false);
                     recyclerView.setLayoutManager(layoutManager);
                     adapter.setGridMode(false);

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
@@ -83,7 +84,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
     String layoutMode;
     int horizontalListWidth, gridListWidth;
     boolean imagesShown;
-    Menu drawerMenu, bottomMenu;
+    Menu drawerMenu, topMenu;
     boolean exitPending = false, showHideEnabled;
     
     private View createCategorySection(String title, ArrayList<CategoryItem> categories, int maxVisible, boolean circleIcon) {
@@ -96,15 +97,15 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
         HomeProductAdapter adapter = new HomeProductAdapter(categories, maxVisible, circleIcon);
         adapter.setListener(new HomeProductAdapter.OnProductClickListener() {
             @Override
-            public void onItemClick(int p) {
-                CategoryItem category = categories.get(p);
+            public void onItemClick(int position) {
+                CategoryItem category = categories.get(position);
                 Intent intent = new Intent(context, OrderActivity.class);
                 intent.putExtra("key", category.getId());
                 context.startActivity(intent);
             }
 
             @Override
-            public void onMoreClick(int p) {
+            public void onMoreClick(int position) {
                 showAllCategoriesDialog(title, categories, circleIcon);
             }
         });
@@ -173,7 +174,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
         });
         adapter.setListener(new ProductHorizontalAdapter.OnViewMoreListener() {
             @Override
-            public void onViewMore(int p) {
+            public void onViewMore(int position) {
                 Intent intent = new Intent(context, ProductChoicesActivity.class);
                 intent.putExtra("title", title);
                 intent.putExtra("product", product.toString());
@@ -181,17 +182,17 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
             }
 
             @Override
-            public void onProductClick(int p) {
+            public void onProductClick(int position) {
                 Intent i = new Intent(context, ProductDetailsActivity.class);
-                i.putExtra("productModel", adapter.getProduct(p));
+                i.putExtra("productModel", adapter.getProduct(position));
                 startActivity(i);
             }
             @Override
-            public void onBuyClick(int p) {
+            public void onBuyClick(int position) {
                 OrderDialog orderDialog = new OrderDialog(HomeActivity.this);
-                orderDialog.setProduct(adapter.getProduct(p));
+                orderDialog.setProduct(adapter.getProduct(position));
                 orderDialog.setPhone(null);
-                orderDialog.setCustomerId((String) null);
+                orderDialog.setCustomerId(null);
                 orderDialog.setListener(new OrderDialog.OrderListener() {
                     @Override
                     public void onOrderCreated(int id) {
@@ -225,13 +226,13 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
             View showHide = view.findViewById(R.id.showHideImage);
             showHide.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     if (horizontalListWidth == 0 || gridListWidth == 0) return;
                     if (prefs.getShowImages()) {
                         prefs.setShowImages(false);
                         adapter.setItemWidth(gridListWidth);
                         adapter.setGridMode(false);
-                        StyledToast.makeToast(context, getString(R.string.image_hidden), 0, StyledToast.TYPE_INFO).show();
+                        StyledToast.makeToast(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, StyledToast.TYPE_INFO).show();
                     } else {
                         prefs.setShowImages(true);
                         if (prefs.getProductLayout().equals("grid")) {
@@ -240,7 +241,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                             adapter.setItemWidth(gridListWidth);
                         }
                         adapter.setGridMode(true);
-                        StyledToast.makeToast(context, getString(R.string.image_showing), 0, StyledToast.TYPE_INFO).show();
+                        StyledToast.makeToast(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, StyledToast.TYPE_INFO).show();
                     }
                 }
             });
@@ -270,15 +271,15 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
         carouselView.setPageCount(banners.size());
         carouselView.setImageListener(new ImageListener() {
             @Override
-            public void setImageForPosition(int p, ImageView imageView) {
+            public void setImageForPosition(int position, ImageView imageView) {
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                Picasso.get().load(banners.get(p).getImage()).into(imageView);
+                Picasso.get().load(banners.get(position).getImage()).into(imageView);
             }
         });
         carouselView.setImageClickListener(new ImageClickListener() {
             @Override
-            public void onClick(int p) {
-                if(!banners.get(p).getUrl().isEmpty()) prefs.openLink(banners.get(p).getUrl());
+            public void onClick(int position) {
+                if(!banners.get(position).getUrl().isEmpty()) prefs.openLink(banners.get(position).getUrl());
             }
         });
         return view;
@@ -296,9 +297,9 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                     boolean circleIcon = true;
                     
                     if (obj.get("data") instanceof JSONObject) {
-                        JSONObject dtorder = obj.getJSONObject("data");
-                        maxVisible = dtorder.getInt("max_visible");
-                        circleIcon = dtorder.getBoolean("circle_icon");
+                        JSONObject data = obj.getJSONObject("data");
+                        maxVisible = data.getInt("max_visible");
+                        circleIcon = data.getBoolean("circle_icon");
                     }
                     
                     // The section's own contents replace the stored categories when it lists some.
@@ -330,8 +331,8 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                     JSONArray ar = obj.getJSONArray("data");
                     if(ar.length() <= 0) continue;
                     List<Integer> product = new ArrayList<>();
-                    for(int i2 = 0; i2<ar.length(); i2++) {
-                        product.add(i2, ar.getInt(i2));
+                    for(int j = 0; j<ar.length(); j++) {
+                        product.add(j, ar.getInt(j));
                     }
                     boolean isHorizontal = obj.getString("orientation").equals("horizontal");
                     String title = obj.getString("title");
@@ -374,8 +375,8 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
         dialog.setContentView(view);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface p1) {
-                BottomSheetDialog dialog = (BottomSheetDialog) p1;
+            public void onShow(DialogInterface dialogInterface) {
+                BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
                 FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 if(bottomSheet != null) {
                     BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
@@ -383,22 +384,22 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                 }
                 adapter.setListener(new HomeProductAdapter.OnProductClickListener() {
                     @Override
-                    public void onItemClick(int p) {
+                    public void onItemClick(int position) {
                         dialog.dismiss();
-                        CategoryItem category = categories.get(p);
+                        CategoryItem category = categories.get(position);
                         Intent intent = new Intent(context, OrderActivity.class);
                         intent.putExtra("key", category.getId());
                         context.startActivity(intent);
                     }
 
                     @Override
-                    public void onMoreClick(int p) {
+                    public void onMoreClick(int position) {
                         // Not used in this adapter instance
                     }
                 });
                 view.findViewById(R.id.sClose).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View p1) {
+                    public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
@@ -419,7 +420,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                         MenuItem contact = drawerMenu.findItem(R.id.navd_contact_us);
                         contact.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
-                            public boolean onMenuItemClick(MenuItem p1) {
+                            public boolean onMenuItemClick(MenuItem menuItem) {
                                 prefs.openLink(prefs.normalizeUrl(url));
                                 ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                                 return true;
@@ -431,7 +432,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                     item.setIcon(iconProvider.getIcon(title));
                     item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
-                        public boolean onMenuItemClick(MenuItem p1) {
+                        public boolean onMenuItemClick(MenuItem menuItem) {
                             prefs.openLink(prefs.normalizeUrl(url));
                             ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                             return true;
@@ -511,17 +512,17 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
         ProductAdapter adapter = new ProductAdapter(context);
         adapter.setClickListener(new ProductAdapter.ProductClickListener() {
             @Override
-            public void onProductClick(int p) {
+            public void onProductClick(int position) {
                 Intent i = new Intent(context, ProductDetailsActivity.class);
-                i.putExtra("productModel", adapter.getProduct(p));
+                i.putExtra("productModel", adapter.getProduct(position));
                 startActivity(i);
             }
             @Override
-            public void onBuyClick(int p) {
+            public void onBuyClick(int position) {
                 OrderDialog orderDialog = new OrderDialog(HomeActivity.this);
-                orderDialog.setProduct(adapter.getProduct(p));
+                orderDialog.setProduct(adapter.getProduct(position));
                 orderDialog.setPhone(null);
-                orderDialog.setCustomerId((String) null);
+                orderDialog.setCustomerId(null);
                 orderDialog.setListener(new OrderDialog.OrderListener() {
                     @Override
                     public void onOrderCreated(int id) {
@@ -554,17 +555,17 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
             View showHide = view.findViewById(R.id.showHideImage);
             showHide.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     if (prefs.getShowImages()) {
                         prefs.setShowImages(false);
                         recyclerView.setLayoutManager(prefs.getLayoutManager(false));
                         adapter.setGridMode(false);
-                        StyledToast.makeToast(context, getString(R.string.image_hidden), 0, StyledToast.TYPE_INFO).show();
+                        StyledToast.makeToast(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, StyledToast.TYPE_INFO).show();
                     } else {
                         prefs.setShowImages(true);
                         recyclerView.setLayoutManager(prefs.getLayoutManager(true));
                         adapter.setGridMode(true);
-                        StyledToast.makeToast(context, getString(R.string.image_showing), 0, StyledToast.TYPE_INFO).show();
+                        StyledToast.makeToast(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, StyledToast.TYPE_INFO).show();
                     }
                 }
             });
@@ -583,7 +584,7 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
             viewMore.setVisibility(View.VISIBLE);
             viewMore.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     Intent intent = new Intent(context, ProductChoicesActivity.class);
                     intent.putExtra("title", title);
                     intent.putExtra("product", products.toString());
@@ -698,17 +699,16 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
         drawerMenu = navigationView.getMenu();
 
         BottomNavigationView bottomNavigationView = findViewById(R.id.navigation_bottom);
-        Menu bottomNavigationMenu = bottomNavigationView.getMenu();
-        bottomNavigationMenu.findItem(R.id.navb_home).setChecked(true);
+        bottomNavigationView.getMenu().findItem(R.id.navb_home).setChecked(true);
         
         View headerView = navigationView.getHeaderView(0);
         headerNameView = headerView.findViewById(R.id.navHeaderName);
         headerEmailView = headerView.findViewById(R.id.navHeaderEmail);
         
         BottomNavigationView topNavigationView = findViewById(R.id.navigation_top);
-        bottomMenu = topNavigationView.getMenu();
-        bottomMenu.findItem(R.id.navt_hidden).setChecked(true);
-        bottomMenu.findItem(R.id.navt_saldo).setTitle(prefs.getPreferences().getString("balance_str", getString(R.string.dot3)));
+        topMenu = topNavigationView.getMenu();
+        topMenu.findItem(R.id.navt_hidden).setChecked(true);
+        topMenu.findItem(R.id.navt_saldo).setTitle(prefs.getPreferences().getString("balance_str", getString(R.string.dot3)));
         
         headerNameView.setText(prefs.getPreferences().getString("user_name", getString(R.string.dot3)));
         headerEmailView.setText(prefs.getPreferences().getString("user_email", getString(R.string.dot3)));
@@ -727,9 +727,9 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                 try {
                     JSONObject obj = new JSONObject(response);
                     if(obj.getBoolean("success")) {
-                        JSONObject dtaccount = obj.getJSONObject("account").getJSONObject("results");
-                        headerNameView.setText(dtaccount.getString("name"));
-                        headerEmailView.setText(dtaccount.getString("email"));
+                        JSONObject account = obj.getJSONObject("account").getJSONObject("results");
+                        headerNameView.setText(account.getString("name"));
+                        headerEmailView.setText(account.getString("email"));
 
                         if(obj.has("unread_notification_count")) {
                             View view = View.inflate(context, R.layout.notification_menu_item, null);
@@ -741,8 +741,8 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                                 } else {
                                     count = String.valueOf(unreadCount);
                                 }
-                                TextView uView = view.findViewById(R.id.count);
-                                uView.setText(count);
+                                TextView countView = view.findViewById(R.id.count);
+                                countView.setText(count);
                                 // Unread badge on the top menu
                                 ((BottomNavigationItemView) ((BottomNavigationMenuView) topNavigationView.getChildAt(0))
                                     .getChildAt(2))
@@ -750,16 +750,16 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
                             }
                         }
 
-                        JSONArray dtmenu = obj.getJSONObject("navigation_menu").getJSONArray("results");
+                        JSONArray navigationMenu = obj.getJSONObject("navigation_menu").getJSONArray("results");
                         // Save
                         prefs.getPreferences().edit()
-                            .putString("balance_str", dtaccount.getString("balance_str"))
-                            .putString("user_name", dtaccount.getString("name"))
-                            .putString("user_email", dtaccount.getString("email"))
+                            .putString("balance_str", account.getString("balance_str"))
+                            .putString("user_name", account.getString("name"))
+                            .putString("user_email", account.getString("email"))
                             .apply();
                         
-                        bottomMenu.findItem(R.id.navt_saldo).setTitle(dtaccount.getString("balance_str"));
-                        setupDrawerMenu(dtmenu);
+                        topMenu.findItem(R.id.navt_saldo).setTitle(account.getString("balance_str"));
+                        setupDrawerMenu(navigationMenu);
                         
                         prefs.savePayments(obj.getJSONObject("payments").getJSONArray("results"));
                         
@@ -782,6 +782,6 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
     @Override
     public void onResume() {
         super.onResume();
-        bottomMenu.findItem(R.id.navt_hidden).setChecked(true);
+        topMenu.findItem(R.id.navt_hidden).setChecked(true);
     }
 }

@@ -57,7 +57,7 @@ public class ProductChoicesActivity extends RequestContactActivity {
     int pageCount = 0;
     boolean loading = false;
     int scrollThreshold = 1;
-    int firstVisibleItem = 0, lastVisibleItem = 0;
+    int totalItemCount = 0, lastVisibleItem = 0;
 
     /**
      * Builds one request for the next slice of productIds and appends the results to the adapter.
@@ -116,12 +116,12 @@ public class ProductChoicesActivity extends RequestContactActivity {
             }
 
             @Override
-            public void onSuccess(String string) {
+            public void onSuccess(String response) {
                 // Set once the page's products are listed; a refused or unreadable page is rolled
                 // back below, as in onError.
                 boolean listed = false;
                 try {
-                    JSONObject obj = new JSONObject(string);
+                    JSONObject obj = new JSONObject(response);
 
                     if(obj.getBoolean("success")) {
 
@@ -253,7 +253,7 @@ public class ProductChoicesActivity extends RequestContactActivity {
                 OrderDialog dialog = new OrderDialog(ProductChoicesActivity.this);
                 dialog.setProduct(adapter.getProduct(position));
                 dialog.setPhone(null);
-                dialog.setCustomerId((String) null);
+                dialog.setCustomerId(null);
 
                 dialog.setListener(new OrderDialog.OrderListener() {
                     @Override
@@ -299,12 +299,12 @@ public class ProductChoicesActivity extends RequestContactActivity {
                 // height, which happens at the very bottom.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
                     // At the bottom of the NestedScrollView
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // The loading flag keeps one page request at a time. currentPage is raised
                     // before the request and lowered again when the page fails.
-                    if ((currentPage < pageCount) && !loading && (firstVisibleItem <= lastVisibleItem + scrollThreshold)) {
+                    if ((currentPage < pageCount) && !loading && (totalItemCount <= lastVisibleItem + scrollThreshold)) {
                         loading = true;
                         currentPage++;
 
@@ -336,9 +336,9 @@ public class ProductChoicesActivity extends RequestContactActivity {
         // show-images setting.
         if(session.getShowHideImage()) {
             MenuItem mi_show_images = menu.add(getString(R.string.show_images));
-            mi_show_images.setShowAsActionFlags(0);
+            mi_show_images.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             final MenuItem mi_hide_images = menu.add(getString(R.string.hide_images));
-            mi_hide_images.setShowAsActionFlags(0);
+            mi_hide_images.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
             if (session.getShowImages()) {
                 mi_show_images.setVisible(false);

@@ -286,8 +286,7 @@ public class ProductDetailsActivity extends RequestContactActivity {
                     @Override
                     public void setImageForPosition(int position, ImageView imageView) {
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                        int resourceId = R.drawable.image_default;
-                        imageView.setImageDrawable(getDrawable(resourceId));
+                        imageView.setImageDrawable(getDrawable(R.drawable.image_default));
                     }
                 });
                 carousel.setPageCount(1);
@@ -316,10 +315,8 @@ public class ProductDetailsActivity extends RequestContactActivity {
             // 1250 becomes "1.3 kg".
             if (product.getShipping() != 0) {
                 TextView weightView = findViewById(R.id.weight);
-                String unit;
                 if (product.getWeight() < 1000) {
-                    unit = " gr";
-                    weightView.setText(product.getWeight() + unit);
+                    weightView.setText(product.getWeight() + " gr");
                 } else {
                     double weightInKg = product.getWeight()/1000.0;
                     weightView.setText(roundToOneDecimal(weightInKg) + " kg");
@@ -533,8 +530,8 @@ public class ProductDetailsActivity extends RequestContactActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                // Scrolls the sheet to its bottom (130 = View.FOCUS_DOWN) to bring the just-shown progress bar into view.
-                scrollView.fullScroll(130);
+                // Scrolls the sheet to its bottom to bring the just-shown progress bar into view.
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 currentPage++;
                 loadReviews();
             }
@@ -547,7 +544,7 @@ public class ProductDetailsActivity extends RequestContactActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.fullScroll(130);
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 currentPage++;
                 loadTransactions();
             }
@@ -658,9 +655,9 @@ public class ProductDetailsActivity extends RequestContactActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (settings.getShowHideImage()) {
             if (settings.getShowImages()) {
-                MenuItem showImages = menu.add(getString(R.string.hide_images));
-                showImages.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-                showImages.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                MenuItem hideImages = menu.add(getString(R.string.hide_images));
+                hideImages.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+                hideImages.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         settings.setShowImages(false);

@@ -25,11 +25,11 @@ import java.util.ArrayList;
 public class HomeProductAdapter extends RecyclerView.Adapter<HomeProductAdapter.ProductHolder> {
     private ArrayList<CategoryItem> products;
     private OnProductClickListener listener;
-    private boolean showImages;
+    private boolean circleIcon;
     private int moreIndex;
 
     public HomeProductAdapter(ArrayList<CategoryItem> products, int moreIndex,
-                              boolean showImages) {
+                              boolean circleIcon) {
         this.products = products;
         // A moreIndex at or past the list size disables truncation by falling back to 0; 0 itself
         // also means no truncation.
@@ -38,7 +38,7 @@ public class HomeProductAdapter extends RecyclerView.Adapter<HomeProductAdapter.
         } else {
             this.moreIndex = 0;
         }
-        this.showImages = showImages;
+        this.circleIcon = circleIcon;
     }
 
     @NonNull
@@ -71,9 +71,9 @@ public class HomeProductAdapter extends RecyclerView.Adapter<HomeProductAdapter.
             creator.placeholder(R.drawable.image_default);
             creator.error(R.drawable.image_broken);
 
-            // With images off, the picture still loads, but into the secondary view with rounded
-            // corners instead of the circle view.
-            if (showImages) {
+            // Without circle icons, the picture loads into the secondary view with rounded corners
+            // instead of the circle view.
+            if (circleIcon) {
                 holder.imageView.setVisibility(View.VISIBLE);
                 holder.secondaryImageView.setVisibility(View.GONE);
 
