@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -175,7 +176,7 @@ public class OrderActivity extends RequestContactActivity implements ZXingScanne
             // Scanning is turned on only for the token_pln key or a barcode label, and only when
             // the second host matches. It must be set before the options menu is built to show the
             // scan item.
-            if ((productKey.equals("token_pln") || productInfo.getCustomerIdLabel().toLowerCase().contains("barcode")) && session.getHost2().equals("reseller.example")) {
+            if ((productKey.equals("token_pln") || productInfo.getCustomerIdLabel().toLowerCase().contains("barcode")) && session.getHost().equals("reseller.example")) {
                 scanEnabled = true;
             }
         }
@@ -276,10 +277,10 @@ public class OrderActivity extends RequestContactActivity implements ZXingScanne
                 public void onClick(View view) {
                     if (session.getShowImages()) {
                         session.setShowImages(false);
-                        StyledToast.makeToast(context, getString(R.string.image_hidden), 0, StyledToast.TYPE_INFO).show();
+                        StyledToast.makeToast(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, StyledToast.TYPE_INFO).show();
                     } else {
                         session.setShowImages(true);
-                        StyledToast.makeToast(context, getString(R.string.image_showing), 0, StyledToast.TYPE_INFO).show();
+                        StyledToast.makeToast(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, StyledToast.TYPE_INFO).show();
                     }
                     layoutManager = session.getLayoutManager(session.getShowImages());
                     recyclerView.setLayoutManager(layoutManager);
@@ -296,10 +297,10 @@ public class OrderActivity extends RequestContactActivity implements ZXingScanne
             public void onClick(View v) {
                 if (session.getSort()) {
                     session.setSort(false);
-                    StyledToast.makeToast(context, getString(R.string.sort_by_name), 0, StyledToast.TYPE_INFO).show();
+                    StyledToast.makeToast(context, getString(R.string.sort_by_name), Toast.LENGTH_SHORT, StyledToast.TYPE_INFO).show();
                 } else {
                     session.setSort(true);
-                    StyledToast.makeToast(context, getString(R.string.sort_by_low_price), 0, StyledToast.TYPE_INFO).show();
+                    StyledToast.makeToast(context, getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, StyledToast.TYPE_INFO).show();
                 }
                 // Sorting again at once applies the new order to the provider's list on screen.
                 showProducts(providerId);
@@ -600,14 +601,14 @@ public class OrderActivity extends RequestContactActivity implements ZXingScanne
         }
 
         @Override
-        public Object getItem(int i) {
-            return items.get(i).getName();
+        public Object getItem(int position) {
+            return items.get(position).getName();
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The item id is the provider id, which the provider click handler reads back.
-            return items.get(i).getId();
+            return items.get(position).getId();
         }
 
         @Override

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -212,8 +213,8 @@ public class ShippingAddressActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(AddressViewHolder viewHolder, int i) {
-            ShippingAddress item = items.get(i);
+        public void onBindViewHolder(AddressViewHolder viewHolder, int position) {
+            ShippingAddress item = items.get(position);
             viewHolder.nameView.setText(item.getName());
             viewHolder.phoneView.setText(item.getPhone());
             // Builds one line as "address, city, postal_code province"; for example "Jl. A 1,
@@ -266,7 +267,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
 
                 StyledToast.makeToast(
                         context, getString(R.string.shipping_address_deleted),
-                        0, StyledToast.TYPE_SUCCESS
+                        Toast.LENGTH_SHORT, StyledToast.TYPE_SUCCESS
                 ).show();
 
                 // Relaunching with the same intent and finishing rebuilds the screen from the

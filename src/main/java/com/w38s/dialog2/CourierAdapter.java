@@ -17,10 +17,10 @@ import java.util.ArrayList;
  */
 class CourierAdapter extends RecyclerView.Adapter<OrderDialog.CourierViewHolder> {
 
-    final ArrayList couriers;
+    final ArrayList<Courier> couriers;
     final OrderDialog orderDialog;
 
-    CourierAdapter(OrderDialog orderDialog, ArrayList couriers) {
+    CourierAdapter(OrderDialog orderDialog, ArrayList<Courier> couriers) {
         this.orderDialog = orderDialog;
         this.couriers = couriers;
     }
@@ -34,9 +34,9 @@ class CourierAdapter extends RecyclerView.Adapter<OrderDialog.CourierViewHolder>
     public void onBindViewHolder(OrderDialog.CourierViewHolder holder, int position) {
         // Only the first row shows the divider.
         holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
-        holder.name.setText(((Courier) couriers.get(position)).getName());
-        holder.estimation.setText(((Courier) couriers.get(position)).getEstimation());
-        holder.cost.setText(((Courier) couriers.get(position)).getCostStr());
+        holder.name.setText(couriers.get(position).getName());
+        holder.estimation.setText(couriers.get(position).getEstimation());
+        holder.cost.setText(couriers.get(position).getCostStr());
         holder.itemView.setOnClickListener(new CourierClickListener(this, position));
     }
 

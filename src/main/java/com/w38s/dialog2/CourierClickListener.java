@@ -2,8 +2,6 @@ package com.w38s.dialog2;
 
 import android.view.View;
 
-import com.app.model.Courier;
-
 /**
  * Takes the tapped courier, closes the courier list and reopens the order sheet, which then goes
  * on to the details step.
@@ -19,7 +17,7 @@ class CourierClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        adapter.orderDialog.courier = (Courier) adapter.couriers.get(position);
+        adapter.orderDialog.courier = adapter.couriers.get(position);
         adapter.orderDialog.dialog.dismiss();
         adapter.orderDialog.reopen();
     }

@@ -1,5 +1,6 @@
 package com.w38s.dialog2;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -236,9 +237,8 @@ public class OrderDialog extends BottomSheetDialog {
         // From API 23 on, location is only attempted when fine-location permission is granted;
         // otherwise the order goes out without coordinates. Below 23 the permission is granted at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
-            final String ACCESS_FINE_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
-            if (activity.checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 submitOrder(params);
             } else submitWithLocation(params);
         } else submitWithLocation(params);
@@ -601,8 +601,7 @@ public class OrderDialog extends BottomSheetDialog {
         super.setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog dialog1 = (BottomSheetDialog)dialog;
-                FrameLayout bottomSheet = (FrameLayout)dialog1.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     // Expands the sheet to the full content height so the whole view shows without
                     // dragging.
@@ -689,8 +688,7 @@ public class OrderDialog extends BottomSheetDialog {
         super.setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog dialog1 = (BottomSheetDialog)dialog;
-                FrameLayout bottomSheet = (FrameLayout)dialog1.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
@@ -803,8 +801,7 @@ public class OrderDialog extends BottomSheetDialog {
         super.setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog dialog1 = (BottomSheetDialog)dialog;
-                FrameLayout bottomSheet = (FrameLayout)dialog1.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
@@ -840,7 +837,6 @@ public class OrderDialog extends BottomSheetDialog {
         if (currentRowCount == 0) {
             view.findViewById(R.id.selectAddress).setVisibility(View.GONE);
         } else {
-            final MaterialCheckBox saveAddressView = saveAddress;
             view.findViewById(R.id.selectAddress).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -872,8 +868,8 @@ public class OrderDialog extends BottomSheetDialog {
                         @Override public int getItemCount() {
                             return addresses.size();
                         }
-                        @Override public ShippingViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-                            return new ShippingViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.shipping_address_list, viewGroup, false));
+                        @Override public ShippingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                            return new ShippingViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.shipping_address_list, parent, false));
                         }
                         @Override public void onBindViewHolder(ShippingViewHolder viewHolder, int position) {
                             final ShippingAddress address = addresses.get(position);
@@ -898,8 +894,8 @@ public class OrderDialog extends BottomSheetDialog {
                                     kodePosField.setEnabled(false);
                                     alamatField.setText(address.getAddress());
                                     alamatField.setEnabled(false);
-                                    saveAddressView.setChecked(true);
-                                    saveAddressView.setEnabled(false);
+                                    saveAddress.setChecked(true);
+                                    saveAddress.setEnabled(false);
                                     // A picked saved row keeps its id, so it is not inserted again
                                     // below.
                                     shipping = address;
@@ -916,10 +912,10 @@ public class OrderDialog extends BottomSheetDialog {
             });
         }
 
-        final ArrayList<Province> adres = session.getRegions();
+        final ArrayList<Province> provinces = session.getRegions();
         final ArrayList<String> provinceNames = new ArrayList<>();
         final ArrayList<String> cityNames = new ArrayList<>();
-        for (int i = 0; i < adres.size(); i++) provinceNames.add(adres.get(i).getName());
+        for (int i = 0; i < provinces.size(); i++) provinceNames.add(provinces.get(i).getName());
         provinsiField.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, provinceNames));
         provinsiField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -932,10 +928,10 @@ public class OrderDialog extends BottomSheetDialog {
                 kotaField.setText("");
                 kodePosField.setText("");
                 cityNames.clear();
-                Province adre = adres.get(position);
+                Province province = provinces.get(position);
                 selectedProvinceIndex = position;
-                ArrayList<City> kecamatans = adre.getCities();
-                for (int i = 0; i < kecamatans.size(); i++) cityNames.add(kecamatans.get(i).getName());
+                ArrayList<City> cities = province.getCities();
+                for (int i = 0; i < cities.size(); i++) cityNames.add(cities.get(i).getName());
                 kotaField.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, cityNames));
             }
         });
@@ -946,14 +942,11 @@ public class OrderDialog extends BottomSheetDialog {
                 kodePosField.setText("");
             }
         });
-        final TextInputEditText phoneInputEditText = phoneField;
-        final MaterialCheckBox saveAddresstView = saveAddress;
-        final SQLiteDatabase database = db;
         view.findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Editable name = nameField.getText();
-                Editable phone = phoneInputEditText.getText();
+                Editable phone = phoneField.getText();
                 String provinsi = provinsiField.getText().toString();
                 String kota = kotaField.getText().toString();
                 Editable kodePos = kodePosField.getText();
@@ -964,7 +957,7 @@ public class OrderDialog extends BottomSheetDialog {
                     invalid = true;
                 }
                 if (phone == null || phone.length() == 0) {
-                    ((TextInputLayout) phoneInputEditText.getParent().getParent()).setError(activity.getString(R.string.error_shipping_phone));
+                    ((TextInputLayout) phoneField.getParent().getParent()).setError(activity.getString(R.string.error_shipping_phone));
                     invalid = true;
                 }
                 if (provinsi.isEmpty()) {
@@ -1002,21 +995,21 @@ public class OrderDialog extends BottomSheetDialog {
                         shipping.setPhone(phoneString);
                         // The province index comes from the last province pick, the city index
                         // from the city's name in that province's list.
-                        shipping.setProvinceId(adres.get(selectedProvinceIndex).getId());
+                        shipping.setProvinceId(provinces.get(selectedProvinceIndex).getId());
                         shipping.setProvince(provinsi);
-                        shipping.setCityId(adres.get(selectedProvinceIndex).getCities().get(selectedCityIndex).getId());
+                        shipping.setCityId(provinces.get(selectedProvinceIndex).getCities().get(selectedCityIndex).getId());
                         shipping.setCity(kota);
                         shipping.setPostalCode(kodePos.toString());
                         shipping.setAddress(alamat.toString());
                     }
                     // Only new addresses (id 0) are saved. A failed insert returns -1, which is
                     // stored as the id.
-                    if (saveAddresstView.isChecked() && shipping.getId() == 0) {
+                    if (saveAddress.isChecked() && shipping.getId() == 0) {
                         shipping.setName(name.toString());
                         shipping.setPhone(phoneString);
-                        shipping.setProvinceId(adres.get(selectedProvinceIndex).getId());
+                        shipping.setProvinceId(provinces.get(selectedProvinceIndex).getId());
                         shipping.setProvince(provinsi);
-                        shipping.setCityId(adres.get(selectedProvinceIndex).getCities().get(selectedCityIndex).getId());
+                        shipping.setCityId(provinces.get(selectedProvinceIndex).getCities().get(selectedCityIndex).getId());
                         shipping.setCity(kota);
                         shipping.setPostalCode(kodePos.toString());
                         shipping.setAddress(alamat.toString());
@@ -1029,15 +1022,15 @@ public class OrderDialog extends BottomSheetDialog {
                         values.put("city", kota);
                         values.put("postal_code", shipping.getPostalCode());
                         values.put("address", shipping.getAddress());
-                        long id = database.insert("shipping_address", null, values);
+                        long id = db.insert("shipping_address", null, values);
                         shipping.setId((int) id);
                         nameField.setEnabled(false);
-                        phoneInputEditText.setEnabled(false);
+                        phoneField.setEnabled(false);
                         provinsiField.setEnabled(false);
                         kotaField.setEnabled(false);
                         kodePosField.setEnabled(false);
                         alamatField.setEnabled(false);
-                        saveAddresstView.setEnabled(false);
+                        saveAddress.setEnabled(false);
                     }
                     LoadingDialog.Builder builder = new LoadingDialog.Builder(getContext());
                     builder.setMessage(getContext().getString(R.string.processing));
@@ -1085,8 +1078,7 @@ public class OrderDialog extends BottomSheetDialog {
         super.setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog dialog1 = (BottomSheetDialog)dialog;
-                FrameLayout bottomSheet = (FrameLayout)dialog1.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }

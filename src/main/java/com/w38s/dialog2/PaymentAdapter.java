@@ -18,10 +18,10 @@ import java.util.ArrayList;
 class PaymentAdapter extends RecyclerView.Adapter<OrderDialog.PaymentViewHolder> {
 
     final TextView selectedName;
-    final ArrayList methods;
+    final ArrayList<PaymentMethod> methods;
     final OrderDialog orderDialog;
 
-    PaymentAdapter(OrderDialog orderDialog, ArrayList methods, TextView selectedName) {
+    PaymentAdapter(OrderDialog orderDialog, ArrayList<PaymentMethod> methods, TextView selectedName) {
         this.orderDialog = orderDialog;
         this.methods = methods;
         this.selectedName = selectedName;
@@ -34,8 +34,8 @@ class PaymentAdapter extends RecyclerView.Adapter<OrderDialog.PaymentViewHolder>
     @Override public void onBindViewHolder(OrderDialog.PaymentViewHolder holder, int position) {
         // Only the first row shows the divider.
         holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
-        holder.name.setText(((PaymentMethod) methods.get(position)).getName());
-        if (((PaymentMethod) methods.get(position)).isDisabled()) {
+        holder.name.setText(methods.get(position).getName());
+        if (methods.get(position).isDisabled()) {
             holder.name.setTextColor(holder.name.getContext().getResources().getColor(R.color.gray));
             holder.icon.setVisibility(View.VISIBLE);
             // A disabled row gets no click listener, and a recycled row may still keep one from an

@@ -18,7 +18,7 @@ class PaymentClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PaymentMethod method = (PaymentMethod) adapter.methods.get(position);
+        PaymentMethod method = adapter.methods.get(position);
         adapter.orderDialog.paymentMethod = method.getId();
         adapter.selectedName.setText(method.getName());
         adapter.orderDialog.dialog.dismiss();
