@@ -92,7 +92,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
     LinearLayout detailsContainer;
     Transaction transaction;
     ArrayMap<String, String> bankAccount;
-    CategoryItem stringProvider;
+    CategoryItem productCategory;
     String recaptchaKey;
     CountDownTimer countDownTimer;
     MaterialButton confirmButton;
@@ -240,7 +240,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(context, "com.paketkuotadata.apk.provider", file);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -267,7 +267,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
         View view = View.inflate(context, R.layout.payment_help_dialog, null);
 
-        TextView msg = (TextView) view.findViewById(R.id.message);
+        TextView msg = view.findViewById(R.id.message);
         msg.setText(subject);
 
         AutoCompleteTextView bankName = view.findViewById(R.id.bankName);
@@ -311,7 +311,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                     // Transfer dates in the future cannot be picked.
                     calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
 
-                    Dialog getDate = new MaterialAlertDialogBuilder(context).setTitle(R.string.transfer_date)
+                    Dialog dateDialog = new MaterialAlertDialogBuilder(context).setTitle(R.string.transfer_date)
                             .setView(calendarView).setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
@@ -321,7 +321,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                                 }
                             }).create();
 
-                    getDate.setOnShowListener(new DialogInterface.OnShowListener() {
+                    dateDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface di) {
 
@@ -351,7 +351,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
                     });
 
-                    getDate.show();
+                    dateDialog.show();
                 }
             }
         });
@@ -364,7 +364,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
 
                 if (bottomSheet != null) {
                     BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
@@ -525,12 +525,12 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         new MaterialAlertDialogBuilder(context).setTitle(R.string.selling_price).setView(priceView)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                     }
                 })
                 .setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         if (priceEditText.getText() != null && !priceEditText.getText().toString().isEmpty()) {
                             price = priceEditText.getText().toString();
                         }
@@ -568,7 +568,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         new MaterialAlertDialogBuilder(context).setTitle(R.string.security_code).setMessage(getString(R.string.security_code_message)).setView(view)
                 .setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         String c = code.getText().toString();
 
                         // Codes shorter than 3 characters are rejected locally and never sent.
@@ -580,7 +580,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                     }
                 })
                 .setCancelable(false).show();
@@ -678,8 +678,8 @@ public class TransactionDetailsActivity extends AppCompatActivity {
      * Sends a fixed complaint without the form and without the 120-second check, though it still
      * records the send time on success.
      */
-    private void submitComplaint(String s) {
-        String message = "Komplain Transaksi ID: " + transaction.getId() + " > " + s;
+    private void submitComplaint(String subject) {
+        String message = "Komplain Transaksi ID: " + transaction.getId() + " > " + subject;
 
         LoadingDialog.Builder l = new LoadingDialog.Builder(context);
         l.setMessage(getString(R.string.processing));
@@ -865,9 +865,9 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
                             // The product must be in the local catalogue, whose label is used for
                             // the customer ID; otherwise the screen closes.
-                            stringProvider = session.findProduct(product.getString("id"));
+                            productCategory = session.findProduct(product.getString("id"));
 
-                            if (stringProvider == null) {
+                            if (productCategory == null) {
                                 StyledToast.makeToast(context, getString(R.string.error), Toast.LENGTH_LONG, StyledToast.TYPE_ERROR).show();
                                 onBackPressed();
                                 return;
@@ -935,37 +935,37 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                                 JSONObject shippingObject = results.getJSONObject("shipping");
                                 JSONObject from = shippingObject.getJSONObject("from");
 
-                                ShippingAddress x = new ShippingAddress();
-                                x.setProvinceId(from.getInt("province_id"));
-                                x.setProvince(from.getString("province"));
-                                x.setCityId(from.getInt("city_id"));
-                                x.setCity(from.getString("city"));
+                                ShippingAddress shippingFrom = new ShippingAddress();
+                                shippingFrom.setProvinceId(from.getInt("province_id"));
+                                shippingFrom.setProvince(from.getString("province"));
+                                shippingFrom.setCityId(from.getInt("city_id"));
+                                shippingFrom.setCity(from.getString("city"));
 
-                                transaction.setShippingFrom(x);
+                                transaction.setShippingFrom(shippingFrom);
 
                                 JSONObject to = shippingObject.getJSONObject("to");
 
-                                ShippingAddress y = new ShippingAddress();
-                                y.setName(to.getString("name"));
-                                y.setPhone(to.getString("phone"));
-                                y.setProvinceId(to.getInt("province_id"));
-                                y.setProvince(to.getString("province"));
-                                y.setCityId(to.getInt("city_id"));
-                                y.setCity(to.getString("city"));
-                                y.setPostalCode(to.getString("postal_code"));
-                                y.setAddress(to.getString("address"));
+                                ShippingAddress shippingTo = new ShippingAddress();
+                                shippingTo.setName(to.getString("name"));
+                                shippingTo.setPhone(to.getString("phone"));
+                                shippingTo.setProvinceId(to.getInt("province_id"));
+                                shippingTo.setProvince(to.getString("province"));
+                                shippingTo.setCityId(to.getInt("city_id"));
+                                shippingTo.setCity(to.getString("city"));
+                                shippingTo.setPostalCode(to.getString("postal_code"));
+                                shippingTo.setAddress(to.getString("address"));
 
-                                transaction.setShippingTo(y);
+                                transaction.setShippingTo(shippingTo);
 
                                 JSONObject courier = shippingObject.getJSONObject("courier");
 
-                                Courier z = new Courier();
-                                z.setId(courier.getString("id"));
-                                z.setName(courier.getString("name"));
-                                z.setCostStr(courier.getString("cost"));
-                                z.setEstimation(courier.getString("etd"));
+                                Courier shippingCourier = new Courier();
+                                shippingCourier.setId(courier.getString("id"));
+                                shippingCourier.setName(courier.getString("name"));
+                                shippingCourier.setCostStr(courier.getString("cost"));
+                                shippingCourier.setEstimation(courier.getString("etd"));
 
-                                transaction.setCourier(z);
+                                transaction.setCourier(shippingCourier);
 
                                 transaction.setAwbNumber(shippingObject.getString("awb_number"));
                                 transaction.setDeliveryStatus(shippingObject.getString("delivery_status"));
@@ -1067,8 +1067,8 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTick(long timer) {
-                long counter = timer / 1000;
+            public void onTick(long millisUntilFinished) {
+                long counter = millisUntilFinished / 1000;
                 String text = getString(R.string.payment_confirm) + " (" + counter + ")";
 
                 confirmButton.setText(text);
@@ -1105,7 +1105,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
 
                 if (bottomSheet != null) {
                     BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
@@ -1151,7 +1151,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         // An empty customer ID keeps its row hidden.
         if (!transaction.getCustomerId().isEmpty()) {
             TextView customerIdLabel = view.findViewById(R.id.customerIdLabel);
-            customerIdLabel.setText(stringProvider.getCustomerIdLabel());
+            customerIdLabel.setText(productCategory.getCustomerIdLabel());
 
             TextView customerId = view.findViewById(R.id.customerId);
             customerId.setText(transaction.getCustomerId());
@@ -1195,7 +1195,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             // load.
             MenuItem share = menu.add(getString(R.string.share));
             share.setIcon(R.drawable.ic_share_white_24dp);
-            share.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER | MenuItem.SHOW_AS_ACTION_ALWAYS);
+            share.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             share.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -1206,7 +1206,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
             MenuItem print = menu.add(getString(R.string.print));
             print.setIcon(R.drawable.ic_print_white_24dp);
-            print.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER | MenuItem.SHOW_AS_ACTION_ALWAYS);
+            print.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             print.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -1287,7 +1287,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         if (transaction.isSuccess()) {
             MenuItem share = menu.add(getString(R.string.share));
             share.setIcon(R.drawable.ic_share_white_24dp);
-            share.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER | MenuItem.SHOW_AS_ACTION_ALWAYS);
+            share.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             share.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -1298,7 +1298,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
             MenuItem print = menu.add(getString(R.string.print));
             print.setIcon(R.drawable.ic_print_white_24dp);
-            print.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER | MenuItem.SHOW_AS_ACTION_ALWAYS);
+            print.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             print.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -1433,7 +1433,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         // Cancel and payment confirmation are offered only while payment is still awaited.
         if (transaction.isWaitingPayment()) {
             MenuItem delete = menu.add(getString(R.string.cancel_transaction));
-            delete.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER | MenuItem.SHOW_AS_ACTION_ALWAYS);
+            delete.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             delete.setIcon(R.drawable.ic_close_white_24dp);
             delete.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -1635,9 +1635,9 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         TextView title = view.findViewById(R.id.title);
         title.setText(R.string.edit_testimonial);
 
-        TextInputEditText test = view.findViewById(R.id.message);
-        test.setText(testimonial.getMessage());
-        test.setSelection(testimonial.getMessage().length());
+        TextInputEditText text = view.findViewById(R.id.message);
+        text.setText(testimonial.getMessage());
+        text.setSelection(testimonial.getMessage().length());
 
         MaterialButton close = view.findViewById(R.id.close);
         MaterialButton send = view.findViewById(R.id.send);
@@ -1649,7 +1649,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
         Dialog dialog = builder.create();
 
-        dialog.setOnShowListener(new EditTestimonialDialogListener(this, close, send, test));
+        dialog.setOnShowListener(new EditTestimonialDialogListener(this, close, send, text));
 
         dialog.show();
     }
@@ -1707,16 +1707,16 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
                         // Only a few fields are copied into a new Transaction for the contact
                         // screen.
-                        Transaction x = new Transaction();
-                        x.setId(transaction.getId());
-                        x.setImage(transaction.getImage());
-                        x.setProductName(transaction.getProductName());
-                        x.setProviderName(transaction.getProviderName());
-                        x.setVoucherName(transaction.getVoucherName());
-                        x.setStatus(transaction.getStatus());
+                        Transaction summary = new Transaction();
+                        summary.setId(transaction.getId());
+                        summary.setImage(transaction.getImage());
+                        summary.setProductName(transaction.getProductName());
+                        summary.setProviderName(transaction.getProviderName());
+                        summary.setVoucherName(transaction.getVoucherName());
+                        summary.setStatus(transaction.getStatus());
 
                         Intent intent = new Intent(context, ContactUsActivity.class);
-                        intent.putExtra("transaction", x);
+                        intent.putExtra("transaction", summary);
                         startActivity(intent);
                     }
                 });
@@ -1754,7 +1754,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
         if (!transaction.getCustomerId().isEmpty()) {
             TextView customerIdLabel = view.findViewById(R.id.customerIdLabel);
-            customerIdLabel.setText(stringProvider.getCustomerIdLabel());
+            customerIdLabel.setText(productCategory.getCustomerIdLabel());
 
             TextView customerId = view.findViewById(R.id.customerId);
             customerId.setText(transaction.getCustomerId());
@@ -1849,11 +1849,11 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             new MaterialAlertDialogBuilder(context).setMessage(getString(R.string.rawbt_not_installed))
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                         }
                     }).setPositiveButton(getString(R.string.install), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.a402d.rawbtprinter")));
                     } catch (ActivityNotFoundException ignored) {
@@ -1879,7 +1879,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
         setContentView(R.layout.transaction_details_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -1919,8 +1919,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
     }
 
     public void requestStoragePermission() {
-        // Runtime permission is needed only from API 23; older versions save directly.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             saveReceiptImage();

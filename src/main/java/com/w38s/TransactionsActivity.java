@@ -54,18 +54,18 @@ public class TransactionsActivity extends AppCompatActivity {
     Context context;
     AppPreferences session;
     TransactionFilter filter;
-    ArrayList<CategoryItem> transactions;
+    ArrayList<CategoryItem> products;
     String transitionType;
 
     /**
      * Parses a dd-MM-yyyy string into epoch milliseconds. It returns 0 when parsing fails, and
      * callers treat 0 as "no date".
      */
-    private long parseDate(String startDate) {
+    private long parseDate(String value) {
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", getResources().getConfiguration().locale);
         long millis = 0;
         try {
-            java.util.Date date = format.parse(startDate);
+            java.util.Date date = format.parse(value);
             millis = date.getTime();
         } catch (ParseException e) {
             //Ignored exception
@@ -97,22 +97,22 @@ public class TransactionsActivity extends AppCompatActivity {
                 sDate2.setText(filter.getToDate());
 
                 // Entry 0 is the "all" option, so list position p maps to product p-1. For
-                // example, position 3 maps to transactions.get(2).
-                if (transactions.size() != 0) {
-                    String[] allAppName = new String[transactions.size() + 1];
-                    allAppName[0] = getString(R.string.__all__);
+                // example, position 3 maps to products.get(2).
+                if (products.size() != 0) {
+                    String[] productNames = new String[products.size() + 1];
+                    productNames[0] = getString(R.string.__all__);
 
-                    for (int i = 0; i < transactions.size(); i++) {
-                        allAppName[i + 1] = transactions.get(i).getName();
+                    for (int i = 0; i < products.size(); i++) {
+                        productNames[i + 1] = products.get(i).getName();
                     }
-                    sName.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, allAppName));
+                    sName.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, productNames));
                     sName.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             if (position == 0) {
                                 filter.setKey("");
                             } else {
-                                filter.setKey(transactions.get(position - 1).getId());
+                                filter.setKey(products.get(position - 1).getId());
                             }
                         }
                     });
@@ -339,7 +339,7 @@ public class TransactionsActivity extends AppCompatActivity {
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        transactions = session.getProducts();
+        products = session.getProducts();
         filter = new TransactionFilter();
         // Absent extras pass null to the filter setters. onCreateOptionsMenu later calls isEmpty
         // on these values.
@@ -371,7 +371,7 @@ public class TransactionsActivity extends AppCompatActivity {
         private final List<String> titles = new ArrayList<>();
 
         TransactionsPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override public Fragment getItem(int position) {
@@ -411,15 +411,15 @@ public class TransactionsActivity extends AppCompatActivity {
                 showSearchDialog();
             }
         });
-        MenuItem item2;
+        MenuItem imageItem;
         // The image toggle appears only when enabled in preferences. Its label shows the opposite
         // of the current setting, and choosing it restarts the activity so the change takes
         // effect.
         if (session.getShowHideImage()) {
             if (session.getShowImages()) {
-                item2 = menu.add(getString(R.string.hide_images));
-                item2.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-                item2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                imageItem = menu.add(getString(R.string.hide_images));
+                imageItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+                imageItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         session.setShowImages(false);
@@ -432,9 +432,9 @@ public class TransactionsActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                item2 = menu.add(getString(R.string.show_images));
-                item2.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-                item2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                imageItem = menu.add(getString(R.string.show_images));
+                imageItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+                imageItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         session.setShowImages(true);

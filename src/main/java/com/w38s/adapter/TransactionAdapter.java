@@ -121,7 +121,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
         // All five backgrounds are loaded on every bind, even though only one is used.
         Drawable bgWaitingPayment = resolveStatusBackground(context, "WP");
-        Drawable bgIngProcess = resolveStatusBackground(context, "IP");
+        Drawable bgInProcess = resolveStatusBackground(context, "IP");
         Drawable bgSuccess = resolveStatusBackground(context, "OK");
         Drawable bgClosed = resolveStatusBackground(context, "CL");
         Drawable bgDefault = resolveStatusBackground(context, "DF");
@@ -135,7 +135,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                     break;
 
                 case "IP":
-                    holder.status.setBackground(bgIngProcess);
+                    holder.status.setBackground(bgInProcess);
                     break;
 
                 case "OK":
@@ -160,7 +160,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                 holder.status.setBackground(bgWaitingPayment);
             }
             else if (transaction.isInProcess()) {
-                holder.status.setBackground(bgIngProcess);
+                holder.status.setBackground(bgInProcess);
             }
             else if (transaction.isCanceled() || transaction.isRefund()) {
                 // Canceled and refunded share the closed background.
@@ -196,7 +196,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     }
 
     @Override
-    public TransactionViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public TransactionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.transactions_list_item, parent, false);
 

@@ -43,7 +43,7 @@ public class TransactionsFragment extends Fragment {
      * visibleThreshold is the only counter given a non-zero start; the others are set again in
      * onCreateView and resetAndFetch.
      */
-    private int currentPage, totalPages, lastVisibleItem, firstVisibleItem, visibleThreshold = 1;
+    private int currentPage, totalPages, lastVisibleItem, totalItemCount, visibleThreshold = 1;
     private boolean loading;
     private AppPreferences api;
     private SwipeRefreshLayout swipeRefresh;
@@ -290,7 +290,7 @@ public class TransactionsFragment extends Fragment {
         loading = false;
         totalPages = 0;
         lastVisibleItem = 0;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
 
         layoutInfo.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class TransactionsFragment extends Fragment {
         loading = false;
         totalPages = 0;
         lastVisibleItem = 0;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
 
         rootView = inflater.inflate(R.layout.transactions_fragment, container, false);
 
@@ -357,12 +357,12 @@ public class TransactionsFragment extends Fragment {
                     return;
                 }
 
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // load the next page once the list is scrolled near its end
                 if (!swipeRefresh.isRefreshing() && currentPage < totalPages && !loading
-                        && firstVisibleItem <= lastVisibleItem + visibleThreshold) {
+                        && totalItemCount <= lastVisibleItem + visibleThreshold) {
 
                     // loading blocks further page requests until a callback clears it; currentPage
                     // is raised before the fetch so that request asks for the next page.
