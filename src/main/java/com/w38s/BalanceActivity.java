@@ -22,9 +22,9 @@ import android.view.View;
 import android.widget.CalendarView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -175,7 +175,7 @@ public class BalanceActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
                         StyledToast.makeToast(activityContext, jsonObject.getString("message"),
-                                1, StyledToast.TYPE_SUCCESS).show();
+                                Toast.LENGTH_LONG, StyledToast.TYPE_SUCCESS).show();
 
                         // Restarting with an empty "animation" extra matches neither "right" nor
                         // "left", so the reload runs without a slide transition. It also fetches
@@ -303,16 +303,16 @@ public class BalanceActivity extends AppCompatActivity {
                 if (bottomSheetLayout != null) {
                     BottomSheetBehavior.from(bottomSheetLayout).setPeekHeight(dialogView.getHeight());
                 }
-                final TextInputEditText date1 = dialogView.findViewById(R.id.sDate1);
-                final TextInputEditText date2 = dialogView.findViewById(R.id.sDate2);
+                final TextInputEditText fromDateField = dialogView.findViewById(R.id.sDate1);
+                final TextInputEditText toDateField = dialogView.findViewById(R.id.sDate2);
 
                 // The fields are filled before the watchers are attached, so this initial fill
                 // does not pass through DateFilterWatcher.
-                date1.setText(filterDates.getFromDate());
-                date2.setText(filterDates.getToDate());
+                fromDateField.setText(filterDates.getFromDate());
+                toDateField.setText(filterDates.getToDate());
 
-                date1.setOnClickListener(new DatePickerClickListener(date1, getResources().getString(R.string.from_date)));
-                date2.setOnClickListener(new DatePickerClickListener(date2, getResources().getString(R.string.to_date)));
+                fromDateField.setOnClickListener(new DatePickerClickListener(fromDateField, getResources().getString(R.string.from_date)));
+                toDateField.setOnClickListener(new DatePickerClickListener(toDateField, getResources().getString(R.string.to_date)));
                 dialogView.findViewById(R.id.sClose).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -355,8 +355,8 @@ public class BalanceActivity extends AppCompatActivity {
                 });
                 // The watchers keep filterDates in step with the fields, so Apply reads the dates
                 // picked in this dialog.
-                date1.addTextChangedListener(new DateFilterWatcher("s_from_date"));
-                date2.addTextChangedListener(new DateFilterWatcher("s_to_date"));
+                fromDateField.addTextChangedListener(new DateFilterWatcher("s_from_date"));
+                toDateField.addTextChangedListener(new DateFilterWatcher("s_to_date"));
             }
         });
         filterDialog.show();
@@ -366,10 +366,10 @@ public class BalanceActivity extends AppCompatActivity {
      * Parses a "dd-MM-yyyy" date to epoch milliseconds. Returns 0 for unparsable input, and
      * callers treat 0 as "no date".
      */
-    private long parseDate(String mDate) {
+    private long parseDate(String dateText) {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", getResources().getConfiguration().locale);
         try {
-            Date date = sdf.parse(mDate);
+            Date date = sdf.parse(dateText);
             if (date != null) {
                 return date.getTime();
             }
@@ -429,7 +429,7 @@ public class BalanceActivity extends AppCompatActivity {
         } else if (transition.equals("left")) {
             overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         }
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         ((TextView) findViewById(R.id.accountBalance))
                 .setText(session.getPreferences().getString("balance_str", getString(R.string.dot3)));
@@ -516,9 +516,9 @@ public class BalanceActivity extends AppCompatActivity {
 
     /* Class listeners */
     class DatePickerClickListener implements View.OnClickListener {
-        DatePickerClickListener(TextInputEditText editText, String tag) {
+        DatePickerClickListener(TextInputEditText editText, String title) {
             this.dateField = editText;
-            this.title = tag;
+            this.title = title;
         }
 
         @Override
@@ -560,11 +560,11 @@ public class BalanceActivity extends AppCompatActivity {
                 public void onShow(final DialogInterface dialogInterface) {
                     datePicker.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
                         @Override
-                        public void onSelectedDayChange(CalendarView calendarView, int year, int month, int mDay) {
+                        public void onSelectedDayChange(CalendarView calendarView, int year, int month, int dayOfMonth) {
                             // CalendarView months are 0-based, so one is added, and both parts are
                             // zero-padded to match parseDate's "dd-MM-yyyy". For example, month 2
                             // and day 7 give "07-03-" followed by the year.
-                            String dateString, yearString, monthString = String.valueOf(month + 1), dayString = String.valueOf(mDay);
+                            String dateString, yearString, monthString = String.valueOf(month + 1), dayString = String.valueOf(dayOfMonth);
                             if (dayString.length() == 1) {
                                 dayString = "0" + dayString;
                             }
@@ -594,8 +594,8 @@ public class BalanceActivity extends AppCompatActivity {
      * that carries that date.
      */
     class DateFilterWatcher implements TextWatcher {
-        DateFilterWatcher(String tag) {
-            this.key = tag;
+        DateFilterWatcher(String key) {
+            this.key = key;
         }
 
         @Override
@@ -611,12 +611,12 @@ public class BalanceActivity extends AppCompatActivity {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int p1, int p2, int p3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int p1, int p2, int p3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -629,7 +629,7 @@ public class BalanceActivity extends AppCompatActivity {
      */
     static class PagerAdapter extends FragmentPagerAdapter {
         PagerAdapter(FragmentManager fragmentManager) {
-            super(fragmentManager, 1);
+            super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

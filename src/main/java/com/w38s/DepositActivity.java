@@ -67,7 +67,7 @@ public class DepositActivity extends AppCompatActivity {
     SwipeRefreshLayout refreshLayout;
     DepositAdapter historyAdapter;
     MenuItem balanceItem;
-    int preloadThreshold = 1, firstVisibleItem = 0, lastVisibleItem = 0;
+    int preloadThreshold = 1, totalItemCount = 0, lastVisibleItem = 0;
 
     /**
      * Checks run from cheapest to most specific: global availability, then whether any method
@@ -109,8 +109,8 @@ public class DepositActivity extends AppCompatActivity {
         // Integer division then multiplying back tests divisibility. For example, with a multiple
         // of 10000, 25000 / 10000 = 2 and 2 * 10000 = 20000, so 25000 is rejected. A multiple of 0
         // throws ArithmeticException.
-        int zz = amount / depositTerms.getMultiple();
-        if (zz * depositTerms.getMultiple() != amount) {
+        int quotient = amount / depositTerms.getMultiple();
+        if (quotient * depositTerms.getMultiple() != amount) {
             String error = getString(R.string.error_deposit_multiple)
                     .replace("{AMOUNT}", session.formatRupiah(depositTerms.getMultiple()));
             ErrorDialogHelper.showErrorDialog(context, error, false);
@@ -352,15 +352,15 @@ public class DepositActivity extends AppCompatActivity {
         // Load the next history page once the scroll view reaches its bottom
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrollChange(final NestedScrollView scrollView, int i, int y, int i3, int i4) {
-                // y equals the content height minus the viewport height exactly when the view is
+            public void onScrollChange(final NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                // scrollY equals the content height minus the viewport height exactly when the view is
                 // scrolled to the very bottom.
-                if (y == scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
-                    firstVisibleItem = layoutManager.getItemCount();
+                if (scrollY == scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // Requires that more pages remain and no request is in flight. loading is set
                     // before posting so repeated scroll events cannot queue duplicate pages.
-                    if (page < pageCount && !loading && firstVisibleItem <= lastVisibleItem + preloadThreshold) {
+                    if (page < pageCount && !loading && totalItemCount <= lastVisibleItem + preloadThreshold) {
                         loading = true;
                         progressBar.setVisibility(View.VISIBLE);
                         // page is incremented inside the posted runnable, after the progress bar
@@ -368,7 +368,7 @@ public class DepositActivity extends AppCompatActivity {
                         progressBar.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.fullScroll(130);
+                                scrollView.fullScroll(View.FOCUS_DOWN);
                                 ++page;
                                 loadDepositData();
                             }
@@ -380,8 +380,8 @@ public class DepositActivity extends AppCompatActivity {
         // Keep loading pages while the list is still shorter than the scroll view
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView view, int i, int i2) {
-                super.onScrolled(view, i, i2);
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
                 // When the list is no taller than the scroll view, the scroll view cannot reach a
                 // bottom that triggers loading, so this fills the view instead.
                 if (page < pageCount && !loading && view.getHeight() <= scrollView.getHeight()) {
@@ -390,7 +390,7 @@ public class DepositActivity extends AppCompatActivity {
                     progressBar.post(new Runnable() {
                         @Override
                         public void run() {
-                            scrollView.fullScroll(130);
+                            scrollView.fullScroll(View.FOCUS_DOWN);
                             ++page;
                             loadDepositData();
                         }

@@ -87,19 +87,19 @@ public class DepositDetailsActivity extends AppCompatActivity {
         long lastSendFeedback = session.getLastSendFeedback();
         // If the last send was at 1000 and now is 1100, the cutoff is 980. Since 1000 > 980, the
         // sheet is refused until now passes 1120.
-        long subtract = (System.currentTimeMillis() / 1000) - 120;
-        if(lastSendFeedback > subtract){
+        long cutoff = (System.currentTimeMillis() / 1000) - 120;
+        if(lastSendFeedback > cutoff){
             StyledToast.makeToast(context, getString(R.string.send_feedback_notice), Toast.LENGTH_LONG, StyledToast.TYPE_WARNING).show();
             return;
         }
         View view = View.inflate(context, R.layout.payment_help_dialog, null);
         ((TextView) view.findViewById(R.id.message)).setText(title);
-        final AutoCompleteTextView bankName = (AutoCompleteTextView) view.findViewById(R.id.bankName);
-        final TextInputEditText accountName = (TextInputEditText) view.findViewById(R.id.accountName);
-        final TextInputEditText accountNumber = (TextInputEditText) view.findViewById(R.id.accountNumber);
-        final TextInputEditText amount = (TextInputEditText) view.findViewById(R.id.amount);
-        final TextInputEditText dateInput = (TextInputEditText) view.findViewById(R.id.date);
-        final MaterialButton submitButton = (MaterialButton) view.findViewById(R.id.button);
+        final AutoCompleteTextView bankName = view.findViewById(R.id.bankName);
+        final TextInputEditText accountName = view.findViewById(R.id.accountName);
+        final TextInputEditText accountNumber = view.findViewById(R.id.accountNumber);
+        final TextInputEditText amount = view.findViewById(R.id.amount);
+        final TextInputEditText dateInput = view.findViewById(R.id.date);
+        final MaterialButton submitButton = view.findViewById(R.id.button);
         String[] banks = new String[]{
                 "BANK BRI", "BANK MANDIRI", "BANK BCA", "BANK BNI", "BANK BTN",
                 "BANK CIMB NIAGA", "BANK OCBC NISP", "BANK MAYBANK", "BANK DANAMON",
@@ -157,12 +157,12 @@ public class DepositDetailsActivity extends AppCompatActivity {
                 }
             }
         });
-        final BottomSheetDialog bs = new BottomSheetDialog(context);
-        bs.setContentView(view);
-        bs.setOnShowListener(new DialogInterface.OnShowListener() {
+        final BottomSheetDialog complaintSheet = new BottomSheetDialog(context);
+        complaintSheet.setContentView(view);
+        complaintSheet.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override public void onShow(final DialogInterface d) {
                 BottomSheetDialog dialog = (BottomSheetDialog) d;
-                FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     // Passes the inflated sheet's own height to the bottom sheet behaviour.
                     BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
@@ -197,15 +197,15 @@ public class DepositDetailsActivity extends AppCompatActivity {
                         // shown as an error dialog.
                         apiClient.request(session.buildApiUrl("send-feedback"), param, new ApiClient.ApiCallback(){
                                 @Override
-                                public void onError(String result){
+                                public void onError(String error){
                                     loadingDialog.dismiss();
-                                    ErrorDialogHelper.showErrorDialog(context, result, false);
+                                    ErrorDialogHelper.showErrorDialog(context, error, false);
                                 }
                                 @Override
-                                public void onSuccess(String message){
+                                public void onSuccess(String response){
                                     loadingDialog.dismiss();
                                     try {
-                                        JSONObject result = new JSONObject(message);
+                                        JSONObject result = new JSONObject(response);
                                         if(result.getBoolean("success")){
                                             dialog.dismiss();
                                             // The cooldown stamp is written only when the server
@@ -225,7 +225,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
                 });
             }
         });
-        bs.show();
+        complaintSheet.show();
     }
        
     /**
@@ -250,7 +250,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
         final String url = session.buildUrl("/payment/" + deposit.getPaymentId() + "/deposit/" + deposit.getId() + "?format=json");
         apiClient.request(url, param, new ApiClient.ApiCallback(){
                 @Override
-                public void onError(String result){
+                public void onError(String error){
                     loadingDialog.dismiss();
                     // Every outcome except a confirmed payment starts the same 30 second cooldown.
                     // The stamp is kept in seconds so populateView can resume the countdown after
@@ -260,10 +260,10 @@ public class DepositDetailsActivity extends AppCompatActivity {
                     StyledToast.makeToast(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, StyledToast.TYPE_INFO).show();
                 }
                 @Override
-                public void onSuccess(String message){
+                public void onSuccess(String response){
                     loadingDialog.dismiss();
                     try {
-                        JSONObject result = new JSONObject(message);
+                        JSONObject result = new JSONObject(response);
                         if(result.getBoolean("success")){
                             // A confirmed payment relaunches this activity with the same intent,
                             // which reloads the deposit with its new status.
@@ -300,17 +300,17 @@ public class DepositDetailsActivity extends AppCompatActivity {
             .replace("data:image/png;base64,", "")
             .replace("data:image/jpeg;base64,", "");
         final View view = View.inflate(context, R.layout.captcha_dialog, null);
-        final ImageView img = (ImageView) view.findViewById(R.id.image);
-        final TextInputEditText edt = (TextInputEditText) view.findViewById(R.id.code);
+        final ImageView captchaImage = view.findViewById(R.id.image);
+        final TextInputEditText codeInput = view.findViewById(R.id.code);
         byte[] imageByteArray = Base64.decode(base64String, Base64.DEFAULT);
-        img.setImageBitmap(BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length));
+        captchaImage.setImageBitmap(BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length));
         new MaterialAlertDialogBuilder(context)
             .setTitle(R.string.security_code)
             .setMessage(getString(R.string.security_code_message))
             .setView(view)
             .setPositiveButton(R.string.send, new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialogInterface, int which){
-                    String value = edt.getText().toString();
+                    String value = codeInput.getText().toString();
                     // Codes shorter than three characters are refused locally without a request.
                     if(value.length() >= 3){
                         confirmPayment(value, id, ts);
@@ -360,15 +360,15 @@ public class DepositDetailsActivity extends AppCompatActivity {
         param.put("requests[payment_captcha][token]", token);
         apiClient.request(url, param, new ApiClient.ApiCallback(){
 			@Override
-			public void onError(String result){
+			public void onError(String error){
 				loadingDialog.dismiss();
-				ErrorDialogHelper.showErrorDialog(context, result, false);
+				ErrorDialogHelper.showErrorDialog(context, error, false);
 			}
 			@Override
-			public void onSuccess(String message){
+			public void onSuccess(String response){
 				loadingDialog.dismiss();
 				try {
-					JSONObject result = new JSONObject(message);
+					JSONObject result = new JSONObject(response);
 					if(result.getBoolean("success")){
                         JSONObject paymentCaptcha = result.getJSONObject("payment_captcha");
                         if(paymentCaptcha.getBoolean("success")){
@@ -376,8 +376,8 @@ public class DepositDetailsActivity extends AppCompatActivity {
                             // The returned token is Base64 text of the form "id:ts". Its two parts
                             // are passed on to confirmPayment as one parameter name and value.
                             byte[] bytes  = Base64.decode(results.getString("token"), Base64.DEFAULT);
-                            String dtf = new String(bytes);
-                            String[] split = dtf.split(":");
+                            String decodedToken = new String(bytes);
+                            String[] split = decodedToken.split(":");
                             String imageSrc = paymentCaptcha.getJSONObject("results").getString("captcha");
                             String id = split[0];
                             String ts = split[1];
@@ -399,29 +399,29 @@ public class DepositDetailsActivity extends AppCompatActivity {
      * Together with bounceArrowUp this forms an endless loop, which onDestroy ends. Each 600 ms
      * move starts the opposite one from its end listener.
      */
-    private void bounceArrowDown(final int bounceUpValue) {
+    private void bounceArrowDown(final int distance) {
         arrow
             .animate()
-            .translationY(bounceUpValue)
+            .translationY(distance)
             .alpha(1.0f)
             .setDuration(600)
             .setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    bounceArrowUp(bounceUpValue);
+                    bounceArrowUp(distance);
                 }
             });
     }
 
-    private void bounceArrowUp(final int bounceDownValue) {
+    private void bounceArrowUp(final int distance) {
         arrow.animate().translationY(0).alpha(1.0f)
             .setDuration(600)
             .setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    bounceArrowDown(bounceDownValue);
+                    bounceArrowDown(distance);
                 }
             });
     }
@@ -443,16 +443,16 @@ public class DepositDetailsActivity extends AppCompatActivity {
         param.put("requests[deposit_details][id]", String.valueOf(id));
         apiClient.request(url, param, new ApiClient.ApiCallback(){
                 @Override
-                public void onError(String result){
+                public void onError(String error){
                     loadingDialog.dismiss();
-                    StyledToast.makeToast(context, result, Toast.LENGTH_LONG, StyledToast.TYPE_ERROR).show();
+                    StyledToast.makeToast(context, error, Toast.LENGTH_LONG, StyledToast.TYPE_ERROR).show();
                     onBackPressed();
                 }
                 @Override
-                public void onSuccess(String message){
+                public void onSuccess(String response){
                     loadingDialog.dismiss();
                     try {
-                        JSONObject result = new JSONObject(message);
+                        JSONObject result = new JSONObject(response);
                         if(result.getBoolean("success")){
                             // get recaptcha key
                             recaptchaKey = result.getJSONObject("recaptcha_key").getString("result");
@@ -519,11 +519,11 @@ public class DepositDetailsActivity extends AppCompatActivity {
                 countDownTimer = null;
             }
 
-            public void onTick(long m){
+            public void onTick(long millisUntilFinished){
                 // Integer division rounds down, so the label counts from second - 1 or second down
                 // to 1 and not to 0.
-                long s = (m / 1000);
-                String txt = getString(R.string.payment_confirm) + " (" + s + ")";
+                long seconds = (millisUntilFinished / 1000);
+                String txt = getString(R.string.payment_confirm) + " (" + seconds + ")";
                 confirmButton.setText(txt);
             }
         };
@@ -540,7 +540,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
             "bank_bsm", "bank_permata", "bank_muamalat", "bank_danamon", "bank_cimb", "bank_jatim",
             "bank_bjb"
         };
-        if(session.getHost2().equals("okepay.co.id") || (deposit.isWaitingPayment() && Arrays.asList(available).indexOf(deposit.getPaymentId()) < 0)){
+        if(session.getHost().equals("okepay.co.id") || (deposit.isWaitingPayment() && Arrays.asList(available).indexOf(deposit.getPaymentId()) < 0)){
             session.openLink(session.buildUrl("akun/deposit/view/" + deposit.getId()));
             // close this activity
             finish();
@@ -578,10 +578,10 @@ public class DepositDetailsActivity extends AppCompatActivity {
                 });
             // show the bank transfer details when a bank account is known
             if(bankAccount != null){
-                final TextView paymentName = (TextView) findViewById(R.id.paymentName);
+                final TextView paymentName = findViewById(R.id.paymentName);
                 paymentName.setText(deposit.getPayment());
                 if(!deposit.getPaymentLogo().isEmpty()){
-                    final ImageView paymentLogo = (ImageView) findViewById(R.id.paymentLogo);
+                    final ImageView paymentLogo = findViewById(R.id.paymentLogo);
                     // The logo replaces the text name only when it loads. On error the name stays
                     // visible.
                     Picasso.get()
@@ -627,7 +627,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
             }
             if(isBankAvailable(deposit.getPaymentId())){
                 // initialize arrow widget and bounce it
-                arrow = (ImageView) findViewById(R.id.arrow);
+                arrow = findViewById(R.id.arrow);
                 // The arrow's height is read inside post() because it is still 0 before the first
                 // layout pass.
                 arrow.post(new Runnable(){
@@ -635,7 +635,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
                             bounceArrowDown(arrow.getHeight());
                         }
                     });
-                confirmButton = (MaterialButton) findViewById(R.id.confirm_button);
+                confirmButton = findViewById(R.id.confirm_button);
                 confirmButton.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View clickedView){
@@ -655,9 +655,9 @@ public class DepositDetailsActivity extends AppCompatActivity {
                 long confirmSecond = session.getLastConfirmPayment();
                 // The cooldown resumes across restarts. A confirm at 1000 with now at 1010 gives a
                 // cutoff of 980, so the countdown restarts with 20 seconds.
-                long subtract = systemSecond - 30;
-                if(confirmSecond > subtract){
-                    startConfirmCountdown((int)((session.getLastConfirmPayment() - subtract)));
+                long cutoff = systemSecond - 30;
+                if(confirmSecond > cutoff){
+                    startConfirmCountdown((int)((session.getLastConfirmPayment() - cutoff)));
                 }
                 findViewById(R.id.confirm_layout).setVisibility(View.VISIBLE);
             }
@@ -684,15 +684,15 @@ public class DepositDetailsActivity extends AppCompatActivity {
                         // As with the other requests here, the JSON reply arrives in onSuccess.
                         apiClient.request(session.buildApiUrl("cancel_deposit"), param, new ApiClient.ApiCallback(){
                                 @Override
-                                public void onError(String result){
+                                public void onError(String error){
                                     loadingDialog.dismiss();
-                                    ErrorDialogHelper.showErrorDialog(context, result, false);
+                                    ErrorDialogHelper.showErrorDialog(context, error, false);
                                 }
                                 @Override
-                                public void onSuccess(String message){
+                                public void onSuccess(String response){
                                     loadingDialog.dismiss();
                                     try {
-                                        JSONObject result = new JSONObject(message);
+                                        JSONObject result = new JSONObject(response);
                                         if(result.getBoolean("success")){
                                             StyledToast.makeToast(context, result.getString("message"), Toast.LENGTH_LONG, StyledToast.TYPE_SUCCESS).show();
                                             startActivity(new Intent(context, DepositActivity.class));
@@ -798,7 +798,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.deposit_details_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
             {
@@ -819,7 +819,7 @@ public class DepositDetailsActivity extends AppCompatActivity {
         /**
          * refresh activity
          */
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
              {
                 @Override

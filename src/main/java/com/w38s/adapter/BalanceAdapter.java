@@ -38,12 +38,10 @@ public class BalanceAdapter extends RecyclerView.Adapter<com.w38s.adapter.Balanc
         // Debit and credit are compared as text, so only the exact string "0" counts as zero;
         // "0.00" would fall into the debit branch.
         if (debit.equals("0") && !credit.equals("0")) {
-            String am = "+" + credit;
-            holder.amountView.setText(am);
+            holder.amountView.setText("+" + credit);
             holder.amountView.setTextColor(ctx.getResources().getColor(R.color.success));
         } else {
-            String am = "-" + debit;
-            holder.amountView.setText(am);
+            holder.amountView.setText("-" + debit);
             holder.amountView.setTextColor(ctx.getResources().getColor(R.color.danger));
         }
 

@@ -28,7 +28,7 @@ public class DepositAdapter extends RecyclerView.Adapter<com.w38s.adapter.Deposi
 
     @NonNull
     @Override
-    public DepositHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public DepositHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.deposit_list, viewGroup, false);
         return new DepositHolder(view);

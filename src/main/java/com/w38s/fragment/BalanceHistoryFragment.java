@@ -41,7 +41,7 @@ public class BalanceHistoryFragment extends Fragment {
     private BalanceAdapter adapter;
     private int currentPage, totalPages, lastVisibleItem, itemCount, visibleThreshold = 1;
     private boolean loading;
-    private AppPreferences api;
+    private AppPreferences session;
     private SwipeRefreshLayout swipeRefresh;
     private Map<String, String> requestParams;
     private LinearLayout layoutInfo;
@@ -80,7 +80,7 @@ public class BalanceHistoryFragment extends Fragment {
 
         requestParams.put("requests[balance_history][page]", String.valueOf(currentPage));
 
-        new ApiClient(getActivity()).request(api.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
+        new ApiClient(getActivity()).request(session.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 if (swipeRefresh.isRefreshing()) {
@@ -206,9 +206,9 @@ public class BalanceHistoryFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.transactions_fragment, container, false);
 
-        api = AppPreferences.getInstance(getContext());
+        session = AppPreferences.getInstance(getContext());
         swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
-        requestParams = api.getAuthParams();
+        requestParams = session.getAuthParams();
         shimmerLayout = rootView.findViewById(R.id.shimmer);
         recyclerView = rootView.findViewById(R.id.recyclerView);
         layoutInfo = rootView.findViewById(R.id.layoutInfo);
