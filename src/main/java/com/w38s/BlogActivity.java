@@ -40,7 +40,7 @@ public class BlogActivity extends AppCompatActivity {
     int totalPages = 0;
     boolean loading = false;
     int preloadThreshold = 1;
-    int firstVisibleItem = 0;
+    int totalItemCount = 0;
 
 
     int lastVisibleItem = 0;
@@ -154,7 +154,7 @@ public class BlogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.blog_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -165,7 +165,7 @@ public class BlogActivity extends AppCompatActivity {
 
         api = new ApiClient(this);
 
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout refreshLayout = findViewById(R.id.swipeRefreshLayout);
         // Refreshing restarts the activity so the list is loaded from the first page
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -174,10 +174,10 @@ public class BlogActivity extends AppCompatActivity {
                 finish();
             }
         });
-        scrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        scrollView = findViewById(R.id.nestedScrollView);
+        progressBar = findViewById(R.id.progressBar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -189,9 +189,9 @@ public class BlogActivity extends AppCompatActivity {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    if (page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + preloadThreshold) {
+                    if (page < totalPages && !loading && totalItemCount <= lastVisibleItem + preloadThreshold) {
                         loadNextPage();
                     }
                 }

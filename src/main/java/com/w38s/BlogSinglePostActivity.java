@@ -34,16 +34,16 @@ public class BlogSinglePostActivity extends AppCompatActivity {
     Context context;
     Post post;
     ArrayList<Category> categories;
-    ArrayList<String> categoryNames;
+    ArrayList<String> categoryIds;
 
-    private void loadPost(String param, String s) {
+    private void loadPost(String value, String field) {
 
         AppPreferences prefs = AppPreferences.getInstance(this);
         ApiClient api = new ApiClient(this);
 
         Map<String, String> params = prefs.getAuthParams();
         params.put("requests[0]", "blog_category");
-        params.put(s.equals("slug") ? "requests[blog][slug]" : "requests[blog][id]", param);
+        params.put(field.equals("slug") ? "requests[blog][slug]" : "requests[blog][id]", value);
 
         api.request(prefs.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
@@ -120,9 +120,9 @@ public class BlogSinglePostActivity extends AppCompatActivity {
         });
 
         // Category ids, used to look up the post's categories by index
-        categoryNames = new ArrayList<>();
+        categoryIds = new ArrayList<>();
         for (int i = 0; i < categories.size(); i++) {
-            categoryNames.add(String.valueOf(categories.get(i).getId()));
+            categoryIds.add(String.valueOf(categories.get(i).getId()));
         }
 
         if (getSupportActionBar() != null) {
@@ -130,7 +130,7 @@ public class BlogSinglePostActivity extends AppCompatActivity {
             getSupportActionBar().setSubtitle(getResources().getString(R.string.posted_by).replace("{AUTHOR}", post.getAuthor()).replace("{DATE}", post.getDate()));
         }
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new WebAppBridge(this), "w38s");
         webView.getSettings().setUserAgentString("WebView");
@@ -146,7 +146,7 @@ public class BlogSinglePostActivity extends AppCompatActivity {
                 "<link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\">" +
                 "</head><body>" + post.getContent() + "</body></html>", "text/html", "UTF-8");
 
-        LinearLayout category = (LinearLayout) findViewById(R.id.category);
+        LinearLayout category = findViewById(R.id.category);
 
         if (post.getCategories().size() == 0) {
             MaterialButton button = (MaterialButton) View.inflate(context, R.layout.category, null);
@@ -163,7 +163,7 @@ public class BlogSinglePostActivity extends AppCompatActivity {
             category.addView(button);
         } else {
             for (int i = 0; i < post.getCategories().size(); i++) {
-                final int categoryIndex = categoryNames.indexOf(post.getCategories().get(i));
+                final int categoryIndex = categoryIds.indexOf(post.getCategories().get(i));
                 if (categoryIndex >= 0) {
                     MaterialButton button = (MaterialButton) View.inflate(context, R.layout.category, null);
                     button.setText(categories.get(categoryIndex).getName());
@@ -190,7 +190,7 @@ public class BlogSinglePostActivity extends AppCompatActivity {
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,20 +217,20 @@ public class BlogSinglePostActivity extends AppCompatActivity {
 
         context = this;
 
-        String param = "id";
-        String s = null;
+        String field = "id";
+        String value = null;
         if (intent.getIntExtra("id", 0) != 0) {
-            s = String.valueOf(intent.getIntExtra("id", 0));
+            value = String.valueOf(intent.getIntExtra("id", 0));
         } else if (intent.getStringExtra("slug") != null) {
-            param = "slug";
-            s = intent.getStringExtra("slug");
+            field = "slug";
+            value = intent.getStringExtra("slug");
         } else {
             StyledToast.makeToast(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT, StyledToast.TYPE_ERROR).show();
             onBackPressed();
             return;
         }
 
-        loadPost(s, param);
+        loadPost(value, field);
 
     }
 

@@ -105,7 +105,7 @@ public class ContactUsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contact_us_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class ContactUsActivity extends AppCompatActivity {
         api = new ApiClient(this);
 
         if (transaction != null) {
-            ImageView image = (ImageView) findViewById(R.id.image);
+            ImageView image = findViewById(R.id.image);
             if (prefs.getShowImages() && !transaction.getImage().isEmpty()) {
                 RequestCreator requestCreator = Picasso.get().load(transaction.getImage());
                 requestCreator.placeholder(R.drawable.image_default);
@@ -147,7 +147,7 @@ public class ContactUsActivity extends AppCompatActivity {
             String transactionStatus = getString(R.string.status_).replace("{STATUS}", transaction.getStatus());
             ((TextView) findViewById(R.id.status)).setText(transactionStatus);
 
-            MaterialCardView card = (MaterialCardView) findViewById(R.id.transaction);
+            MaterialCardView card = findViewById(R.id.transaction);
             card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -157,8 +157,8 @@ public class ContactUsActivity extends AppCompatActivity {
             card.setVisibility(View.VISIBLE);
         }
 
-        final TextInputEditText text = (TextInputEditText) findViewById(R.id.message);
-        sendButton = (MaterialButton) findViewById(R.id.button);
+        final TextInputEditText text = findViewById(R.id.message);
+        sendButton = findViewById(R.id.button);
 
         // Resume the send cooldown if the last feedback was sent recently
         long now = System.currentTimeMillis() / 1000;

@@ -52,9 +52,9 @@ public class FaqActivity extends AppCompatActivity {
 		ApiClient apiClient = new ApiClient(this);
 		apiClient.request(sessionManager.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
 				@Override
-				public void onError(String response) {
+				public void onError(String message) {
 					loadingDialog.dismiss();
-					showNotice(response, false);
+					showNotice(message, false);
 				}
 
 				@Override

@@ -226,7 +226,7 @@ public class NotificationsActivity extends androidx.appcompat.app.AppCompatActiv
         private final List<String> titles = new ArrayList<>();
 
         TabsAdapter(FragmentManager manager) {
-            super(manager, 1);
+            super(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         /**

@@ -51,7 +51,7 @@ public class TestimonialActivity extends AppCompatActivity {
      */
     boolean loading = false;
     int loadMoreItemsCount = 1;
-    int firstVisibleItem, lastVisibleItem;
+    int totalItemCount, lastVisibleItem;
     ProgressBar progressBar;
     NestedScrollView nestedScrollView;
     RecyclerView recyclerView;
@@ -107,9 +107,9 @@ public class TestimonialActivity extends AppCompatActivity {
                 int diff = view.getMeasuredHeight() - v.getMeasuredHeight();
                 // scrolled to the very bottom of the content
                 if (scrollY == diff) {
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    if (page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + loadMoreItemsCount) {
+                    if (page < totalPages && !loading && totalItemCount <= lastVisibleItem + loadMoreItemsCount) {
                         // The flag is set here, before the request goes out, so further scroll
                         // events at the bottom are ignored until the response clears it.
                         loading = true;
@@ -120,8 +120,8 @@ public class TestimonialActivity extends AppCompatActivity {
         });
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView rv, int scrollX, int scrollY) {
-                super.onScrolled(rv, scrollX, scrollY);
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
+                super.onScrolled(rv, dx, dy);
                 // Covers a first page too short to fill the screen, where the outer view cannot
                 // scroll and so never reaches its bottom. Like the branch above, it sets loading
                 // first.

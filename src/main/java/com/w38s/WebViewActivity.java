@@ -108,8 +108,7 @@ public class WebViewActivity extends AppCompatActivity {
 
                 // Find text message
                 TextView message = findViewById(R.id.message);
-                // Check if API level greater than 22
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Set error message
                     message.setText(error.getDescription().toString());
                 }
@@ -453,7 +452,7 @@ public class WebViewActivity extends AppCompatActivity {
                 // Set activity context
                 context = this;
                 // Get host
-                host = session.getHost2();
+                host = session.getHost();
                 // Jika host link sama dengan host webview
                 if (link.getHost().toLowerCase().replaceFirst("^www\\.", "").equals(host)) {
 
