@@ -142,7 +142,7 @@ public class BlogActivity extends AppCompatActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.fullScroll(android.view.View.FOCUS_DOWN);
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 page += 1;
                 loadBlogs();
             }

@@ -463,9 +463,9 @@ public class HomeActivity extends RequestContactActivity implements NavigationVi
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String toLoad) {
                 String baseURL = prefs.normalizeUrl(url).toLowerCase();
-                if (baseURL.endsWith("/") == false) baseURL = baseURL + "/";
+                if (!baseURL.endsWith("/")) baseURL = baseURL + "/";
                 String loadURL = toLoad;
-                if (loadURL.endsWith("/") == false) loadURL = loadURL + "/";
+                if (!loadURL.endsWith("/")) loadURL = loadURL + "/";
                 if ((loadURL.toLowerCase()).equals(baseURL)) return false;
                 prefs.openLink(toLoad);
                 return true;

@@ -9,12 +9,14 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.paketkuotadata.apk.R;
 import com.app.model.AppPreferences;
@@ -31,7 +33,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotificationsActivity extends androidx.appcompat.app.AppCompatActivity {
+public class NotificationsActivity extends AppCompatActivity {
 
     Context context;
 
@@ -145,7 +147,7 @@ public class NotificationsActivity extends androidx.appcompat.app.AppCompatActiv
 
         // The dialog cannot be closed by tapping outside it, so the user must choose either Cancel
         // or Confirm.
-        new com.google.android.material.dialog.MaterialAlertDialogBuilder(context).setView(dialogView).setCancelable(false)
+        new MaterialAlertDialogBuilder(context).setView(dialogView).setCancelable(false)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

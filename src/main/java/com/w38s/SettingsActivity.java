@@ -55,7 +55,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // When the user returns from system settings, onActivityResult calls this
                         // again with prompt=false, so declining there records the refusal instead
                         // of asking again.
-                        startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), locationRequestCode);
+                        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), locationRequestCode);
                     }
                 });
                 // Repeated call; the dialog is already non-cancelable, so only the settings button

@@ -44,6 +44,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -65,7 +66,7 @@ public class TransactionsActivity extends AppCompatActivity {
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", getResources().getConfiguration().locale);
         long millis = 0;
         try {
-            java.util.Date date = format.parse(value);
+            Date date = format.parse(value);
             millis = date.getTime();
         } catch (ParseException e) {
             //Ignored exception

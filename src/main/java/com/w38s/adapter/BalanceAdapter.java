@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Lists balance history rows, each showing a signed amount, the running balance, info and date.
  */
-public class BalanceAdapter extends RecyclerView.Adapter<com.w38s.adapter.BalanceAdapter.BalanceHolder> {
+public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.BalanceHolder> {
     private ArrayList<BalanceHistoryItem> items = new ArrayList<BalanceHistoryItem>();
 
     @NonNull

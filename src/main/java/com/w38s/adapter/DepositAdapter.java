@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Lists deposits with amount, payment, coloured status badge and date; tapping opens the details
  * screen.
  */
-public class DepositAdapter extends RecyclerView.Adapter<com.w38s.adapter.DepositAdapter.DepositHolder> {
+public class DepositAdapter extends RecyclerView.Adapter<DepositAdapter.DepositHolder> {
     private ArrayList<Deposit> deposits;
 
     public DepositAdapter() {

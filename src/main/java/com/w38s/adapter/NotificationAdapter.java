@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Lists notifications, marking security and unread ones with icons and bold, dark text.
  */
-public class NotificationAdapter extends RecyclerView.Adapter<com.w38s.adapter.NotificationAdapter.NotificationHolder> {
+public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.NotificationHolder> {
     private ArrayList<NotificationItem> notifications;
     private OnNotificationClickListener listener;
 

@@ -640,9 +640,9 @@ public class OrderDialog extends BottomSheetDialog {
                 .replace("{MIN}", String.valueOf(product.getMinQty()))
                 .replace("{MAX}", String.valueOf(product.getMaxQty()));
 
-        quantityView.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
+        quantityView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(android.widget.TextView v, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Editable text = quantityView.getText();
                     // Empty or out-of-range input shows the min–max hint and keeps the dialog

@@ -58,7 +58,6 @@ public class StyledToast extends Toast {
             iv.setVisibility(View.GONE);
         }
 
-        toast.setDuration(duration);
         toast.setView(toastLayout);
 
         return toast;

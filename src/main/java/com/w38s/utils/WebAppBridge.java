@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.paketkuotadata.apk.R;
 import com.w38s.BlogSinglePostActivity;
 import com.w38s.DepositDetailsActivity;
@@ -46,7 +47,7 @@ public class WebAppBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+                new MaterialAlertDialogBuilder(activity)
                         .setTitle(title)
                         .setCancelable(false)
                         .setMessage(message)
